@@ -1,0 +1,263 @@
+package com.brineno.app.charge.activity;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.util.Log;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.brineno.app.charge.G;
+import com.brineno.app.charge.adapter.BillAdapter;
+import com.brineno.app.charge.model.Bill;
+
+import ir.aftabcharge.app.R;
+
+import java.util.ArrayList;
+
+/**
+ * Lists saved bill payments and lets rows be selected and deleted. The filter string holds the
+ * mode: "0" plain list, "1" selection, "2" after mark all, "3" after unmark all.
+ */
+public class ListBillActivity extends BaseActivity implements View.OnClickListener{
+	ListView listView;
+	TextView emptyText;
+	ArrayAdapter<Bill> adapter;
+	ArrayList<Bill> bills = new ArrayList<Bill>();
+	String filter="0";
+	Vibrator vibrator;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_list_bill);
+		setupActionBar();
+		vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+		logoText.setText(G.resources.getString(R.string.pay_bill_report));
+		drawerIcon.setVisibility(View.GONE);
+		backIcon.setVisibility(View.VISIBLE);
+		trashIcon.setVisibility(View.VISIBLE);
+		logoLayout.setOnClickListener(this);
+		
+		listView = (ListView)findViewById(R.id.ListView);
+		emptyText = (TextView)findViewById(R.id.txtNoList);
+		// screen size bucket; 3 and above are large screens
+		final int screenLayout = G.appContext.getResources().getConfiguration().screenLayout & 0x0f;
+		if(screenLayout == 3)
+			emptyText.setTextSize(G.resources.getDimension(R.dimen.text_button_big));
+		else if(screenLayout  > 3)
+			emptyText.setTextSize(32);
+	
+		adapter = new BillAdapter(bills);
+		listView.setAdapter(adapter);	
+		// loadBills only appends rows through the adapter, so every reload below clears it first.
+		// Without the clear, each row would be listed twice.
+		adapter.clear();
+
+		trashIcon.setOnClickListener(new View.OnClickListener() {
+						
+			@Override
+			public void onClick(View arg0) {
+				adapter = new BillAdapter(bills);
+				listView.setAdapter(adapter);	
+				adapter.clear();	
+				// This is set before loadBills because every loaded item is stamped with the
+				// filter in force at load time.
+				filter = "1";
+				loadBills();	
+				if(adapter.getCount()>0) {	
+					vibrator.vibrate(30);
+					logoLayout.setVisibility(View.GONE);
+					trashLayout.setVisibility(View.VISIBLE);
+					// A width of 0 with weight 0.5 gives the three moved views equal shares of the
+					// bar's width.
+					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (float) 0.5);
+					layoutParams.setMargins(10, 0, 0, 0);
+					// on larger screens the delete-mode actions are moved into the trash bar
+					if (screenLayout > 2) {					
+						((LinearLayout) markLayout.getParent()).removeView(markLayout);
+						// Each view is detached just above because a view that already has a
+						// parent cannot be added again. On a repeat tap, the views are simply
+						// re-added to the same bar.
+						trashLayout.addView(markLayout, layoutParams);
+						((LinearLayout) deleteText.getParent()).removeView(deleteText);
+						trashLayout.addView(deleteText, layoutParams);
+						((LinearLayout) backText.getParent()).removeView(backText);
+						trashLayout.addView(backText, layoutParams);	
+					}
+				}
+				
+				// Background 0 strips the icon's background while in selection mode. Back and
+				// delete put the selector back.
+				trashIcon.setBackgroundResource(0);				
+			}
+		});
+		markAllText.setOnClickListener(new View.OnClickListener() {		
+			@Override
+			public void onClick(View v) {
+				vibrator.vibrate(30);
+				adapter = new BillAdapter(bills);
+				listView.setAdapter(adapter);	
+				adapter.clear();
+				filter = "2";
+				markAllText.setVisibility(View.GONE);
+				unmarkAllText.setVisibility(View.VISIBLE);
+				G.isSyncing = false;
+				loadBills();
+			}
+		});
+		unmarkAllText.setOnClickListener(new View.OnClickListener() {		
+			@Override
+			public void onClick(View v) {
+				vibrator.vibrate(30);
+				adapter = new BillAdapter(bills);
+				listView.setAdapter(adapter);	
+				adapter.clear();
+				filter = "3";
+				markAllText.setVisibility(View.VISIBLE);
+				unmarkAllText.setVisibility(View.GONE);
+				G.isSyncing = false;
+				loadBills();
+			}
+		});
+		deleteText.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View arg0) {	
+				vibrator.vibrate(30);
+				// With nothing selected, the screen stays in selection mode and only shows a long
+				// toast (duration 1 is LENGTH_LONG).
+				if(G.topupList.isEmpty()) {
+					markAllText.setVisibility(View.VISIBLE);
+					unmarkAllText.setVisibility(View.GONE);
+					filter = "1";
+					Toast.makeText(G.currentActivity,getString(R.string.at_least_once),1).show();
+				} else {	
+					filter = "0";
+					logoLayout.setVisibility(View.VISIBLE);
+					trashLayout.setVisibility(View.GONE);
+					markAllText.setVisibility(View.VISIBLE);
+					unmarkAllText.setVisibility(View.GONE);
+					trashIcon.setBackgroundResource(R.drawable.selector);
+				}
+				
+				if (filter.equals("2") && G.completedIds.size()==G.topupList.size()) {
+					adapter.clear();
+					logoLayout.setVisibility(View.VISIBLE);
+					trashLayout.setVisibility(View.GONE);
+					for (int i = 0 ; i < G.completedIds.size() ; i++ ) {
+						try{
+							// Ids are ints, so the built statement only adds digits. A failed
+							// delete is logged and the loop continues with the next id.
+							G.database.execSQL("DELETE FROM bill"+" WHERE id="+String.valueOf(G.completedIds.get(i)));
+						}catch(Exception e){Log.i("LOG", "problem in updating table in bill: ",e);}
+					}
+				} else {
+					if (!filter.equals("3") && !filter.equals("1"))
+						filter = "0";
+					for (int i = 0 ; i < G.topupList.size() ; i++ ) {
+						try{
+							G.database.execSQL("DELETE FROM bill"+" WHERE id="+String.valueOf(G.pendingIds.get(i)));
+						}catch(Exception e){Log.i("LOG", "problem in updating table in bill: ",e);}
+						adapter.remove(G.topupList.get(i));
+					}
+					G.isSyncing = true;
+					// Calling removeAll with the list itself empties it.
+					G.topupList.removeAll(G.topupList);
+					G.pendingIds.removeAll(G.pendingIds);
+					adapter = new BillAdapter(bills);
+					listView.setAdapter(adapter);	
+					adapter.clear();
+				}	
+				loadBills();
+				// Once no rows are left there is nothing to delete, so the trash controls are
+				// hidden.
+				if(adapter.getCount() == 0) {
+					trashLayout.setVisibility(View.GONE);
+					trashIcon.setVisibility(View.GONE);
+					logoLayout.setVisibility(View.VISIBLE);
+				}
+			}
+		});
+		backText.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View arg0) {
+				vibrator.vibrate(30);
+				adapter = new BillAdapter(bills);
+				listView.setAdapter(adapter);	
+				adapter.clear();
+				filter = "0";
+				logoLayout.setVisibility(View.VISIBLE);
+				trashLayout.setVisibility(View.GONE);
+				markAllText.setVisibility(View.VISIBLE);
+				unmarkAllText.setVisibility(View.GONE);
+				trashIcon.setBackgroundResource(R.drawable.selector);
+				loadBills();
+		}});
+		loadBills();	
+		
+		// If the table is empty at start, the trash icon is never offered.
+		if(adapter.getCount() == 0)
+			   trashIcon.setVisibility(View.GONE);
+	}
+	
+	private void loadBills() {
+		Cursor cursor;
+		Bill item;
+		try {
+			cursor = G.database.rawQuery("SELECT * FROM bill" + " ORDER BY id" + " DESC",null);
+			while (cursor.moveToNext()) {
+				// This runs only if at least one row exists. With an empty table, the empty-text
+				// view keeps the state the layout gave it.
+				emptyText.setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
+				item = new Bill();
+				item.id = cursor.getInt(cursor.getColumnIndex("id"));
+				item.status = cursor.getString(cursor.getColumnIndex("status"));
+				item.tranId = cursor.getString(cursor.getColumnIndex("tran_id"));
+				item.billType = cursor.getString(cursor.getColumnIndex("bill_type"));
+				item.billAmount = cursor.getString(cursor.getColumnIndex("bill_amount"));
+				item.billId = cursor.getString(cursor.getColumnIndex("bill_id"));
+				item.paymentId = cursor.getString(cursor.getColumnIndex("payment_id"));
+				item.date = cursor.getString(cursor.getColumnIndex("date"));
+				// A null isOffline throws here, and the catch ends the load with only the rows
+				// added so far.
+				item.isOffline = cursor.getString(cursor.getColumnIndex("isOffline")).equals("1");
+				item.filter = filter;
+				adapter.add(item);
+			}
+			cursor.close();
+			adapter.notifyDataSetChanged();
+		} catch (Exception e) {
+			// If reading fails while the storage permission is not granted, the empty text shows
+			// the access-denied message. Otherwise the failure is only logged.
+			if (G.appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+				Log.i("LOG", "Exception in bill list is:", e);
+			else {
+				Log.i("LOG", "Access Was Denied By User");
+				emptyText.setText(G.resources.getString(R.string.access_denied_by_user));
+			}
+		}
+	}
+	
+	@Override
+	public void onClick(View v) {
+		// Every click vibrates, but only the action bar logo closes the screen.
+		vibrator.vibrate(30);
+		switch (v.getId()) {
+		case R.id.actionbarLogo:
+			finish();
+			break;
+		
+		default:
+			break;
+		}
+	}
+
+}
