@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String needSaving = "" + remoteMessage.getData().get("need_saving");
 
         DateFormatter dataFormatter = new DateFormatter();
-        String date = "" + dataFormatter.format(BrineNoApp.currentDate());
+        String date = "" + dataFormatter.format(G.currentDate());
 
 
         Intent intent = new Intent(this, NewsActivity.class);
@@ -91,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (needSaving.equals("1")) {
             //save new notification in database
             try {
-                BrineNoApp.database.insert("news", null, contentValues);
+                G.database.insert("news", null, contentValues);
             } catch (Exception e) {
                 Log.i("LOG", "exception on receive message in saving news: ", e);
             }

@@ -51,7 +51,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
                     msgBody = bodyText.toString();
                 }
-                BrineNoApp.logDebug("number is " + sender);
+                G.logDebug("number is " + sender);
 
                 if ((sender.contains("3000000001")
                         || sender.contains("50000000002")
@@ -63,25 +63,25 @@ public class SmsReceiver extends BroadcastReceiver {
                         || sender.contains("9000000008"))
                         && msgBody.endsWith("\n")) { //known service sender numbers
 
-                    if (BrineNoApp.currentActivity==null) {
-                        Intent dashBoardIntent = new Intent(BrineNoApp.appContext, DashboardActivity.class);
+                    if (G.currentActivity==null) {
+                        Intent dashBoardIntent = new Intent(G.appContext, DashboardActivity.class);
                         dashBoardIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        BrineNoApp.appContext.startActivity(dashBoardIntent);}
+                        G.appContext.startActivity(dashBoardIntent);}
 
-                    BrineNoApp.logDebug("in hard Condition !");
-                    BrineNoApp.logDebug("message is " + msgBody);
+                    G.logDebug("in hard Condition !");
+                    G.logDebug("message is " + msgBody);
                     handleMessage(msgBody);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            BrineNoApp.logDebug("exception in sms receiver is: " + e);
+            G.logDebug("exception in sms receiver is: " + e);
         }
 
     }
 
     public static void handleMessage(String msgBody1) {
-        BrineNoApp.logDebug("handle message !");
+        G.logDebug("handle message !");
 
         String messageBody = "";
         //remove line of sender
@@ -89,24 +89,24 @@ public class SmsReceiver extends BroadcastReceiver {
         messageBody = msgBody1.substring(removeIndex+1);
 
         int type = -1;
-        if (messageBody.contains(BrineNoApp.appContext.getString(R.string.pay_bill_regex))) {
+        if (messageBody.contains(G.appContext.getString(R.string.pay_bill_regex))) {
             type = 0;
-        } else if (messageBody.contains(BrineNoApp.appContext.getString(R.string.charge_pin_regex))) {
+        } else if (messageBody.contains(G.appContext.getString(R.string.charge_pin_regex))) {
             type = 1;
-        } else if (messageBody.contains(BrineNoApp.appContext.getString(R.string.mtn_package_regex))) {
+        } else if (messageBody.contains(G.appContext.getString(R.string.mtn_package_regex))) {
             type = 2;
             String[] mtnMessage = messageBody.split("\\n");
             for (String line:mtnMessage) {
                 if (line.contains("شماره")) {
                     cellPhone = line.replace("شماره:","");
-                    BrineNoApp.logDebug("phone number is: " + cellPhone);
+                    G.logDebug("phone number is: " + cellPhone);
                 }
                 if (line.contains("ک پ")) {
                     tranId = line.replace("ک پ:","");
-                    BrineNoApp.logDebug("tran id is: " + tranId);
+                    G.logDebug("tran id is: " + tranId);
                 }
             }
-        } else if (messageBody.contains(BrineNoApp.appContext.getString(R.string.charge_topup_regex))) {
+        } else if (messageBody.contains(G.appContext.getString(R.string.charge_topup_regex))) {
             type = 3;
         }
 
@@ -121,7 +121,7 @@ public class SmsReceiver extends BroadcastReceiver {
             }
         }
 
-        BrineNoApp.logDebug("type is " + type + " with numbers " + numbers.toString());
+        G.logDebug("type is " + type + " with numbers " + numbers.toString());
 
         switch (type) {
             case 0://bill
@@ -155,21 +155,21 @@ public class SmsReceiver extends BroadcastReceiver {
                 jsonObject.put("isOffline", true);
                 jsonObject.put("OpenApplication", false);
                 DateFormatter dateFormatter = new DateFormatter();
-                jsonObject.put("Date", "" + dateFormatter.format(BrineNoApp.currentDate()));
+                jsonObject.put("Date", "" + dateFormatter.format(G.currentDate()));
 
                 //internet.
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("tran_id","" + tranId);
                 contentValues.put("status", "100");
-                contentValues.put("package_id", BrineNoApp.getPackageIdAndCode(operator));
+                contentValues.put("package_id", G.getPackageIdAndCode(operator));
                 contentValues.put("package_name", operator);
-                contentValues.put("amount", BrineNoApp.getMtnPackagePrice(operator));
+                contentValues.put("amount", G.getMtnPackagePrice(operator));
                 contentValues.put("cell_phone", "" + cellPhone);
                 dateFormatter = new DateFormatter();
-                contentValues.put("date", "" + dateFormatter.format(BrineNoApp.currentDate()));
+                contentValues.put("date", "" + dateFormatter.format(G.currentDate()));
                 contentValues.put("isOffline", "1");
                 try {
-                    BrineNoApp.database.insert("internet_package", null, contentValues);
+                    G.database.insert("internet_package", null, contentValues);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("LOG","sms internet package insert database exception: ",e);
@@ -178,9 +178,9 @@ public class SmsReceiver extends BroadcastReceiver {
                 try {
                     String base64Data = Base64.encodeToString(jsonObject.toString().getBytes(), Base64.DEFAULT);
                     Intent intent = new Intent("android.intent.action.VIEW",
-                            Uri.parse(BrineNoApp.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + base64Data));
+                            Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + base64Data));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    BrineNoApp.appContext.startActivity(intent);
+                    G.appContext.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("LOG","sms internet package base64 exception: ",e);
@@ -198,7 +198,7 @@ public class SmsReceiver extends BroadcastReceiver {
             String operator = detectOperator(messageBody);
 
             if (operator.equals("MTN")) {
-                if (messageBody.contains(BrineNoApp.appContext.getString(R.string.amazing_sms))) {
+                if (messageBody.contains(G.appContext.getString(R.string.amazing_sms))) {
                     operator += "\u0021" ;
                 } else {
                     if (numbers.get(1).startsWith("094")) {
@@ -217,7 +217,7 @@ public class SmsReceiver extends BroadcastReceiver {
             jsonObject.put("isOffline", true);
             jsonObject.put("OpenApplication", false);
             DateFormatter dateFormatter = new DateFormatter();
-            jsonObject.put("Date", "" + dateFormatter.format(BrineNoApp.currentDate()));
+            jsonObject.put("Date", "" + dateFormatter.format(G.currentDate()));
 
             //topup
             ContentValues contentValues = new ContentValues();
@@ -227,10 +227,10 @@ public class SmsReceiver extends BroadcastReceiver {
             contentValues.put("amount", "" + numbers.get(0));
             contentValues.put("cell_phone", "" + numbers.get(1));
             dateFormatter = new DateFormatter();
-            contentValues.put("date", "" + dateFormatter.format(BrineNoApp.currentDate()));
+            contentValues.put("date", "" + dateFormatter.format(G.currentDate()));
             contentValues.put("isOffline", "1");
             try {
-                BrineNoApp.database.insert("topup", null, contentValues);
+                G.database.insert("topup", null, contentValues);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -238,9 +238,9 @@ public class SmsReceiver extends BroadcastReceiver {
             try {
                 String base64Data = Base64.encodeToString(jsonObject.toString().getBytes(), Base64.DEFAULT);
                 Intent intent = new Intent("android.intent.action.VIEW",
-                        Uri.parse(BrineNoApp.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + base64Data));
+                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + base64Data));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                BrineNoApp.appContext.startActivity(intent);
+                G.appContext.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("LOG","sms top up base64 exception: ",e);
@@ -256,19 +256,19 @@ public class SmsReceiver extends BroadcastReceiver {
     private static String detectOperator(String messageBody) {
 
         String operator = "";
-        if (messageBody.contains(BrineNoApp.appContext.getString(R.string.mtn_package_regex))) {
+        if (messageBody.contains(G.appContext.getString(R.string.mtn_package_regex))) {
             // first line holds the package name
             String[] messages = messageBody.split("\\n");
             Log.i("LOG", "messageBody is: " + messages[0]);
             operator = messages[0];
 
-        } else if (messageBody.contains(BrineNoApp.appContext.getString(R.string.mtn))) {
+        } else if (messageBody.contains(G.appContext.getString(R.string.mtn))) {
             operator = "MTN";
-        } else if(messageBody.contains(BrineNoApp.appContext.getString(R.string.mci))) {
+        } else if(messageBody.contains(G.appContext.getString(R.string.mci))) {
             operator = "MCI";
-        } else if(messageBody.contains(BrineNoApp.appContext.getString(R.string.rtl))) {
+        } else if(messageBody.contains(G.appContext.getString(R.string.rtl))) {
             operator = "RTL";
-        } else if(messageBody.contains(BrineNoApp.appContext.getString(R.string.tal))) {
+        } else if(messageBody.contains(G.appContext.getString(R.string.tal))) {
             operator = "TAL";
         }
         return operator;
@@ -277,7 +277,7 @@ public class SmsReceiver extends BroadcastReceiver {
     private static void handlePinProduct(String messageBody, ArrayList<String> numbers) {
         try {
             //handle pin product
-            BrineNoApp.logDebug(numbers.toString());
+            G.logDebug(numbers.toString());
 
             String operator = detectOperator(messageBody);
 
@@ -296,7 +296,7 @@ public class SmsReceiver extends BroadcastReceiver {
             jsonObject.put("isOffline", true);
             jsonObject.put("openApp", false);
             DateFormatter dateFormatter = new DateFormatter();
-            jsonObject.put("Date", "" + dateFormatter.format(BrineNoApp.currentDate()));
+            jsonObject.put("Date", "" + dateFormatter.format(G.currentDate()));
 
             ContentValues contentValues = new ContentValues();
             contentValues.put("status", "100");
@@ -308,11 +308,11 @@ public class SmsReceiver extends BroadcastReceiver {
             contentValues.put("pin", "" + numbers.get(1));
             contentValues.put("serial", "");
             dateFormatter = new DateFormatter();
-            contentValues.put("date", dateFormatter.format(BrineNoApp.currentDate()));
+            contentValues.put("date", dateFormatter.format(G.currentDate()));
             contentValues.put("isOffline", "1");
             //save pin
             try {
-                BrineNoApp.database.insert("pin", null, contentValues);
+                G.database.insert("pin", null, contentValues);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("LOG","sms pin insert exception: ",e);
@@ -323,9 +323,9 @@ public class SmsReceiver extends BroadcastReceiver {
                 // the encoded data contains the pin, so only its length is logged
                 Log.i("LOG", "internet package base64 is: " + base64Data.length());
                 Intent intent = new Intent("android.intent.action.VIEW",
-                        Uri.parse(BrineNoApp.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + base64Data));
+                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + base64Data));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                BrineNoApp.appContext.startActivity(intent);
+                G.appContext.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("LOG","sms pin base64 exception: ",e);
@@ -343,21 +343,21 @@ public class SmsReceiver extends BroadcastReceiver {
 
             String billType;
 
-            if (messageBody.contains(BrineNoApp.appContext.getString(R.string.BillType1))) {
+            if (messageBody.contains(G.appContext.getString(R.string.BillType1))) {
                 billType = "1";
-            } else if (messageBody.contains(BrineNoApp.appContext.getString(R.string.BillType2))) {
+            } else if (messageBody.contains(G.appContext.getString(R.string.BillType2))) {
                 billType = "2";
-            } else if (messageBody.contains(BrineNoApp.appContext.getString(R.string.BillType3))) {
+            } else if (messageBody.contains(G.appContext.getString(R.string.BillType3))) {
                 billType = "3";
-            } else if (messageBody.contains(BrineNoApp.appContext.getString(R.string.BillType4))) {
+            } else if (messageBody.contains(G.appContext.getString(R.string.BillType4))) {
                 billType = "4";
-            } else if (messageBody.contains(BrineNoApp.appContext.getString(R.string.BillType5))) {
+            } else if (messageBody.contains(G.appContext.getString(R.string.BillType5))) {
                 billType = "5";
-            } else if (messageBody.contains(BrineNoApp.appContext.getString(R.string.BillType6))) {
+            } else if (messageBody.contains(G.appContext.getString(R.string.BillType6))) {
                 billType = "6";
-            } else if (messageBody.contains(BrineNoApp.appContext.getString(R.string.BillType8))) {
+            } else if (messageBody.contains(G.appContext.getString(R.string.BillType8))) {
                 billType = "8";
-            } else if (messageBody.contains(BrineNoApp.appContext.getString(R.string.BillType9))) {
+            } else if (messageBody.contains(G.appContext.getString(R.string.BillType9))) {
                 billType = "9";
             } else {
                 billType = "";
@@ -374,7 +374,7 @@ public class SmsReceiver extends BroadcastReceiver {
             jsonObject.put("isOffline", true);
             jsonObject.put("openApp", false);
             DateFormatter dateFormatter = new DateFormatter();
-            jsonObject.put("Date", "" + dateFormatter.format(BrineNoApp.currentDate()));
+            jsonObject.put("Date", "" + dateFormatter.format(G.currentDate()));
 
             //save bill in database
             //bill
@@ -386,11 +386,11 @@ public class SmsReceiver extends BroadcastReceiver {
             contentValues.put("bill_id", "" + numbers.get(0));
             contentValues.put("payment_id", "" + numbers.get(1));
             dateFormatter = new DateFormatter();
-            contentValues.put("date", "" + dateFormatter.format(BrineNoApp.currentDate()));
+            contentValues.put("date", "" + dateFormatter.format(G.currentDate()));
             contentValues.put("isOffline", "1");
             //save bill
             try {
-                BrineNoApp.database.insert("bill", null, contentValues);
+                G.database.insert("bill", null, contentValues);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("LOG","sms bill insert exception: ",e);
@@ -399,9 +399,9 @@ public class SmsReceiver extends BroadcastReceiver {
             try {
                 String base64Data = Base64.encodeToString(jsonObject.toString().getBytes(), Base64.DEFAULT);
                 Intent intent = new Intent("android.intent.action.VIEW",
-                        Uri.parse(BrineNoApp.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + base64Data));
+                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + base64Data));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                BrineNoApp.appContext.startActivity(intent);
+                G.appContext.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("LOG","sms bill base64 exception: ",e);

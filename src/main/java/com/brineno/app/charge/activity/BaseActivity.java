@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -24,9 +24,9 @@ import ir.aftabcharge.app.R;
  * The action-bar view fields are static and shared by every subclass. They always refer to the
  * views of the activity that last called setupActionBar.
  */
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
 
-    public static android.support.v7.app.a actionBar;
+    public static android.support.v7.app.ActionBar actionBar;
     public static TextView logoText;
     public static ImageView drawerIcon;
     public static ImageView backIcon;
@@ -45,7 +45,7 @@ public class BaseActivity extends c {
         super.onCreate(savedInstanceState);
         // The static actionBar is overwritten by each activity's onCreate, so setupActionBar acts
         // on the most recently created one.
-        actionBar = e();
+        actionBar = getSupportActionBar();
     }
 
     @Override
@@ -58,20 +58,20 @@ public class BaseActivity extends c {
 
     public static void setupActionBar() {
         // display options: custom view
-        actionBar.a(16);
-        actionBar.c(false);
-        actionBar.d(false);
-        actionBar.a(false);
-        actionBar.b(false);
-        actionBar.e(true);
-        actionBar.a(G.actionBarBackground);
+        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setBackgroundDrawable(G.actionBarBackground);
 
         LayoutInflater mInflater = (LayoutInflater) G.appContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // The view is inflated without a parent and then handed to actionBar.
         View view = mInflater.inflate(R.layout.actionbar_layout, null);
-        actionBar.a(view);
+        actionBar.setCustomView(view);
         drawerIcon = (ImageView) view.findViewById(R.id.actionbarIcDrawer);
         backIcon = (ImageView) view.findViewById(R.id.actionbarIcBack);
         logoImage = (ImageView) view.findViewById(R.id.actionbarLogoImage);

@@ -77,7 +77,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
 
         // When the disabled flag is set, the blocking dialog is shown, but the setup below still
         // runs.
-        SharedPreferences preferences = G.context.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = G.appContext.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
         if (preferences.getBoolean("disable", false)) {
             showBlockingDialog(preferences.getString("error_message", ""));
         }
@@ -134,7 +134,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
 
 
                 // Kept in G so onResume can restore the text after recreate().
-                G.billId = billIdInput.getText().toString();
+                G.appTitle = billIdInput.getText().toString();
                 String input = s.toString();
                 int inputLength = input.length();
                 try {
@@ -160,7 +160,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
                 } catch (NumberFormatException e) {
                     // Non-digit input here or in refreshBillInfo ends up here. It only shows a
                     // toast and leaves the validity flags unchanged.
-                    Toast.makeText(G.context, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.appContext, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -177,7 +177,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
         // 12000160 the digit 6 covers 120001, and 0 is the combined check.
         paymentIdInput.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                G.paymentId = paymentIdInput.getText().toString();
+                G.lastError = paymentIdInput.getText().toString();
                 String input = s.toString();
                 int inputLength = input.length();
                 try {
@@ -194,7 +194,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
                         refreshBillInfo();
                     }
                 } catch (NumberFormatException e) {
-                    Toast.makeText(G.context, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.appContext, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -218,12 +218,12 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
         payCarFineButton.setOnClickListener(this);
         informationImage.setOnClickListener(this);
 
-        // G.banksJson lists the offered methods in order. USSD and Mobile have their own tiles,
+        // G.paymentGateways lists the offered methods in order. USSD and Mobile have their own tiles,
         // and any other name shows the shared BankInternet tile. Names with no matching layout id
         // (getIdentifier returns 0) are skipped.
         JSONArray serverBanks;
         try {
-            serverBanks = new JSONArray(G.banksJson);
+            serverBanks = new JSONArray(G.paymentGateways);
             for (int i = 0; i < serverBanks.length(); i++) {
 
                 String identifierId = "Bank" + serverBanks.get(i);
@@ -254,7 +254,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
         ussdBankLayout.setVisibility(View.GONE);
 
         // Without the gateway, only the server-listed Mobile tile can remain visible.
-        if (!G.gatewayEnabled) {
+        if (!G.isEnabled) {
             Log.i("LOG", "server use banks");
             zarinpalBankLayout.setVisibility(View.GONE);
             internetBankLayout.setVisibility(View.GONE);
@@ -267,15 +267,15 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
         super.onResume();
 
         // Setting the text fires the watchers again, so the validity flags and bill info are
-        // rebuilt from G.billId and G.paymentId. This is also how input carries across recreate().
+        // rebuilt from G.appTitle and G.lastError. This is also how input carries across recreate().
         // The cursor is placed at the end.
-        billIdInput.setText(G.billId);
+        billIdInput.setText(G.appTitle);
         if (billIdInput.length() > 0)
-            billIdInput.setSelection(G.billId.length());
+            billIdInput.setSelection(G.appTitle.length());
 
-        paymentIdInput.setText(G.paymentId);
+        paymentIdInput.setText(G.lastError);
         if (paymentIdInput.length() > 0)
-            paymentIdInput.setSelection(G.paymentId.length());
+            paymentIdInput.setSelection(G.lastError.length());
     }
 
     // mod-11 check digit, weights 2..7 repeating from the rightmost digit
@@ -330,7 +330,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
 
             // The bill type is the second-to-last digit of the bill id. It names the bill<type>
             // drawable, and type 9 marks a car fine.
-            billType = G.billId.substring(G.billId.length() - 2, G.billId.length() - 1);
+            billType = G.appTitle.substring(G.appTitle.length() - 2, G.appTitle.length() - 1);
             billImageRes = G.resources.getIdentifier("bill" + billType, "drawable", getPackageName());
 
 
@@ -352,8 +352,8 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
 
             // The amount is the payment id without its last five digits, times 100: 12000160 gives
             // 120 × 100 = 12000.
-            if (G.paymentId.length() > 5) {
-                amount = Integer.parseInt(G.paymentId.substring(0, G.paymentId.length() - 5)) * 100;
+            if (G.lastError.length() > 5) {
+                amount = Integer.parseInt(G.lastError.substring(0, G.lastError.length() - 5)) * 100;
                 billTypeImage.setBackgroundResource(billImageRes);
                 billAmountText.setText(numberFormat.format(amount) + "");
             }
@@ -373,11 +373,11 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
         // A phone shorter than 11 characters gets the support message. The pattern then allows
         // exactly 11 characters, the first two each 0 or 9.
         if (phone == null || TextUtils.isEmpty(phone) || phone.length() < 11) {
-            Toast.makeText(G.context, getString(R.string.support), Toast.LENGTH_LONG).show();
+            Toast.makeText(G.appContext, getString(R.string.support), Toast.LENGTH_LONG).show();
             return false;
         }
         if (!phone.matches("([09]{2})([0-9]{9})")) {
-            Toast.makeText(G.context, getString(R.string.not_valid_phone), Toast.LENGTH_LONG).show();
+            Toast.makeText(G.appContext, getString(R.string.not_valid_phone), Toast.LENGTH_LONG).show();
             return false;
         }
         String billIdStr = "";
@@ -388,7 +388,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
 
         billIdStr = billIdInput.getText().toString();
         if (billIdStr == null || TextUtils.isEmpty(billIdStr)) {
-            Toast.makeText(G.context, getString(R.string.bill_number), Toast.LENGTH_LONG).show();
+            Toast.makeText(G.appContext, getString(R.string.bill_number), Toast.LENGTH_LONG).show();
             return false;
         }
 
@@ -400,22 +400,22 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
                 billIdCheckSum = billIdStr.substring(0, billIdStr.length() - 1);
 
                 if (!isValidChecksum(billIdCheckSum, controlCode)) {
-                    Toast.makeText(G.context, getString(R.string.invalid_bill_number), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.appContext, getString(R.string.invalid_bill_number), Toast.LENGTH_LONG).show();
                     return false;
                 }
             } catch (NumberFormatException e) {
-                Toast.makeText(G.context, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
+                Toast.makeText(G.appContext, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
                 return false;
             }
         } else {
-            Toast.makeText(G.context, getString(R.string.invalid_bill_number), Toast.LENGTH_LONG).show();
+            Toast.makeText(G.appContext, getString(R.string.invalid_bill_number), Toast.LENGTH_LONG).show();
             return false;
         }
 
 
         paymentIdStr = paymentIdInput.getText().toString();
         if (paymentIdStr == null || TextUtils.isEmpty(paymentIdStr)) {
-            Toast.makeText(G.context, getString(R.string.enter_bill_number), Toast.LENGTH_LONG).show();
+            Toast.makeText(G.appContext, getString(R.string.enter_bill_number), Toast.LENGTH_LONG).show();
             return false;
         }
 
@@ -425,15 +425,15 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
                 paymentIdCheckSum = paymentIdStr.substring(0, paymentIdStr.length() - 2);
 
                 if (!isValidChecksum(paymentIdCheckSum, controlCode)) {
-                    Toast.makeText(G.context, getString(R.string.invalid_enter_bill_number), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.appContext, getString(R.string.invalid_enter_bill_number), Toast.LENGTH_LONG).show();
                     return false;
                 }
             } catch (NumberFormatException e) {
-                Toast.makeText(G.context, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
+                Toast.makeText(G.appContext, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
                 return false;
             }
         } else {
-            Toast.makeText(G.context, getString(R.string.invalid_enter_bill_number), Toast.LENGTH_LONG).show();
+            Toast.makeText(G.appContext, getString(R.string.invalid_enter_bill_number), Toast.LENGTH_LONG).show();
             return false;
         }
 
@@ -447,13 +447,13 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
             tmp = "1";
         int tcontrolDigit = Integer.parseInt("" + Long.parseLong(paymentIdStr.substring(paymentIdStr.length() - 1, paymentIdStr.length())));
         if (!isValidChecksum(tmp, tcontrolDigit)) {
-            Toast.makeText(G.context, getString(R.string.not_valid_pay_and_bill_number), Toast.LENGTH_LONG).show();
+            Toast.makeText(G.appContext, getString(R.string.not_valid_pay_and_bill_number), Toast.LENGTH_LONG).show();
             return false;
         }
 
 
         if (paymentMethod == null || TextUtils.isEmpty(paymentMethod)) {
-            Toast.makeText(G.context, getString(R.string.choose_pay_method), Toast.LENGTH_LONG).show();
+            Toast.makeText(G.appContext, getString(R.string.choose_pay_method), Toast.LENGTH_LONG).show();
             return false;
         }
 
@@ -465,7 +465,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
      */
     public void onClick(View v) {
 
-        ((Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
+        ((Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
 
         if (v.getId() == R.id.actionbarLogo) {
             // Clears the phone number held by CellphoneBillInquiry before leaving.
@@ -489,13 +489,13 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
                 G.currentActivity.startActivityForResult(intent, 1);
 
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(G.context, getString(R.string.no_barcode_scanner_app), Toast.LENGTH_LONG).show();
+                Toast.makeText(G.appContext, getString(R.string.no_barcode_scanner_app), Toast.LENGTH_LONG).show();
                 Uri marketUri = Uri.parse("market://details?id=com.google.zxing.client.android");
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
                 try {
                     G.currentActivity.startActivity(marketIntent);
                 } catch (ActivityNotFoundException e2) {
-                    Toast.makeText(G.context, getString(R.string.no_market_on_device), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.appContext, getString(R.string.no_market_on_device), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -509,7 +509,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
         }
 
         if (v.getId() == R.id.btnPayCarFine) {
-            // Clearing the fields also clears G.billId and G.paymentId through the watchers, so
+            // Clearing the fields also clears G.appTitle and G.lastError through the watchers, so
             // onResume does not restore the old ids after recreate().
             billIdInput.setText("");
             paymentIdInput.setText("");
@@ -569,9 +569,9 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
 
             // Numbers are normalized for the purchase calls, while validateInputs reads the raw
             // field text.
-            String userPhone = G.normalizeNumber(phone);
-            String billNumber = G.normalizeNumber(billIdInput.getText().toString());
-            String paymentNumber = G.normalizeNumber(paymentIdInput.getText().toString());
+            String userPhone = G.toEnglishDigits(phone);
+            String billNumber = G.toEnglishDigits(billIdInput.getText().toString());
+            String paymentNumber = G.toEnglishDigits(paymentIdInput.getText().toString());
 
             if (validateInputs()) {
                 // A paymentMethod outside these four cases, such as a server bank name preselected

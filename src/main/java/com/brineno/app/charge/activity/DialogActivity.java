@@ -22,12 +22,12 @@ public class DialogActivity extends Activity {
 		if(Build.VERSION.SDK_INT >= 11)
 			setFinishOnTouchOutside(true);
 
-		G.log("has Dialog " + DialogManager.isComplete());
+		G.logDebug("has Dialog " + DialogManager.isComplete());
 
 		// A queued intent wins over the dialog and is cleared so it starts only once.
-		if(G.nextIntent != null){
-			startActivity(G.nextIntent);
-			G.nextIntent = null;
+		if(G.pendingIntent != null){
+			startActivity(G.pendingIntent);
+			G.pendingIntent = null;
 		}
 		else if (DialogManager.isComplete()){
 			dialog = DialogManager.createDialog(DialogActivity.this);

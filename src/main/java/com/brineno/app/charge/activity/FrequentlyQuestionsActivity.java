@@ -30,14 +30,14 @@ public class FrequentlyQuestionsActivity extends BaseActivity {
         setContentView(R.layout.activity_frequently_questions);
         setupActionBar();
 
-        logoText.setText(G.context.getString(R.string.frequently_questions));
+        logoText.setText(G.appContext.getString(R.string.frequently_questions));
         drawerIcon.setVisibility(View.GONE);
         backIcon.setVisibility(View.VISIBLE);
 
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
+                ((Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
                 // Emptied on leaving so the next visit refills it from the resource arrays.
                 G.productList.clear();
                 FrequentlyQuestionsActivity.this.finish();

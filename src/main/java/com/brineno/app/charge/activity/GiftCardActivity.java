@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 
 import ir.aftabcharge.app.R;
 
@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Shows gift card categories from BrineNoApp.giftCardProducts in eleven fixed slots
+ * Shows gift card categories from G.giftCardProducts in eleven fixed slots
  * (btn1..btn11). While that object is still null, the screen waits and then reloads instead.
  */
 public class GiftCardActivity extends BaseActivity {
@@ -56,19 +56,19 @@ public class GiftCardActivity extends BaseActivity {
 
         // A stored "disable" flag shows the blocking dialog with the saved message, but the rest
         // of onCreate still runs.
-        SharedPreferences preferences = BrineNoApp.appContext.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = G.appContext.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
         boolean disableApp = preferences.getBoolean("disable", false);
         if (disableApp) {
             showBlockingDialog(preferences.getString("error_message", ""));
         }
-        logoText.setText(BrineNoApp.appContext.getString(R.string.gift_card));
+        logoText.setText(G.appContext.getString(R.string.gift_card));
         drawerIcon.setVisibility(View.GONE);
         backIcon.setVisibility(View.VISIBLE);
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 30 ms vibration as touch feedback. Vibrator needs the VIBRATE permission.
-                Vibrator v2 = ( Vibrator ) BrineNoApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator v2 = ( Vibrator ) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                 v2.vibrate(30);
                 GiftCardActivity.this.finish();
             }
@@ -79,18 +79,18 @@ public class GiftCardActivity extends BaseActivity {
         noInternetRetryButton = (Button) findViewById(R.id.btnTryAgain);
         // With no network nothing is loaded. The retry button checks the network again and does
         // nothing while still offline.
-        if (!BrineNoApp.isNetworkAvailable()) {
+        if (!G.isNetworkAvailable()) {
             productsScroll.setVisibility(View.GONE);
             noInternetLayout.setVisibility(View.VISIBLE);
             noInternetRetryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (BrineNoApp.isNetworkAvailable()) {
+                    if (G.isNetworkAvailable()) {
                         loadProducts();
                         // The list is revealed here only when product data already exists.
                         // Otherwise loadProducts has started the wait cycle and set visibility
                         // itself.
-                        if (BrineNoApp.giftCardProducts != null) {
+                        if (G.giftCardProducts != null) {
                             productsScroll.setVisibility(View.VISIBLE);
                             noInternetLayout.setVisibility(View.GONE);
                         }
@@ -115,11 +115,11 @@ public class GiftCardActivity extends BaseActivity {
         productsScroll = (ScrollView) findViewById(R.id.scrollProducts);
         connectionRetryButton = (Button) findViewById(R.id.tryAgain);
         try {
-            if (BrineNoApp.giftCardProducts != null) {
-                Iterator iterator = BrineNoApp.giftCardProducts.keys();
+            if (G.giftCardProducts != null) {
+                Iterator iterator = G.giftCardProducts.keys();
                 while (iterator.hasNext()) {
                     String key = (String) iterator.next();
-                    JSONArray jsonArrayValue = BrineNoApp.giftCardProducts.getJSONArray(key);
+                    JSONArray jsonArrayValue = G.giftCardProducts.getJSONArray(key);
                     // An empty category array takes no slot. The empty-list layout shows only
                     // while no slot is filled yet, and a later non-empty key hides it again.
                     if (jsonArrayValue.length() > 0) {
@@ -286,7 +286,7 @@ public class GiftCardActivity extends BaseActivity {
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Vibrator v2 = ( Vibrator ) BrineNoApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator v2 = ( Vibrator ) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                     v2.vibrate(30);
                     // The detail screen gets the category name under "giftcardName" and its
                     // product array, as a JSON string, under "giftcardValue".
@@ -311,10 +311,10 @@ public class GiftCardActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Retry starts the fetch, swaps the error layout for the wait layout, and
                     // reloads after 2000 ms.
-                    BrineNoApp.fetchProducts();
+                    G.fetchProducts();
                     connectionErrorLayout.setVisibility(View.GONE);
                     pleaseWaitLayout.setVisibility(View.VISIBLE);
-                    BrineNoApp.mainHandler.postDelayed(new Runnable() {
+                    G.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             productsScroll.setVisibility(View.VISIBLE);
@@ -326,10 +326,10 @@ public class GiftCardActivity extends BaseActivity {
 
             });
         } else {
-            BrineNoApp.fetchProducts();
+            G.fetchProducts();
             productsScroll.setVisibility(View.GONE);
             pleaseWaitLayout.setVisibility(View.VISIBLE);
-            BrineNoApp.mainHandler.postDelayed(new Runnable() {
+            G.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     productsScroll.setVisibility(View.VISIBLE);

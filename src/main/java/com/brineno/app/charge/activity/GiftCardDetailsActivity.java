@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.network.DialogManager;
 import com.brineno.app.charge.network.HttpRequest;
 import com.brineno.app.charge.network.PaymentHelper;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one category's products in a spinner and the payment methods from
- * BrineNoApp.paymentGateways. Submitting starts a purchase for the selected product id.
+ * G.paymentGateways. Submitting starts a purchase for the selected product id.
  */
 public class GiftCardDetailsActivity extends BaseActivity implements View.OnClickListener {
 
@@ -89,8 +89,8 @@ public class GiftCardDetailsActivity extends BaseActivity implements View.OnClic
         setupActionBar();
 
         webserviceId = getString(R.string.WebserviceID);
-        phone = BrineNoApp.userPrefs.getString("phone", "");
-        email = BrineNoApp.userPrefs.getString("email", "");
+        phone = G.userPrefs.getString("phone", "");
+        email = G.userPrefs.getString("email", "");
 
         String giftCardName = "";
         String giftCardValues = "";
@@ -159,7 +159,7 @@ public class GiftCardDetailsActivity extends BaseActivity implements View.OnClic
         internetLayout.setOnClickListener(this);
         mobileLayout.setOnClickListener(this);
         try {
-            JSONArray jsonArray = new JSONArray(BrineNoApp.paymentGateways);
+            JSONArray jsonArray = new JSONArray(G.paymentGateways);
             int i;
             for (i=0; i<jsonArray.length(); i++) {
                 // Every gateway other than USSD and Mobile maps to the BankInternet row, so
@@ -195,7 +195,7 @@ public class GiftCardDetailsActivity extends BaseActivity implements View.OnClic
 
         ussdLayout.setVisibility(View.GONE);
 
-        if (!BrineNoApp.isEnabled) {
+        if (!G.isEnabled) {
             zarinpalLayout.setVisibility(View.GONE);
             internetLayout.setVisibility(View.GONE);
         }
@@ -203,7 +203,7 @@ public class GiftCardDetailsActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        Vibrator v2 = ( Vibrator ) BrineNoApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator v2 = ( Vibrator ) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
         v2.vibrate(30);
         // After finish the method keeps running, but the logo id matches none of the later checks.
         if (v.getId() == R.id.actionbarLogo) {
@@ -242,7 +242,7 @@ public class GiftCardDetailsActivity extends BaseActivity implements View.OnClic
         if (v.getId() == R.id.ButtonSubmit) {
             PaymentHelper.ZarinpalPurchase zarinpalPurchase = new PaymentHelper.ZarinpalPurchase();
             PaymentHelper.WebPurchase webPurchase = new PaymentHelper.WebPurchase();
-            String localPhone = BrineNoApp.toEnglishDigits(phone);
+            String localPhone = G.toEnglishDigits(phone);
             if(isPaymentMethodChosen()) {
 
                 // "Internet" passes an empty gateway, and "Zarinpal" passes its own name. "Mobile"
@@ -334,7 +334,7 @@ public class GiftCardDetailsActivity extends BaseActivity implements View.OnClic
     private boolean isPaymentMethodChosen() {
         boolean result = true;
         if (paymentMethod==null|| TextUtils.isEmpty(paymentMethod)) {
-            Toast.makeText(BrineNoApp.appContext, getString(R.string.choose_pay_method), Toast.LENGTH_LONG).show();
+            Toast.makeText(G.appContext, getString(R.string.choose_pay_method), Toast.LENGTH_LONG).show();
             result = false;
         }
         return result;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 
 import ir.aftabcharge.app.R;
 
@@ -37,7 +37,7 @@ public class MtnPackageActivity extends BaseActivity
         setContentView(R.layout.activity_products);
         setupActionBar();
 
-        logoText.setText(BrineNoApp.appContext.getString(R.string.mtn));
+        logoText.setText(G.appContext.getString(R.string.mtn));
         drawerIcon.setVisibility(View.GONE);
         backIcon.setVisibility(View.VISIBLE);
 
@@ -46,7 +46,7 @@ public class MtnPackageActivity extends BaseActivity
             @Override
             public void onClick(View view)
             {
-                ((Vibrator) BrineNoApp.appContext.getSystemService(VIBRATOR_SERVICE)).vibrate(30L);
+                ((Vibrator) G.appContext.getSystemService(VIBRATOR_SERVICE)).vibrate(30L);
                 MtnPackageActivity.this.finish();
             }
         });
@@ -59,7 +59,7 @@ public class MtnPackageActivity extends BaseActivity
     {
         try
         {
-            packages = new JSONObject(BrineNoApp.internetPackagesJson).getJSONObject("mtn");
+            packages = new JSONObject(G.internetPackagesJson).getJSONObject("mtn");
             Iterator<String> mtnChild = packages.keys();
             while (mtnChild.hasNext())
             {
@@ -191,7 +191,7 @@ public class MtnPackageActivity extends BaseActivity
                 @Override
                 public void onClick(View v)
                 {
-                    ((Vibrator) BrineNoApp.appContext.getSystemService(VIBRATOR_SERVICE)).vibrate(30L);
+                    ((Vibrator) G.appContext.getSystemService(VIBRATOR_SERVICE)).vibrate(30L);
                     Intent intent = new Intent(getBaseContext(), InternetPackageDetailsActivity.class);
                     intent.putExtra("packageName", packageName);
                     intent.putExtra("packageValue", packageValues.toString());

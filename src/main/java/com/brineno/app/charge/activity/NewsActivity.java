@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.adapter.NewsAdapter;
 import com.brineno.app.charge.model.NewsItem;
 
@@ -36,7 +36,7 @@ public class NewsActivity extends BaseActivity
     @Override
     protected void onResume()
     {
-        BrineNoApp.currentActivity = this;
+        G.currentActivity = this;
         super.onResume();
         if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -53,7 +53,7 @@ public class NewsActivity extends BaseActivity
         Button accessButton = findViewById(R.id.btnAccess);
 
         emptyText.setText(R.string.no_news_yet);
-        logoText.setText(BrineNoApp.resources.getString(R.string.news));
+        logoText.setText(G.resources.getString(R.string.news));
         drawerIcon.setVisibility(View.GONE);
         backIcon.setVisibility(View.VISIBLE);
         logoLayout.setOnClickListener(new View.OnClickListener()
@@ -61,7 +61,7 @@ public class NewsActivity extends BaseActivity
             @Override
             public void onClick(View view)
             {
-                ((Vibrator) BrineNoApp.appContext.getSystemService(VIBRATOR_SERVICE)).vibrate(30L);
+                ((Vibrator) G.appContext.getSystemService(VIBRATOR_SERVICE)).vibrate(30L);
                 NewsActivity.this.finish();
             }
         });
@@ -116,7 +116,7 @@ public class NewsActivity extends BaseActivity
                     descriptionView.loadData(html, "text/html; charset=utf-8", "utf-8");
                 }
             };
-            BrineNoApp.mainHandler.post(doRunnable);
+            G.mainHandler.post(doRunnable);
             dialog.show();
             Log.i("LOG", "intent is not null");
         }
@@ -129,7 +129,7 @@ public class NewsActivity extends BaseActivity
         try
         {
             String sql = "SELECT * FROM news ORDER BY id DESC";
-            Cursor cursor = BrineNoApp.database.rawQuery(sql, null);
+            Cursor cursor = G.database.rawQuery(sql, null);
             while (cursor.moveToNext())
             {
                 emptyText.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class NewsActivity extends BaseActivity
 
         catch (Exception e)
         {
-            if (android.support.v4.b.d.a(BrineNoApp.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.b.d.a(G.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
                 emptyText.setVisibility(View.GONE);
                 permissionLayout.setVisibility(View.VISIBLE);
@@ -158,11 +158,11 @@ public class NewsActivity extends BaseActivity
                     @Override
                     public void onClick(View v)
                     {
-                        Intent permissionIntent = new Intent(BrineNoApp.appContext, PermissionsResultActivity.class);
+                        Intent permissionIntent = new Intent(G.appContext, PermissionsResultActivity.class);
                         permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         permissionIntent.putExtra("service", "simple_permission");
                         permissionIntent.putExtra("operator", "news");
-                        BrineNoApp.currentActivity.startActivity(permissionIntent);
+                        G.currentActivity.startActivity(permissionIntent);
                     }
                 });
             }

@@ -110,12 +110,12 @@ public class OperatorsActivity extends BaseActivity implements View.OnClickListe
     private void openOperatorServices(View v) {
         String resourceName = getResources().getResourceEntryName(v.getId());
 
-        // "btnMci" becomes "mci", which must be a top-level key of G.operatorServicesJsonString.
+        // "btnMci" becomes "mci", which must be a top-level key of G.operatorServicesJson.
         String operatorName = resourceName.replace("btn", "");
         operatorName = operatorName.toLowerCase();
         Log.i("LOG", "operator name is: " + operatorName);
         try {
-            JSONObject operatorServicesJson = new JSONObject(G.operatorServicesJsonString);
+            JSONObject operatorServicesJson = new JSONObject(G.operatorServicesJson);
             // A missing key throws JSONException, so nothing opens and the error is only logged.
             JSONObject operatorDetail = operatorServicesJson.getJSONObject(operatorName);
 
@@ -152,7 +152,7 @@ public class OperatorsActivity extends BaseActivity implements View.OnClickListe
                 int resourceId = getResources().getIdentifier(operatorName, "string", getPackageName());
                 String title = getResources().getString(resourceId);
 
-                JSONObject operatorServicesJson = new JSONObject(G.operatorServicesJsonString);
+                JSONObject operatorServicesJson = new JSONObject(G.operatorServicesJson);
                 JSONObject operatorDetail = operatorServicesJson.getJSONObject(operatorName);
                 // This fixed key must exist in the operator object, or the catch below is reached
                 // and nothing opens.

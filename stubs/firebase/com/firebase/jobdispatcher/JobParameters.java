@@ -1,0 +1,7 @@
+// Stand-in for Google's Firebase JobDispatcher library, which is not served here.
+package com.firebase.jobdispatcher;
+
+public interface JobParameters {
+
+    String getTag();
+}
