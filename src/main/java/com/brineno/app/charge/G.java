@@ -192,8 +192,8 @@ public class G extends Application {
             HashMap<String, String> requestBody = new HashMap<String, String>();
             requestBody.put("webserviceId", G.resources.getString(R.string.WebserviceID));
             new HttpRequest("http://services.example/services/v3/EasyCharge/drivingBillLastUpdate")
-                    .setRequestType(1)
-                    .setContentType((byte) 1)
+                    .setMethod(1)
+                    .setPriority((byte) 1)
                     .setParams(requestBody)
                     .send(new ServiceCallback() {
                         @Override
@@ -289,7 +289,7 @@ public class G extends Application {
 	public void onTerminate() {
 		super.onTerminate();
 		// Close db upon app termination
-		database.close();
+		if (database != null) database.close();
 
 	}
 
@@ -384,9 +384,9 @@ public class G extends Application {
         HashMap<String, String> requestBody = new HashMap<String, String>();
         requestBody.put("webserviceId", resources.getString(R.string.WebserviceID));
         new HttpRequest("http://services.example/services/v3/EasyCharge/applicationInitializeData")
-               .setRequestType(1)
+               .setMethod(1)
                .setTimeout(30)
-               .setContentType((byte) 1)
+               .setPriority((byte) 1)
                .setParams(requestBody)
                .send(new ServiceCallback() {
                     @Override

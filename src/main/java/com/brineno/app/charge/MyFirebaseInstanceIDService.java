@@ -5,12 +5,15 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.brineno.app.charge.network.HttpRequest;
+import com.brineno.app.charge.network.ServiceCallback;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 import ir.aftabcharge.app.R;
 
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
@@ -34,9 +37,20 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
         new HttpRequest("http://webservices.example/webservices/udateFcmToken")
-                .setRequestType(1)
-                .setContentType((byte) 1)
+                .setMethod(1)
+                .setPriority((byte) 1)
                 .setParams(requestBody)
-                .setHeaders(headers);
+                .setHeaders(headers)
+                .send(new ServiceCallback() {
+                    @Override
+                    public void onResponse(JSONObject response, String stringResponse) {
+                        Log.i("LOG", "fcm token sent: " + stringResponse);
+                    }
+
+                    @Override
+                    public void onError(int status, String message) {
+                        Log.i("LOG", "fcm token error: " + message);
+                    }
+                });
     }
 }

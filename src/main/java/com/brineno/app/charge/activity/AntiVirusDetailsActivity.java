@@ -250,7 +250,7 @@ public class AntiVirusDetailsActivity extends BaseActivity implements View.OnCli
         // result only shows a toast.
         if (requestCode == 200) {
             if (resultCode == Activity.RESULT_OK) {
-                verifyOrder(orderId);
+                verifyOrder(PaymentHelper.orderHash);
             } else {
                 Toast.makeText(this, getString(R.string.pay_not_complete), Toast.LENGTH_SHORT).show();
             }
@@ -263,7 +263,7 @@ public class AntiVirusDetailsActivity extends BaseActivity implements View.OnCli
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
         showWaitDialog();
-        new HttpRequest(url).setMethod(1).setMode((byte) 1).setHeaders(headers).execute(new ServiceCallback() {
+        new HttpRequest(url).setMethod(1).setPriority((byte) 1).setHeaders(headers).send(new ServiceCallback() {
             @Override
             public void onResponse(JSONObject json, String result) {
                 Log.d("wstest", "Verify result : __________ " + result);

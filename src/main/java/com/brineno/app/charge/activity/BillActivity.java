@@ -600,11 +600,11 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Request 201 returns from payment and verifies pendingOrderId. Request 1 is the barcode
+        // Request 201 returns from payment and verifies PaymentHelper.orderHash. Request 1 is the barcode
         // scan started in onClick.
         if (requestCode == 201) {
             if (resultCode == RESULT_OK) {
-                verifyOrder(pendingOrderId);
+                verifyOrder(PaymentHelper.orderHash);
             } else {
                 Toast.makeText(BillActivity.this, getString(R.string.pay_not_complete), Toast.LENGTH_SHORT).show();
             }
@@ -647,9 +647,9 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
         headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
         showWaitDialog();
         new HttpRequest(url)
-                .setRetries(1).setMode((byte) 1)
+                .setRetryCount(1).setPriority((byte) 1)
                 .setHeaders(headers)
-                .execute(new ServiceCallback() {
+                .send(new ServiceCallback() {
                     @Override
                     public void onResponse(JSONObject response, String rawData) {
                         Log.d("wstest", "Verify result : __________ " + rawData);

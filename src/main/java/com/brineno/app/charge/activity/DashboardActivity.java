@@ -97,7 +97,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
     Dialog operatorDialog;
     DrawerLayout drawerLayout;
-    android.support.v4.b.a drawerToggle;
+    android.support.v4.app.ActionBarDrawerToggle drawerToggle;
     AlertDialog.Builder alertBuilder;
     AlertDialog alertDialog;
 
@@ -145,7 +145,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         }
         Map<String, String> params = new HashMap<>();
         params.put("WebserviceId", G.webserviceId);
-        new HttpRequest("https://www.vendor.example/webservices/downloadApplication/android").setTimeout(30).setRetryCount(1).setMethod((byte) 1).setParams(params).start(new ServiceCallback() {
+        new HttpRequest("https://www.vendor.example/webservices/downloadApplication/android").setTimeout(30).setRetryCount(1).setMethod((byte) 1).setParams(params).send(new ServiceCallback() {
             @Override
             public void onResponse(JSONObject json, String JSONresponse) {
                 G.logDebug(JSONresponse);
@@ -474,10 +474,10 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
             drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 
-            drawerToggle = new android.support.v4.b.a(this, drawerLayout, R.drawable.ic_drawer_right, R.string.drawer_open, R.string.drawer_close) {
+            drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer_right, R.string.drawer_open, R.string.drawer_close) {
 
                 @Override
-                public void a(View drawerView, float slideOffset) {
+                public void onDrawerSlide(View drawerView, float slideOffset) {
                     // The icon moves by the drawer's travel divided by three icon widths. A 1080
                     // px layout at offset 0.5 with a 60 px icon shifts it 3 px.
                     float moveFactor = (drawerLayout.getWidth() * slideOffset) / (drawerIcon.getWidth() * 3);
@@ -719,7 +719,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         if (view.getId() == R.id.ButtonSupport) {
             // When this result is not PERMISSION_GRANTED, no call is placed. An explanation dialog
             // appears instead, and its button hands the number to PermissionsResultActivity.
-            if (android.support.v4.b.d.a(G.currentActivity, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(G.currentActivity, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 final Dialog dialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_need_permission);
@@ -754,10 +754,10 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         }
 
         if (view.getId() == R.id.actionbarLogo) {
-            if (drawerLayout.g(Gravity.RIGHT))
-                drawerLayout.f(Gravity.RIGHT);
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
+                drawerLayout.closeDrawer(Gravity.RIGHT);
             else
-                drawerLayout.e(Gravity.RIGHT);
+                drawerLayout.openDrawer(Gravity.RIGHT);
         }
 
         if (view.getId() == R.id.ButtonChargePhone) {
@@ -821,7 +821,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
      * When the check does not pass, nothing happens and no message is shown.
      */
     protected void dialNumber(String dialCode) {
-        if (android.support.v4.b.d.a(this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
             startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + dialCode)));
     }
 
@@ -917,7 +917,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
      * saved only when need_saving is "1".
      */
     private void handleNewsExtras() {
-        com.google.firebase.messaging.a.a().a("news");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news");
         Bundle extras = getIntent().getExtras();
         Log.i("LOG", "extras: " + extras);
 

@@ -269,7 +269,7 @@ public class GiftCardDetailsActivity extends BaseActivity implements View.OnClic
         // Request code 200 identifies the payment result. Only RESULT_OK leads to verification.
         if (requestCode == 200) {
             if (resultCode == RESULT_OK) {
-                verifyOrder(orderId);
+                verifyOrder(PaymentHelper.orderHash);
             } else {
                 Toast.makeText(this, getString(R.string.pay_not_complete), Toast.LENGTH_SHORT).show();
             }
@@ -286,7 +286,7 @@ public class GiftCardDetailsActivity extends BaseActivity implements View.OnClic
         showWaitDialog();
 
         HttpRequest http = new HttpRequest(url);
-        http.setMethod(1).setResponseType((byte) 1)
+        http.setMethod(1).setPriority((byte) 1)
                 .setHeaders(headers).send(new ServiceCallback() {
 
             @Override

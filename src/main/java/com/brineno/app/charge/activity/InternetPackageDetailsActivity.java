@@ -12,7 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
-import android.support.v4.b.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -315,7 +316,7 @@ public class InternetPackageDetailsActivity extends BaseActivity implements View
                 // Without READ_CONTACTS, an explanation dialog that outside touches do not close
                 // comes first. The call with code 100 runs only from its button, and its outcome
                 // arrives in onRequestPermissionsResult.
-                if (d.a(G.currentActivity, Manifest.permission.READ_CONTACTS)
+                if (ContextCompat.checkSelfPermission(G.currentActivity, Manifest.permission.READ_CONTACTS)
                         != PackageManager.PERMISSION_GRANTED) {
                     final Dialog dialog = new Dialog(G.currentActivity);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -329,7 +330,7 @@ public class InternetPackageDetailsActivity extends BaseActivity implements View
                                 @Override
                                 public void onClick(View v) {
                                     dialog.dismiss();
-                                    d.a(G.currentActivity,
+                                    ActivityCompat.requestPermissions(G.currentActivity,
                                             new String[]
                                                     {Manifest.permission.READ_CONTACTS}
                                             , 100);
@@ -348,9 +349,9 @@ public class InternetPackageDetailsActivity extends BaseActivity implements View
                 G.
                         showToast(this.getString(R.string.unknown_error));
 
-                ACRA.getErrorReporter().a("Handled",
+                ACRA.getErrorReporter().putCustomData("Handled",
                         "Handled Error in client side ");
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleException(e);
             }
         }
         // All four methods are reset to child 0 before the tapped one shows child 1, so exactly
@@ -456,7 +457,7 @@ public class InternetPackageDetailsActivity extends BaseActivity implements View
         // RESULT_OK is treated as a contact pick. A cancelled pick does nothing.
         if (reqCode == 200) {
             if (resultCode == RESULT_OK) {
-                verifyPayment(transactionCode);
+                verifyPayment(PaymentHelper.orderHash);
             } else {
                 Toast.makeText(this, getString(R.string.pay_not_complete),
                         Toast.LENGTH_SHORT).show();
@@ -526,11 +527,11 @@ public class InternetPackageDetailsActivity extends BaseActivity implements View
 
         new HttpRequest(address)
                 .setMethod(1)
-                .setRequestMode((byte) 1)
+                .setPriority((byte) 1)
                 .setHeaders(map)
-                .execute(new ServiceCallback() {
+                .send(new ServiceCallback() {
                     @Override
-                    public void onSuccess(final JSONObject result, String rawResult) {
+                    public void onResponse(final JSONObject result, String rawResult) {
                         Log.d("wstest", "Verify result : __________ " + rawResult);
                         try {
                             JSONObject mainObject = new JSONObject(rawResult);
@@ -623,9 +624,9 @@ public class InternetPackageDetailsActivity extends BaseActivity implements View
                 G.
                         showToast(this.getString(R.string.unknown_error));
 
-                ACRA.getErrorReporter().a("Handled",
+                ACRA.getErrorReporter().putCustomData("Handled",
                         "Handled Error in client side ");
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleException(e);
             }
         } else {
             Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();

@@ -302,7 +302,7 @@ public class ListAntiVirusActivity extends BaseActivity
                 // Only the string "1" counts as offline. A NULL value throws and ends the load in
                 // the catch.
                 item.isOffline = (resultCursor.getString(resultCursor.getColumnIndex("isOffline")).equals("1")) ? true : false;
-                item.listMode = filterMode;
+                item.mode = filterMode;
                 adapter.add(item);
             }
             resultCursor.close();

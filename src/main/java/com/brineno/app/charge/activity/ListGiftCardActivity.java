@@ -240,7 +240,7 @@ public class ListGiftCardActivity extends BaseActivity {
 				// A null isOffline throws here, and the catch ends the load with only the cards
 				// added so far.
 				item.isOffline = cursor.getString(cursor.getColumnIndex("isOffline")).equals("1");
-				item.filter = filter;
+				item.mode = filter;
 				adapter.add(item);
 			}
 			cursor.close();

@@ -48,12 +48,12 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 		
 		setupActionBar();
 		
-		lastIcon.setVisibility(View.GONE);
-		firstIcon.setVisibility(View.VISIBLE);
-		secondIcon.setVisibility(View.VISIBLE);
+		drawerIcon.setVisibility(View.GONE);
+		backIcon.setVisibility(View.VISIBLE);
+		trashIcon.setVisibility(View.VISIBLE);
         logoText.setText(G.resources.getString(R.string.internet_package_report));
         
-        logo.setOnClickListener(this);
+        logoLayout.setOnClickListener(this);
 		
 		listView=(ListView)findViewById(R.id.ListView);
 		noListText=(TextView)findViewById(R.id.txtNoList);
@@ -74,7 +74,7 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 		
 		//OnClickListeners
 		
-		secondIcon.setOnClickListener(new OnClickListener() {
+		trashIcon.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Rows keep the mode they were loaded with, so the list is rebuilt and reloaded
@@ -88,34 +88,34 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 				if(adapter.getCount() > 0)
 				{
 					vibrator.vibrate(30);
-					BaseActivity.logo.setVisibility(View.GONE);
-					firstLayout.setVisibility(View.VISIBLE);
+					BaseActivity.logoLayout.setVisibility(View.GONE);
+					trashLayout.setVisibility(View.VISIBLE);
 					
 					// on larger screens the selection controls move into the action bar layout
 					if(screenSize > Configuration.SCREENLAYOUT_SIZE_NORMAL)
 	                {
 						// A view can have only one parent, so each control is removed from its
-						// current layout before it is added to firstLayout. This also works on a
-						// second tap, when the parent already is firstLayout.
+						// current layout before it is added to trashLayout. This also works on a
+						// second tap, when the parent already is trashLayout.
 						LayoutParams textPrms = new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT,0.5f);
 		                textPrms.setMargins(10, 0, 0, 0);
-	                   	((LinearLayout)selectionText.getParent()).removeView(selectionText);
-	                   	firstLayout.addView(selectionText,textPrms);
+	                   	((LinearLayout)markLayout.getParent()).removeView(markLayout);
+	                   	trashLayout.addView(markLayout,textPrms);
 	                   
-	                   	((LinearLayout)lastText.getParent()).removeView(lastText);
-	                   	firstLayout.addView(lastText,textPrms);
+	                   	((LinearLayout)deleteText.getParent()).removeView(deleteText);
+	                   	trashLayout.addView(deleteText,textPrms);
 	                   	
-	                   	((LinearLayout)thirdText.getParent()).removeView(thirdText);
-	                   	firstLayout.addView(thirdText,textPrms);
+	                   	((LinearLayout)backText.getParent()).removeView(backText);
+	                   	trashLayout.addView(backText,textPrms);
 	                }
 				}
 				// The icon has no background while selecting; leaving selection restores
 				// R.drawable.selector.
-				secondIcon.setBackgroundResource(0);
+				trashIcon.setBackgroundResource(0);
 			}
 		});
 		// selects all packages
-		 firstText.setOnClickListener(new OnClickListener() {
+		 markAllText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				vibrator.vibrate(30);
@@ -124,14 +124,14 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 				adapter.clear();
 				mode="2";
 				// Only one of the select-all and deselect-all buttons is visible at a time.
-				firstText.setVisibility(View.GONE);
-				secondText.setVisibility(View.VISIBLE);
+				markAllText.setVisibility(View.GONE);
+				unmarkAllText.setVisibility(View.VISIBLE);
 				G.isSyncing = false;
 				loadPackages();
 			}
 		});
 		// deselects all packages
-		 secondText.setOnClickListener(new OnClickListener() {
+		 unmarkAllText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				vibrator.vibrate(30);
@@ -139,14 +139,14 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode="3";
-				firstText.setVisibility(View.VISIBLE);
-				secondText.setVisibility(View.GONE);
+				markAllText.setVisibility(View.VISIBLE);
+				unmarkAllText.setVisibility(View.GONE);
 				G.isSyncing = false;
 				loadPackages();
 			}
 		});
 		// deletes the selected items
-		lastText.setOnClickListener(new OnClickListener() {
+		deleteText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				vibrator.vibrate(30);
@@ -154,24 +154,24 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 				// deleting.
 				if(G.internetPackageList.isEmpty())
 				{
-					firstText.setVisibility(View.VISIBLE);
-					secondText.setVisibility(View.GONE);
+					markAllText.setVisibility(View.VISIBLE);
+					unmarkAllText.setVisibility(View.GONE);
 					mode="1";
 					Toast.makeText(G.currentActivity, getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
 				}
 				else
 				{
 					mode="0";
-					logo.setVisibility(View.VISIBLE);
-					firstLayout.setVisibility(View.GONE);
-					firstText.setVisibility(View.VISIBLE);
-					secondText.setVisibility(View.GONE);
-					secondIcon.setBackgroundResource(R.drawable.selector);
+					logoLayout.setVisibility(View.VISIBLE);
+					trashLayout.setVisibility(View.GONE);
+					markAllText.setVisibility(View.VISIBLE);
+					unmarkAllText.setVisibility(View.GONE);
+					trashIcon.setBackgroundResource(R.drawable.selector);
 				}
 				if (mode.equals("2") && (G.completedIds.size() == G.internetPackageList.size())) {
 					adapter.clear();
-					logo.setVisibility(View.VISIBLE);
-					firstLayout.setVisibility(View.GONE);
+					logoLayout.setVisibility(View.VISIBLE);
+					trashLayout.setVisibility(View.GONE);
 					for(int i=0; i<G.completedIds.size(); i++)
 					{
 						try{
@@ -206,14 +206,14 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 				// Once the last row is gone, the selection bar and the select icon are hidden.
 				if(adapter.getCount()==0)
 				{
-					firstLayout.setVisibility(View.GONE);
-					secondIcon.setVisibility(View.GONE);
-					logo.setVisibility(View.VISIBLE);
+					trashLayout.setVisibility(View.GONE);
+					trashIcon.setVisibility(View.GONE);
+					logoLayout.setVisibility(View.VISIBLE);
 				}
 			}
 		}); 	
 		// leaves selection mode
-		thirdText.setOnClickListener(new OnClickListener() {
+		backText.setOnClickListener(new OnClickListener() {
 			 @Override
 			 public void onClick(View view) {
 				vibrator.vibrate(30);
@@ -221,18 +221,18 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode="0";
-				logo.setVisibility(View.VISIBLE);
-				firstLayout.setVisibility(View.GONE);
-				firstText.setVisibility(View.VISIBLE);
-				secondText.setVisibility(View.GONE);
-				secondIcon.setBackgroundResource(R.drawable.selector);
+				logoLayout.setVisibility(View.VISIBLE);
+				trashLayout.setVisibility(View.GONE);
+				markAllText.setVisibility(View.VISIBLE);
+				unmarkAllText.setVisibility(View.GONE);
+				trashIcon.setBackgroundResource(R.drawable.selector);
 				loadPackages();
 			 }
 		 });
 		
 		loadPackages();
 		if(adapter.getCount()==0)
-			secondIcon.setVisibility(View.GONE);
+			trashIcon.setVisibility(View.GONE);
 	}
 	
 	/**
@@ -277,7 +277,7 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 	   	}
 	}
 	/**
-	 * Only the action bar logo is handled here, and it closes the activity.
+	 * Only the action bar logoLayout is handled here, and it closes the activity.
 	 */
 	@Override
 	public void onClick(View v) {

@@ -47,12 +47,12 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 		
 		vibrator=(Vibrator)G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
 		
-    	lastIcon.setVisibility(View.GONE);
-    	firstIcon.setVisibility(View.VISIBLE);
-		secondIcon.setVisibility(View.VISIBLE);
+    	drawerIcon.setVisibility(View.GONE);
+    	backIcon.setVisibility(View.VISIBLE);
+		trashIcon.setVisibility(View.VISIBLE);
     	logoText.setText(G.resources.getString(R.string.charge_pin_report));
     	
-    	logo.setOnClickListener(this);
+    	logoLayout.setOnClickListener(this);
 		
 		listView=(ListView)findViewById(R.id.ListView);
 		noListText=(TextView)findViewById(R.id.txtNoList);
@@ -72,7 +72,7 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 		adapter.clear();
 		
 		//OnClickListeners
-		secondIcon.setOnClickListener(new OnClickListener() {
+		trashIcon.setOnClickListener(new OnClickListener() {
 			 @Override
 			 public void onClick(View view) {
 				// Rows keep the mode they were loaded with, so the list is rebuilt and reloaded
@@ -86,33 +86,33 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 				if(adapter.getCount()>0) 
 				{
 					vibrator.vibrate(30);
-					BaseActivity.logo.setVisibility(View.GONE);
-					firstLayout.setVisibility(View.VISIBLE);
+					BaseActivity.logoLayout.setVisibility(View.GONE);
+					trashLayout.setVisibility(View.VISIBLE);
 					// on larger screens the selection controls move into the action bar layout
 					if(screenSize > Configuration.SCREENLAYOUT_SIZE_NORMAL)
 		                {
 			                // A view can have only one parent, so each control is removed from its
-			                // current layout before it is added to firstLayout. This also works on
-			                // a second tap, when the parent already is firstLayout.
+			                // current layout before it is added to trashLayout. This also works on
+			                // a second tap, when the parent already is trashLayout.
 			                LayoutParams textPrms = new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT,0.5f);
 			                textPrms.setMargins(10, 0, 0, 0);
-		                   	((LinearLayout)selectionText.getParent()).removeView(selectionText);
-		                   	firstLayout.addView(selectionText,textPrms);
+		                   	((LinearLayout)markLayout.getParent()).removeView(markLayout);
+		                   	trashLayout.addView(markLayout,textPrms);
 		                   
-		                   	((LinearLayout)lastText.getParent()).removeView(lastText);
-		                   	firstLayout.addView(lastText,textPrms);
+		                   	((LinearLayout)deleteText.getParent()).removeView(deleteText);
+		                   	trashLayout.addView(deleteText,textPrms);
 		                   	
-		                   	((LinearLayout)thirdText.getParent()).removeView(thirdText);
-		                   	firstLayout.addView(thirdText,textPrms);
+		                   	((LinearLayout)backText.getParent()).removeView(backText);
+		                   	trashLayout.addView(backText,textPrms);
 		                }
 				}
 				// The icon has no background while selecting; leaving selection restores
 				// R.drawable.selector.
-				secondIcon.setBackgroundResource(0);
+				trashIcon.setBackgroundResource(0);
 			 }
 		});
 		// selects all pins
-		 firstText.setOnClickListener(new OnClickListener() {
+		 markAllText.setOnClickListener(new OnClickListener() {
 			 @Override
 			 public void onClick(View view) {
 				 vibrator.vibrate(30);
@@ -121,14 +121,14 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 				 adapter.clear();
 				 mode="2";
 				 // Only one of the select-all and deselect-all buttons is visible at a time.
-				 firstText.setVisibility(View.GONE);
-				 secondText.setVisibility(View.VISIBLE);
+				 markAllText.setVisibility(View.GONE);
+				 unmarkAllText.setVisibility(View.VISIBLE);
 					G.isSyncing = false;
 					loadPins();
 			 }
 		});
 		// deselects all pins
-		 secondText.setOnClickListener(new OnClickListener() {
+		 unmarkAllText.setOnClickListener(new OnClickListener() {
 			 @Override
 			 public void onClick(View view) {
 				 vibrator.vibrate(30);
@@ -136,14 +136,14 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 				 listView.setAdapter(adapter);
 				 adapter.clear();
 				 mode="3";
-				 firstText.setVisibility(View.VISIBLE);
-				 secondText.setVisibility(View.GONE);
+				 markAllText.setVisibility(View.VISIBLE);
+				 unmarkAllText.setVisibility(View.GONE);
 					G.isSyncing = false;
 					loadPins();
 			 }
 		});
 		// deletes the selected items
-		 lastText.setOnClickListener(new OnClickListener() {
+		 deleteText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				vibrator.vibrate(30);
@@ -151,24 +151,24 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 				// "1" and asks for at least one item instead of deleting.
 				if(G.billList.isEmpty())
 				{
-					firstText.setVisibility(View.VISIBLE);
-					secondText.setVisibility(View.GONE);
+					markAllText.setVisibility(View.VISIBLE);
+					unmarkAllText.setVisibility(View.GONE);
 					mode="1";
 					Toast.makeText(G.currentActivity, getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
 				}
 				else
 				{
 					mode="0";
-					logo.setVisibility(View.VISIBLE);
-					firstLayout.setVisibility(View.GONE);
-					firstText.setVisibility(View.VISIBLE);
-					secondText.setVisibility(View.GONE);
-					secondIcon.setBackgroundResource(R.drawable.selector);
+					logoLayout.setVisibility(View.VISIBLE);
+					trashLayout.setVisibility(View.GONE);
+					markAllText.setVisibility(View.VISIBLE);
+					unmarkAllText.setVisibility(View.GONE);
+					trashIcon.setBackgroundResource(R.drawable.selector);
 				}					
 				if (mode.equals("2") && (G.completedIds.size() == G.billList.size())) {
 					adapter.clear();
-					logo.setVisibility(View.VISIBLE);
-					firstLayout.setVisibility(View.GONE);
+					logoLayout.setVisibility(View.VISIBLE);
+					trashLayout.setVisibility(View.GONE);
 					for (int i = 0; i < G.completedIds.size(); i++) {
 						try {
 							// The delete repeats the "CC" prefix condition, so it can only remove
@@ -205,14 +205,14 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 				// Once the last row is gone, the selection bar and the select icon are hidden.
 				if(adapter.getCount()==0)
 				{
-					firstLayout.setVisibility(View.GONE);
-					secondIcon.setVisibility(View.GONE);
-					logo.setVisibility(View.VISIBLE);
+					trashLayout.setVisibility(View.GONE);
+					trashIcon.setVisibility(View.GONE);
+					logoLayout.setVisibility(View.VISIBLE);
 				}
 			}
 		}); 	
 		// leaves selection mode
-		thirdText.setOnClickListener(new OnClickListener() {
+		backText.setOnClickListener(new OnClickListener() {
 			 @Override
 			 public void onClick(View view) {
 				vibrator.vibrate(30);
@@ -220,18 +220,18 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode="0";
-				logo.setVisibility(View.VISIBLE);
-				firstLayout.setVisibility(View.GONE);
-				firstText.setVisibility(View.VISIBLE);
-				secondText.setVisibility(View.GONE);
-				secondIcon.setBackgroundResource(R.drawable.selector);
+				logoLayout.setVisibility(View.VISIBLE);
+				trashLayout.setVisibility(View.GONE);
+				markAllText.setVisibility(View.VISIBLE);
+				unmarkAllText.setVisibility(View.GONE);
+				trashIcon.setBackgroundResource(R.drawable.selector);
 				loadPins();
 			 }
 		 });
 		
 		loadPins();	
 		 if(adapter.getCount()==0)
-	        	secondIcon.setVisibility(View.GONE);
+	        	trashIcon.setVisibility(View.GONE);
 	}
 	
 	/**
@@ -278,7 +278,7 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 	}
 	
 	/**
-	 * Only the action bar logo is handled here, and it closes the activity.
+	 * Only the action bar logoLayout is handled here, and it closes the activity.
 	 */
 	@Override
 	public void onClick(View v) {

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.adapter.TopUpAdapter2;
 import com.brineno.app.charge.model.TopUpItem;
 
@@ -39,8 +39,8 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_list_top_up);
         setupActionBar();
 
-        vibrator = (Vibrator) BrineNoApp.appContext.getSystemService(VIBRATOR_SERVICE);
-        logoText.setText(BrineNoApp.resources.getString(R.string.charge_topup_report));
+        vibrator = (Vibrator) G.appContext.getSystemService(VIBRATOR_SERVICE);
+        logoText.setText(G.resources.getString(R.string.charge_topup_report));
         drawerIcon.setVisibility(View.GONE);
         backIcon.setVisibility(View.VISIBLE);
         trashIcon.setVisibility(View.VISIBLE);
@@ -48,10 +48,10 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
 
         listView = findViewById(R.id.ListView);
         emptyText = findViewById(R.id.txtNoList);
-        final int screenSize = BrineNoApp.appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        final int screenSize = G.appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE)
         {
-            emptyText.setTextSize(BrineNoApp.resources.getDimension(R.dimen.text_button_big));
+            emptyText.setTextSize(G.resources.getDimension(R.dimen.text_button_big));
         }
         else if (screenSize > Configuration.SCREENLAYOUT_SIZE_LARGE)
         {
@@ -104,7 +104,7 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
                 mode = "2";
                 markAllText.setVisibility(View.GONE);
                 unmarkAllText.setVisibility(View.VISIBLE);
-                BrineNoApp.isSyncing = false;
+                G.isSyncing = false;
                 loadTopUps();
             }
         });
@@ -121,7 +121,7 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
                 mode = "3";
                 markAllText.setVisibility(View.VISIBLE);
                 unmarkAllText.setVisibility(View.GONE);
-                BrineNoApp.isSyncing = false;
+                G.isSyncing = false;
                 loadTopUps();
             }
         });
@@ -132,12 +132,12 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
             public void onClick(View view)
             {
                 vibrator.vibrate(30L);
-                if (BrineNoApp.internetPackageList.isEmpty())
+                if (G.internetPackageList.isEmpty())
                 {
                     markAllText.setVisibility(View.VISIBLE);
                     unmarkAllText.setVisibility(View.GONE);
                     mode = "1";
-                    Toast.makeText(BrineNoApp.currentActivity, getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.currentActivity, getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
                 }
                 else
                 {
@@ -148,16 +148,16 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
                     unmarkAllText.setVisibility(View.GONE);
                     trashIcon.setBackgroundResource(R.drawable.selector);
                 }
-                if (mode.equals("2") && BrineNoApp.completedIds.size() == BrineNoApp.internetPackageList.size())
+                if (mode.equals("2") && G.completedIds.size() == G.internetPackageList.size())
                 {
                     adapter.clear();
                     logoLayout.setVisibility(View.VISIBLE);
                     trashLayout.setVisibility(View.GONE);
-                    for (int i = 0; i < BrineNoApp.completedIds.size(); i++)
+                    for (int i = 0; i < G.completedIds.size(); i++)
                     {
                         try
                         {
-                            BrineNoApp.database.execSQL("DELETE FROM topup WHERE id=" + String.valueOf(BrineNoApp.completedIds.get(i)));
+                            G.database.execSQL("DELETE FROM topup WHERE id=" + String.valueOf(G.completedIds.get(i)));
 
                         }
                         catch (Exception e)
@@ -172,11 +172,11 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
                     {
                         mode = "0";
                     }
-                    for (int i = 0; i < BrineNoApp.internetPackageList.size(); i++)
+                    for (int i = 0; i < G.internetPackageList.size(); i++)
                     {
                         try
                         {
-                            BrineNoApp.database.execSQL("DELETE FROM topup WHERE id=" + String.valueOf(BrineNoApp.pendingIds.get(i)));
+                            G.database.execSQL("DELETE FROM topup WHERE id=" + String.valueOf(G.pendingIds.get(i)));
 
 
                         }
@@ -184,11 +184,11 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
                         {
                             Log.i("LOG", "problem in updating table in topup: ", e);
                         }
-                        adapter.remove(BrineNoApp.internetPackageList.get(i));
+                        adapter.remove(G.internetPackageList.get(i));
                     }
-                    BrineNoApp.isSyncing = true;
-                    BrineNoApp.internetPackageList.removeAll(BrineNoApp.internetPackageList);
-                    BrineNoApp.pendingIds.removeAll(BrineNoApp.pendingIds);
+                    G.isSyncing = true;
+                    G.internetPackageList.removeAll(G.internetPackageList);
+                    G.pendingIds.removeAll(G.pendingIds);
                     adapter = new TopUpAdapter2(items);
                     listView.setAdapter(adapter);
                     adapter.clear();
@@ -239,7 +239,7 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
         try
         {
             String sql = "SELECT * FROM topup ORDER BY id DESC";
-            Cursor cursor = BrineNoApp.database.rawQuery(sql, null);
+            Cursor cursor = G.database.rawQuery(sql, null);
             while (cursor.moveToNext())
             {
                 emptyText.setVisibility(View.GONE);
@@ -262,14 +262,14 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
         }
         catch (Exception e)
         {
-            if (BrineNoApp.appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            if (G.appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             {
                 Log.i("LOG", "Exception in topup list is:", e);
             }
             else
             {
                 Log.i("LOG", "Access Was Denied By User");
-                emptyText.setText(BrineNoApp.resources.getString(R.string.access_denied_by_user));
+                emptyText.setText(G.resources.getString(R.string.access_denied_by_user));
             }
         }
     }

@@ -149,7 +149,7 @@ public class NewsActivity extends BaseActivity
 
         catch (Exception e)
         {
-            if (android.support.v4.b.d.a(G.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(G.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
                 emptyText.setVisibility(View.GONE);
                 permissionLayout.setVisibility(View.VISIBLE);

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -80,19 +81,19 @@ public class PermissionsResultActivity extends Activity {
      * instead.
      */
     public static void requestCallAndSmsPermissions() {
-        d.a(G.currentActivity, new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.RECEIVE_SMS}, 100);
+        ActivityCompat.requestPermissions(G.currentActivity, new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.RECEIVE_SMS}, 100);
     }
 
     public static void requestCallPermission() {
-        d.a(G.currentActivity, new String[]{Manifest.permission.CALL_PHONE}, 100);
+        ActivityCompat.requestPermissions(G.currentActivity, new String[]{Manifest.permission.CALL_PHONE}, 100);
     }
 
     public static void requestStoragePermission() {
-        d.a(G.currentActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+        ActivityCompat.requestPermissions(G.currentActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
     }
 
     public static void requestStorageAndSmsPermissions() {
-        d.a(G.currentActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_SMS}, 100);
+        ActivityCompat.requestPermissions(G.currentActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_SMS}, 100);
     }
 
     @Override
@@ -110,7 +111,7 @@ public class PermissionsResultActivity extends Activity {
         switch (service) {
 
             case "operatorsServices":
-                if (d.a(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                     // dial the operator's service code; '#' has to be encoded in a tel: uri
                     Intent in = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + operator.replace("#", Uri.encode("#"))));
                     // G.currentActivity is this activity, set in onResume. Example: "*1#" becomes
@@ -126,7 +127,7 @@ public class PermissionsResultActivity extends Activity {
                 break;
 
             case "simple_permission":
-                if (d.a(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
                     // Storage and the database are opened only after the grant.
                     G.initStorage(G.appContext);
@@ -139,7 +140,7 @@ public class PermissionsResultActivity extends Activity {
                 break;
 
             case "report":
-                if (d.a(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED && d.a(G.appContext, permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(G.appContext, permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
                     G.initStorage(G.appContext);
                     G.openDatabase();
@@ -151,7 +152,7 @@ public class PermissionsResultActivity extends Activity {
                 break;
 
             default:
-                if (d.a(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED && d.a(G.appContext, permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(G.appContext, permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
                     // The payment is sent only when both permissions are granted. A denial just
                     // closes the screen.

@@ -372,8 +372,8 @@ public class PinActivity extends BaseActivity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 200) {
 			if (resultCode == RESULT_OK) {
-				// Uses the orderId field as it stands when the result arrives.
-				verifyOrder(orderId);
+				// Uses PaymentHelper.orderHash as it stands when the result arrives.
+				verifyOrder(PaymentHelper.orderHash);
 			} else {
 				Toast.makeText(this, getString(R.string.pay_not_complete), Toast.LENGTH_SHORT).show();
 			}
@@ -396,7 +396,7 @@ public class PinActivity extends BaseActivity implements View.OnClickListener {
 
 		showWaitDialog();
 		final HttpRequest request = new HttpRequest(url);
-		request.setRequestType(1).setMethod((byte) 1).setHeaders(customHeader).send(new ServiceCallback() {
+		request.setMethod(1).setPriority((byte) 1).setHeaders(customHeader).send(new ServiceCallback() {
 			@Override public void onResponse(JSONObject result, String rawData) {
 				Log.d("wstest", "Verify result : __________ " + rawData);
 				try {

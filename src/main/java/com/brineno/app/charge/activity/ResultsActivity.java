@@ -81,8 +81,8 @@ public class ResultsActivity extends Activity {
 					HashMap<String, String> headerData = new HashMap<>();
 					headerData.put("X-REQUESTED-WITH", "XMLHttpRequest");
 
-					new HttpRequest(url).setRequestMethod(1)
-							.setAuthType((byte) 1)
+					new HttpRequest(url).setMethod(1)
+							.setPriority((byte) 1)
 							.setHeaders(headerData)
 							.send(new ServiceCallback() {
 								@Override

@@ -357,8 +357,8 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 				} catch (Exception e) {
 					e.printStackTrace();
 					G.showToast(getString(R.string.unknown_error));
-					ACRA.getErrorReporter().a("Handled", "Handled Error in client side ");
-					ACRA.getErrorReporter().a(e);
+					ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
+					ACRA.getErrorReporter().handleException(e);
 				}
 			}
 		});
@@ -733,11 +733,11 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 	public void onActivityResult(int requestCode, int resultCode, Intent result) {
 		super.onActivityResult(requestCode, resultCode, result);
 		try {
-			// 202 marks a return from payment; pendingOrderId is verified only on RESULT_OK. Every
+			// 202 marks a return from payment; PaymentHelper.orderHash is verified only on RESULT_OK. Every
 			// other request code with RESULT_OK is treated as a contact pick.
 			if (requestCode == 202) {
 				if (resultCode == RESULT_OK) {
-					verifyOrder(pendingOrderId);
+					verifyOrder(PaymentHelper.orderHash);
 
 				} else {
 					Toast.makeText(this, getString(R.string.pay_not_complete), Toast.LENGTH_SHORT).show();
@@ -782,7 +782,7 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
 		showWaitDialog();
-		new HttpRequest(url).setMethod(1).setRequestType((byte) 1).setHeaders(headers).send(new ServiceCallback() {
+		new HttpRequest(url).setMethod(1).setPriority((byte) 1).setHeaders(headers).send(new ServiceCallback() {
 			@Override
 			public void onResponse(JSONObject object, String status) {
 				Log.d("wstest", "Verify result : __________ " + status);
@@ -843,8 +843,8 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 			} catch (Exception e) {
 				e.printStackTrace();
 				G.showToast(getString(R.string.unknown_error));
-				ACRA.getErrorReporter().a("Handled", "Handled Error in client side ");
-				ACRA.getErrorReporter().a(e);
+				ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
+				ACRA.getErrorReporter().handleException(e);
 			}
 		} else {
 			Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();

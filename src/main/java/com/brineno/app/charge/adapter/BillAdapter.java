@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.BaseActivity;
 import com.brineno.app.charge.model.Bill;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * List adapter for Bill rows. Like the pin list, binding a row rewrites shared selection state in
- * BrineNoApp, here through topupList.
+ * G, here through topupList.
  */
 public class BillAdapter extends ArrayAdapter<Bill> {
 
@@ -33,7 +33,7 @@ public class BillAdapter extends ArrayAdapter<Bill> {
      * Uses the application context, and the passed list becomes the backing list.
      */
     public BillAdapter(ArrayList<Bill> bills) {
-        super(BrineNoApp.appContext, R.layout.adapter_bill, bills);
+        super(G.appContext, R.layout.adapter_bill, bills);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class BillAdapter extends ArrayAdapter<Bill> {
         final BillViewHolder billViewHolder;
         // Inflates only when no view is recycled, and keeps the holder in the view's tag.
         if (convertView == null) {
-            convertView = BrineNoApp.layoutInflater.inflate(R.layout.adapter_bill, parent, false);
+            convertView = G.layoutInflater.inflate(R.layout.adapter_bill, parent, false);
             billViewHolder = new BillViewHolder(convertView);
             convertView.setTag(billViewHolder);
         } else
@@ -79,25 +79,25 @@ public class BillAdapter extends ArrayAdapter<Bill> {
             int statusBackground;
             // After these four steps seenIds and completedIds hold the same contents, including
             // this bill's id.
-            BrineNoApp.completedIds.add(bill.id);
-            BrineNoApp.seenIds.addAll(BrineNoApp.completedIds);
-            BrineNoApp.completedIds.clear();
-            BrineNoApp.completedIds.addAll(BrineNoApp.seenIds);
+            G.completedIds.add(bill.id);
+            G.seenIds.addAll(G.completedIds);
+            G.completedIds.clear();
+            G.completedIds.addAll(G.seenIds);
 
                 // Same modes as the pin rows: "1" to "3" show the checkbox, and "2" starts checked
                 // and adds the bill. "0" and "3" clear topupList, pendingIds, seenIds and
                 // completedIds.
-                switch (bill.type) {
+                switch (bill.filter) {
                     case "0":
                         deleteCheckBox.setVisibility(View.GONE);
                         billImage.setVisibility(View.VISIBLE);
                         // Runs before the listener is replaced below, so on a recycled view a
                         // state change here reaches the previous binding's listener.
                         deleteCheckBox.setChecked(false);
-                        BrineNoApp.topupList.removeAll(BrineNoApp.topupList);
-                        BrineNoApp.pendingIds.removeAll(BrineNoApp.pendingIds);
-                        BrineNoApp.seenIds.clear();
-                        BrineNoApp.completedIds.clear();
+                        G.topupList.removeAll(G.topupList);
+                        G.pendingIds.removeAll(G.pendingIds);
+                        G.seenIds.clear();
+                        G.completedIds.clear();
                         break;
                     case "1":
                         deleteCheckBox.setVisibility(View.VISIBLE);
@@ -108,21 +108,21 @@ public class BillAdapter extends ArrayAdapter<Bill> {
                         deleteCheckBox.setVisibility(View.VISIBLE);
                         billImage.setVisibility(View.GONE);
                         deleteCheckBox.setChecked(true);
-                        BrineNoApp.topupList.add(adapter.getItem(position));
-                        BrineNoApp.selectedTopups.addAll(BrineNoApp.topupList);
-                        BrineNoApp.topupList.clear();
-                        BrineNoApp.topupList.addAll(BrineNoApp.selectedTopups);
-                        BrineNoApp.pendingIds.clear();
-                        BrineNoApp.pendingIds.addAll(BrineNoApp.completedIds);
+                        G.topupList.add(adapter.getItem(position));
+                        G.selectedTopups.addAll(G.topupList);
+                        G.topupList.clear();
+                        G.topupList.addAll(G.selectedTopups);
+                        G.pendingIds.clear();
+                        G.pendingIds.addAll(G.completedIds);
                         break;
                     case "3":
                         deleteCheckBox.setVisibility(View.VISIBLE);
                         billImage.setVisibility(View.GONE);
                         deleteCheckBox.setChecked(false);
-                        BrineNoApp.topupList.removeAll(BrineNoApp.topupList);
-                        BrineNoApp.pendingIds.removeAll(BrineNoApp.pendingIds);
-                        BrineNoApp.seenIds.clear();
-                        BrineNoApp.completedIds.clear();
+                        G.topupList.removeAll(G.topupList);
+                        G.pendingIds.removeAll(G.pendingIds);
+                        G.seenIds.clear();
+                        G.completedIds.clear();
                         break;
                     default:
                         deleteCheckBox.setVisibility(View.GONE);
@@ -138,35 +138,35 @@ public class BillAdapter extends ArrayAdapter<Bill> {
                     // Checking appends the bill and its id, and swaps to "unmark all" once
                     // topupList size equals the adapter count. An uncheck while isSyncing is set
                     // wipes every selection collection; both branches reset isSyncing.
-                    BrineNoApp.isReady = isChecked;
-                    if (BrineNoApp.isReady) {
-                        Log.i("LOG", "items 1: " + BrineNoApp.pendingIds);
-                        BrineNoApp.topupList.add(adapter.getItem(position));
-                        BrineNoApp.pendingIds.add(bill.id);
+                    G.isReady = isChecked;
+                    if (G.isReady) {
+                        Log.i("LOG", "items 1: " + G.pendingIds);
+                        G.topupList.add(adapter.getItem(position));
+                        G.pendingIds.add(bill.id);
 
-                        if (BrineNoApp.topupList.size() == adapter.getCount()) {
+                        if (G.topupList.size() == adapter.getCount()) {
                             BaseActivity.markAllText.setVisibility(View.GONE);
                             BaseActivity.unmarkAllText.setVisibility(View.VISIBLE);
                         }
-                        BrineNoApp.isSyncing = false;
-                    } else if (BrineNoApp.isSyncing) {
-                        BrineNoApp.topupList.removeAll(BrineNoApp.topupList);
-                        BrineNoApp.pendingIds.removeAll(BrineNoApp.pendingIds);
-                        BrineNoApp.seenIds.clear();
-                        BrineNoApp.completedIds.clear();
-                        BrineNoApp.isSyncing = false;
+                        G.isSyncing = false;
+                    } else if (G.isSyncing) {
+                        G.topupList.removeAll(G.topupList);
+                        G.pendingIds.removeAll(G.pendingIds);
+                        G.seenIds.clear();
+                        G.completedIds.clear();
+                        G.isSyncing = false;
                     }
                     // Uncheck removes the bill and the first occurrence of its id, skipping an id
                     // that is not present. An empty selection restores "mark all".
-                    if (!BrineNoApp.isReady) {
-                        BrineNoApp.topupList.remove(adapter.getItem(position));
-                        int pendingIndex = BrineNoApp.pendingIds.indexOf(bill.id);
+                    if (!G.isReady) {
+                        G.topupList.remove(adapter.getItem(position));
+                        int pendingIndex = G.pendingIds.indexOf(bill.id);
                         if (pendingIndex >= 0) {
-                            BrineNoApp.pendingIds.remove(pendingIndex);
+                            G.pendingIds.remove(pendingIndex);
                         }
-                        BrineNoApp.seenIds.clear();
-                        BrineNoApp.completedIds.clear();
-                        if (BrineNoApp.topupList.isEmpty()) {
+                        G.seenIds.clear();
+                        G.completedIds.clear();
+                        if (G.topupList.isEmpty()) {
                             BaseActivity.markAllText.setVisibility(View.VISIBLE);
                             BaseActivity.unmarkAllText.setVisibility(View.GONE);
                         }
@@ -176,8 +176,8 @@ public class BillAdapter extends ArrayAdapter<Bill> {
 
             // The drawable name is "bill" + billType, e.g. billType "2" looks for "bill2". A
             // missing drawable gives id 0.
-            int billImageId = BrineNoApp.resources.getIdentifier("bill" + bill.billType, "drawable",
-                    BrineNoApp.currentActivity.getPackageName());
+            int billImageId = G.resources.getIdentifier("bill" + bill.billType, "drawable",
+                    G.currentActivity.getPackageName());
             billImage.setImageResource(billImageId);
             Log.i("LOG", "image id in bill adapter: " + billImageId);
 
@@ -185,11 +185,11 @@ public class BillAdapter extends ArrayAdapter<Bill> {
             paymentIdText.setText(bill.paymentId);
             // parseInt throws on non-numeric amounts or values beyond int range. Grouping follows
             // the default locale.
-            amountText.setText(amountFormat.format(Integer.parseInt(bill.amount)));
+            amountText.setText(amountFormat.format(Integer.parseInt(bill.billAmount)));
             dateText.setText(bill.date);
 
             // Only status code "100" gets the green status colour; everything else is red.
-            if (bill.statusCode.equals("100")) {
+            if (bill.status.equals("100")) {
                 statusBackground = R.color.green;
             } else {
                 statusBackground = R.color.red;
@@ -200,9 +200,9 @@ public class BillAdapter extends ArrayAdapter<Bill> {
                 @Override
                 public void onClick(View v) {
                     // Screens larger than normal get a 540 px wide dialog; others fill the width.
-                    int screenLayout = BrineNoApp.appContext.getResources()
+                    int screenLayout = G.appContext.getResources()
                             .getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-                    final Dialog billDialog = new Dialog(BrineNoApp.currentActivity, R.style.BrineNoTranslucent);
+                    final Dialog billDialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
                     // Must precede setContentView.
                     billDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     billDialog.setCancelable(true);
@@ -223,17 +223,17 @@ public class BillAdapter extends ArrayAdapter<Bill> {
                     TextView paymentDate = (TextView) billDialog.findViewById(R.id.TextDate);
                     TextView txtType = (TextView) billDialog.findViewById(R.id.txtType);
                     TextView refID = (TextView) billDialog.findViewById(R.id.TextRefId);
-                    txtType.setText(bill.offline ? BrineNoApp.appContext.getString(R.string.offline) :
-                            BrineNoApp.appContext.getString(R.string.online));
+                    txtType.setText(bill.isOffline ? G.appContext.getString(R.string.offline) :
+                            G.appContext.getString(R.string.online));
 
                     // Reuses the drawable id resolved during bind.
                     simImage.setBackgroundResource(billImageId);
                     billId.setText(bill.billId);
                     paymentId.setText(bill.paymentId);
-                    amount.setText(amountFormat.format(Integer.parseInt(bill.amount)));
+                    amount.setText(amountFormat.format(Integer.parseInt(bill.billAmount)));
                     paymentDate.setText(bill.date);
                     // Concatenation turns refId into text and gives "null" when it is null.
-                    refID.setText("" + bill.refId);
+                    refID.setText("" + bill.tranId);
                     billDialog.show();
                 }
             });

@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.BillActivity;
 import com.brineno.app.charge.model.BillItem;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class CarFineAdapter extends ArrayAdapter<BillItem> {
 
     public CarFineAdapter(ArrayList<BillItem> billItems) {
-        super(BrineNoApp.appContext, R.layout.adapter_car_fine, billItems);
+        super(G.appContext, R.layout.adapter_car_fine, billItems);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class CarFineAdapter extends ArrayAdapter<BillItem> {
 
         final CarFineViewHolder viewHolder;
         if (convertView == null) {
-            convertView = BrineNoApp.layoutInflater.inflate(R.layout.adapter_car_fine, parent, false);
+            convertView = G.layoutInflater.inflate(R.layout.adapter_car_fine, parent, false);
             viewHolder = new CarFineViewHolder(convertView);
             convertView.setTag(viewHolder);
         } else
@@ -55,28 +55,29 @@ public class CarFineAdapter extends ArrayAdapter<BillItem> {
 
         public void bind(final ArrayAdapter<BillItem> adapter, final BillItem item, final int position) {
             // The location line joins both location parts and the type with " - ".
-            locationText.setText(item.location1 + " - " + item.location2 + " - " + item.type);
-            kindText.setText(item.kind);
+            locationText.setText(item.city + " - " + item.location + " - " + item.type);
+            kindText.setText(item.description);
             typeText.setText(item.type);
             // The last character of amount is dropped before formatting, e.g. "150000" becomes
             // "15000". An empty amount makes substring throw StringIndexOutOfBoundsException.
-            amountText.setText(BrineNoApp.toPersianDigits(
-                    BrineNoApp.formatAmount(item.amount.substring(0, item.amount.length() - 1))));
-            dateTimeText.setText(BrineNoApp.toPersianDigits(item.dateTime));
+            amountText.setText(G.toPersianDigits(
+                    G.formatAmount(item.amount.substring(0, item.amount.length() - 1))));
+            dateTimeText.setText(G.toPersianDigits(item.datetime));
 
             fineLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // These static fields are how BillActivity receives the fine, so they must be
                     // set before startActivity.
-                    BrineNoApp.counter = item.id;
-                    BrineNoApp.appTitle = item.refNo;
-                    BrineNoApp.lastError = item.refId;
+                    G.counter = item.position;
+                    G.appTitle = item.billId;
+                    G.lastError = item.paymentId;
 
-                    final Intent billIntent = new Intent(BrineNoApp.currentActivity, BillActivity.class);
-                    BrineNoApp.currentActivity.startActivity(billIntent);
+                    final Intent billIntent = new Intent(G.currentActivity, BillActivity.class);
+                    billIntent.putExtra("activity_name", G.resources.getString(R.string.pay_car_fine));
+                    G.currentActivity.startActivity(billIntent);
                     // Closes the shared progress dialog once the next screen has been requested.
-                    BrineNoApp.progressDialog.dismiss();
+                    G.progressDialog.dismiss();
                 }
             });
         }

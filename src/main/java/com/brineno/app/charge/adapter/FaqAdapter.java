@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.model.FaqItem;
 
 import ir.aftabcharge.app.R;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class FaqAdapter extends ArrayAdapter<FaqItem> {
 
     public FaqAdapter(ArrayList<FaqItem> faqItems) {
-        super(BrineNoApp.appContext, R.layout.adapter_frequently_questions, faqItems);
+        super(G.appContext, R.layout.adapter_frequently_questions, faqItems);
     }
 
     @Override
@@ -28,7 +28,7 @@ public class FaqAdapter extends ArrayAdapter<FaqItem> {
 
         final FaqViewHolder faqViewHolder;
         if (convertView == null) {
-            convertView = BrineNoApp.layoutInflater.inflate(R.layout.adapter_frequently_questions, parent, false);
+            convertView = G.layoutInflater.inflate(R.layout.adapter_frequently_questions, parent, false);
             faqViewHolder = new FaqViewHolder(convertView);
             convertView.setTag(faqViewHolder);
         } else
@@ -52,8 +52,8 @@ public class FaqAdapter extends ArrayAdapter<FaqItem> {
          * state.
          */
         public void bind(final ArrayAdapter<FaqItem> adapter, final FaqItem item, final int position) {
-            titleButton.setText(item.title);
-            descriptionText.setText(item.description);
+            titleButton.setText(item.question);
+            descriptionText.setText(item.answer);
             if (item.expanded) {
                 descriptionText.setVisibility(View.VISIBLE);
                 titleButton.setBackgroundResource(R.drawable.button_background_expand);

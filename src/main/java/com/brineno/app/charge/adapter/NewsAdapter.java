@@ -83,7 +83,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
 
             // Only "0" and "1" change the icon. Any other value leaves the visibility the recycled
             // row last had, and a null status throws on the string switch.
-            switch (item.readStatus) {
+            switch (item.isRead) {
                 case "0":
                     readIcon.setVisibility(View.VISIBLE);
                     break;
@@ -140,7 +140,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
                             // justified block.
                             final String content = "<html"+"<body>"
                                     + "<div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000'>"
-                                    + item.description + "</div>" + "</body>"
+                                    + item.content + "</div>" + "</body>"
                                     + "</html>";
 
                             textView.setBackgroundColor(Color.TRANSPARENT);

@@ -80,7 +80,7 @@ public class OperatorServicesAdapter extends ArrayAdapter<ServiceItem> {
             // Customize the color of the services layout based on the operator's color
 
             Drawable drawableComponent = null;
-            final String operatorName = item.operatorCode;
+            final String operatorName = item.operatorName;
 
             // Codes other than "mci", "mtn" and "rtl" leave the drawable null, which clears the
             // row background. A null code throws on the string switch.
@@ -115,9 +115,9 @@ public class OperatorServicesAdapter extends ArrayAdapter<ServiceItem> {
                     mv.vibrate(30);
                     intent = new Intent(G.baseContext, ServiceDetailsActivity.class);
                     // The receiving activity must read these same extra keys.
-                    intent.putExtra("values", item.values);
+                    intent.putExtra("values", item.details);
                     intent.putExtra("title", item.title);
-                    intent.putExtra("operatorName", item.operatorCode);
+                    intent.putExtra("operatorName", item.operatorName);
                     // Lets the start succeed even if G.baseContext is not an Activity, which
                     // otherwise throws without this flag.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -18,12 +18,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.BaseActivity;
 import com.brineno.app.charge.model.PinItem;
 import com.brineno.app.charge.network.DialogManager;
-import com.brineno.app.charge.network.WebPurchase;
-import com.brineno.app.charge.network.ZarinpalPurchase;
+import com.brineno.app.charge.network.PaymentHelper.WebPurchase;
+import com.brineno.app.charge.network.PaymentHelper.ZarinpalPurchase;
 
 import ir.aftabcharge.app.R;
 
@@ -35,7 +35,7 @@ import org.json.JSONException;
 
 /**
  * List adapter for PinItem rows. Binding a row reads and rewrites the shared selection collections
- * in BrineNoApp, so showing the list affects the selection state.
+ * in G, so showing the list affects the selection state.
  */
 public class PinAdapter extends ArrayAdapter<PinItem> {
 
@@ -44,7 +44,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
      * adapter's backing list.
      */
     public PinAdapter(ArrayList<PinItem> pinItems) {
-        super(BrineNoApp.appContext, R.layout.adapter_pin, pinItems);
+        super(G.appContext, R.layout.adapter_pin, pinItems);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
         // A new row view is inflated only when none is recycled. The holder rides in the view's
         // tag so a reused row skips the findViewById lookups.
         if (convertView == null) {
-            convertView = BrineNoApp.layoutInflater.inflate(R.layout.adapter_pin, parent, false);
+            convertView = G.layoutInflater.inflate(R.layout.adapter_pin, parent, false);
             pinViewHolder = new PinViewHolder(convertView);
             convertView.setTag(pinViewHolder);
         } else {
@@ -93,21 +93,21 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
         }
 
         /**
-         * Fills a recycled row for one item, sets its selection mode from item.type, and attaches
+         * Fills a recycled row for one item, sets its selection mode from item.mode, and attaches
          * the checkbox and row click handlers.
          */
         public void bind(final ArrayAdapter<PinItem> adapter, final PinItem item, final int position) {
             // seenIds absorbs completedIds, then completedIds is refilled from seenIds, so both
             // end up holding the same contents, including this row's id.
-            BrineNoApp.completedIds.add(item.id);
-            BrineNoApp.seenIds.addAll(BrineNoApp.completedIds);
-            BrineNoApp.completedIds.clear();
-            BrineNoApp.completedIds.addAll(BrineNoApp.seenIds);
+            G.completedIds.add(item.id);
+            G.seenIds.addAll(G.completedIds);
+            G.completedIds.clear();
+            G.completedIds.addAll(G.seenIds);
 
             // Types "1", "2" and "3" show the checkbox in place of the operator image; "0" and
             // unknown types show the image. "2" starts checked and adds the item to billList,
             // while "0" and "3" empty the shared selection state.
-            switch (item.type) {
+            switch (item.mode) {
                 case "0":
                     deleteCheckBox.setVisibility(View.GONE);
                     operatorImage.setVisibility(View.VISIBLE);
@@ -115,10 +115,10 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
                     // change in checked state here calls the listener attached for the previous
                     // item bound to this view.
                     deleteCheckBox.setChecked(false);
-                    BrineNoApp.billList.removeAll(BrineNoApp.billList);
-                    BrineNoApp.pendingIds.removeAll(BrineNoApp.pendingIds);
-                    BrineNoApp.seenIds.clear();
-                    BrineNoApp.completedIds.clear();
+                    G.billList.removeAll(G.billList);
+                    G.pendingIds.removeAll(G.pendingIds);
+                    G.seenIds.clear();
+                    G.completedIds.clear();
                     break;
                 case "1":
                     deleteCheckBox.setVisibility(View.VISIBLE);
@@ -130,21 +130,21 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
                     operatorImage.setVisibility(View.GONE);
                     deleteCheckBox.setChecked(true);
                     // adapter.getItem(position) is the same object as item here.
-                    BrineNoApp.billList.add(adapter.getItem(position));
-                    BrineNoApp.selectedBills.addAll(BrineNoApp.billList);
-                    BrineNoApp.internetPackageList.clear();
-                    BrineNoApp.billList.addAll(BrineNoApp.selectedBills);
-                    BrineNoApp.pendingIds.clear();
-                    BrineNoApp.pendingIds.addAll(BrineNoApp.completedIds);
+                    G.billList.add(adapter.getItem(position));
+                    G.selectedBills.addAll(G.billList);
+                    G.billList.clear();
+                    G.billList.addAll(G.selectedBills);
+                    G.pendingIds.clear();
+                    G.pendingIds.addAll(G.completedIds);
                     break;
                 case "3":
                     deleteCheckBox.setVisibility(View.VISIBLE);
                     operatorImage.setVisibility(View.GONE);
                     deleteCheckBox.setChecked(false);
-                    BrineNoApp.billList.removeAll(BrineNoApp.billList);
-                    BrineNoApp.pendingIds.removeAll(BrineNoApp.pendingIds);
-                    BrineNoApp.seenIds.clear();
-                    BrineNoApp.completedIds.clear();
+                    G.billList.removeAll(G.billList);
+                    G.pendingIds.removeAll(G.pendingIds);
+                    G.seenIds.clear();
+                    G.completedIds.clear();
                     break;
                 default:
                     deleteCheckBox.setVisibility(View.GONE);
@@ -162,35 +162,35 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
                     // once billList reaches the adapter's count the "mark all" text swaps for
                     // "unmark all". isSyncing is one-shot: an uncheck while it is set wipes all
                     // selection state, and both branches clear it.
-                    BrineNoApp.isReady = isChecked;
-                    if (BrineNoApp.isReady) {
-                        Log.i("LOG", "items 1: " + BrineNoApp.pendingIds);
-                        BrineNoApp.billList.add(adapter.getItem(position));
-                        BrineNoApp.pendingIds.add(item.id);
-                        if (BrineNoApp.billList.size() == adapter.getCount()) {
+                    G.isReady = isChecked;
+                    if (G.isReady) {
+                        Log.i("LOG", "items 1: " + G.pendingIds);
+                        G.billList.add(adapter.getItem(position));
+                        G.pendingIds.add(item.id);
+                        if (G.billList.size() == adapter.getCount()) {
                             BaseActivity.markAllText.setVisibility(View.GONE);
                             BaseActivity.unmarkAllText.setVisibility(View.VISIBLE);
                         }
-                        BrineNoApp.isSyncing = false;
-                    } else if (BrineNoApp.isSyncing) {
-                        BrineNoApp.billList.removeAll(BrineNoApp.billList);
-                        BrineNoApp.pendingIds.removeAll(BrineNoApp.pendingIds);
-                        BrineNoApp.seenIds.clear();
-                        BrineNoApp.completedIds.clear();
-                        BrineNoApp.isSyncing = false;
+                        G.isSyncing = false;
+                    } else if (G.isSyncing) {
+                        G.billList.removeAll(G.billList);
+                        G.pendingIds.removeAll(G.pendingIds);
+                        G.seenIds.clear();
+                        G.completedIds.clear();
+                        G.isSyncing = false;
                     }
                     // On uncheck, only the first matching id is removed, and an id that is not
                     // present is skipped. seenIds and completedIds are emptied on every uncheck.
-                    if (!BrineNoApp.isReady) {
-                        BrineNoApp.billList.remove(adapter.getItem(position));
-                        int pendingIndex = BrineNoApp.pendingIds.indexOf(item.id);
+                    if (!G.isReady) {
+                        G.billList.remove(adapter.getItem(position));
+                        int pendingIndex = G.pendingIds.indexOf(item.id);
                         if (pendingIndex >= 0) {
-                            BrineNoApp.pendingIds.remove(pendingIndex);
+                            G.pendingIds.remove(pendingIndex);
                         }
-                        BrineNoApp.seenIds.clear();
-                        BrineNoApp.completedIds.clear();
+                        G.seenIds.clear();
+                        G.completedIds.clear();
                         // An empty selection brings "mark all" back.
-                        if (BrineNoApp.billList.isEmpty()) {
+                        if (G.billList.isEmpty()) {
                             BaseActivity.markAllText.setVisibility(View.VISIBLE);
                             BaseActivity.unmarkAllText.setVisibility(View.GONE);
                         }
@@ -201,29 +201,29 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
             // Drawables are found by the lowercased operator name: a name "Abc" looks up
             // "antivirus_abc" and "abc". getIdentifier returns 0 when no such drawable exists, and
             // getDrawable(0) throws Resources.NotFoundException.
-            String operatorName = DialogManager.getOperatorName(item.operatorCode, false);
-            int antivirusLogo = BrineNoApp.resources.getIdentifier("antivirus_" + operatorName.toLowerCase(),
-                    "drawable", BrineNoApp.currentActivity.getPackageName());
-            int iconResource = BrineNoApp.resources.getIdentifier(operatorName.toLowerCase(),
-                    "drawable", BrineNoApp.currentActivity.getPackageName());
+            String operatorName = DialogManager.getOperatorName(item.productKind, false);
+            int antivirusLogo = G.resources.getIdentifier("antivirus_" + operatorName.toLowerCase(),
+                    "drawable", G.currentActivity.getPackageName());
+            int iconResource = G.resources.getIdentifier(operatorName.toLowerCase(),
+                    "drawable", G.currentActivity.getPackageName());
             // The operator background is only set for rows showing the image, i.e. type "0" and
             // unknown types.
             if (operatorImage.getVisibility() == View.VISIBLE) {
                 // View.setBackground exists only from API 16 (Jelly Bean), so older devices use
                 // setBackgroundDrawable.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                    operatorLayout.setBackgroundDrawable(BrineNoApp.resources.getDrawable(antivirusLogo));
+                    operatorLayout.setBackgroundDrawable(G.resources.getDrawable(antivirusLogo));
                 } else {
-                    operatorLayout.setBackground(BrineNoApp.resources.getDrawable(antivirusLogo));
+                    operatorLayout.setBackground(G.resources.getDrawable(antivirusLogo));
                 }
             }
-            operatorImage.setImageDrawable(BrineNoApp.resources.getDrawable(iconResource));
-            pinMaskText.setText(BrineNoApp.resources.getString(R.string.kind));
-            pinText.setText(item.operatorName);
+            operatorImage.setImageDrawable(G.resources.getDrawable(iconResource));
+            pinMaskText.setText(G.resources.getString(R.string.kind));
+            pinText.setText(item.productName);
             // parseInt throws NumberFormatException for non-numeric text or values outside int
             // range. Grouping follows the default locale, e.g. 20000 becomes "20,000" in an
             // English locale.
-            int amountLong = Integer.parseInt(item.amount);
+            int amountLong = Integer.parseInt(item.unitAmount);
             amountText.setText(amountFormat.format(amountLong));
             dateText.setText(item.date);
 
@@ -232,9 +232,9 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
                 public void onClick(View v) {
                     // Keeps only the screen-size bits. Sizes larger than normal (large, xlarge)
                     // get a fixed 540 px dialog width; others fill the width.
-                    int screenLayout = BrineNoApp.appContext.getResources()
+                    int screenLayout = G.appContext.getResources()
                             .getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-                    final Dialog paymentDialog = new Dialog(BrineNoApp.currentActivity, R.style.BrineNoTranslucent);
+                    final Dialog paymentDialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
                     // requestWindowFeature must come before setContentView or the platform throws.
                     paymentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     paymentDialog.setCancelable(true);
@@ -264,15 +264,15 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
 
                     TextView txtType = (TextView) paymentDialog.findViewById(R.id.txtType);
                     TextView refID = (TextView) paymentDialog.findViewById(R.id.TextRefId);
-                    txtType.setText(item.offline ? BrineNoApp.appContext.getString(R.string.offline) :
-                            BrineNoApp.appContext.getString(R.string.online));
+                    txtType.setText(item.isOffline ? G.appContext.getString(R.string.offline) :
+                            G.appContext.getString(R.string.online));
 
                     final ImageView imgPhone = (ImageView) paymentDialog.findViewById(R.id.imgPhone);
                     final Button btnBuyAgain = (Button) paymentDialog.findViewById(R.id.btnBuyAgain);
                     int titleString, imageBack;
                     // Only status code "100" gets the green success header; any other code is
                     // shown as unsuccessful.
-                    if (item.statusCode.equals("100")) {
+                    if (item.status.equals("100")) {
                         imageBack = R.drawable.dialog_header_green;
                         titleString = R.string.success;
                     } else {
@@ -281,14 +281,14 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
                     }
                     buttonCallForUSSD.setClickable(false);
                     layoutStatus.setBackgroundResource(imageBack);
-                    status.setText(BrineNoApp.resources.getString(titleString));
-                    operator.setText(item.operatorName);
-                    operatorView.setText(BrineNoApp.resources.getString(R.string.kind));
+                    status.setText(G.resources.getString(titleString));
+                    operator.setText(item.productName);
+                    operatorView.setText(G.resources.getString(R.string.kind));
                     pin.setText(item.pin);
                     serial.setText(item.serial);
                     amount.setText(amountFormat.format(amountLong));
                     date.setText(item.date);
-                    refID.setText(item.refId);
+                    refID.setText(item.tranId);
                     imgPhone.setVisibility(View.GONE);
 
                     // The dialog is not shown until the end of this handler, so this always sets
@@ -297,7 +297,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
                     if (!paymentDialog.isShowing()) {
                         bankListShown = true;
                     }
-                    final Vibrator vibrator = (Vibrator) BrineNoApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                    final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                     // Each tap alternates between revealing the bank list (label "closing") and
                     // hiding it (label "buy again").
                     btnBuyAgain.setOnClickListener(new View.OnClickListener() {
@@ -306,11 +306,11 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
                             vibrator.vibrate(30);
                             if (bankListShown) {
                                 dialogLayout.setVisibility(View.VISIBLE);
-                                btnBuyAgain.setText(BrineNoApp.resources.getString(R.string.closing));
+                                btnBuyAgain.setText(G.resources.getString(R.string.closing));
                                 bankListShown = false;
                             } else {
                                 dialogLayout.setVisibility(View.GONE);
-                                btnBuyAgain.setText(BrineNoApp.resources.getString(R.string.buy_again));
+                                btnBuyAgain.setText(G.resources.getString(R.string.buy_again));
                                 bankListShown = true;
                             }
                         }
@@ -321,7 +321,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
                     // shares BankInternet. Names with no matching id resolve to 0 and are skipped.
                     layoutBankUSSD.setVisibility(View.GONE);
                     try {
-                        JSONArray paymentGateways = new JSONArray(BrineNoApp.paymentGateways);
+                        JSONArray paymentGateways = new JSONArray(G.paymentGateways);
 
                         for (int i = 0; i < paymentGateways.length(); i++) {
                             String bank = "Bank" + paymentGateways.get(i);
@@ -329,7 +329,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
                             if (!paymentGateways.get(i).equals("USSD") && !paymentGateways.get(i).equals("Mobile")) {
                                 bank = "BankInternet";
                             }
-                            final int bankId = BrineNoApp.resources.getIdentifier(bank, "id", BrineNoApp.appContext.getPackageName());
+                            final int bankId = G.resources.getIdentifier(bank, "id", G.appContext.getPackageName());
                             if (bankId == 0) {
                                 continue;
                             }
@@ -350,16 +350,16 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
                                     String bankName = v.getResources().getResourceEntryName(bankId).replace("Bank", "");
                                     switch (bankName) {
                                         case "Zarinpal":
-                                            zarinpal.purchase(BrineNoApp.userPrefs.getString("phone", ""), item.operatorCode,
-                                                    BrineNoApp.userPrefs.getString("email", ""), "Zarinpal");
+                                            zarinpal.buyProductWithGateway(G.userPrefs.getString("phone", ""), item.productKind,
+                                                    G.userPrefs.getString("email", ""), "Zarinpal");
                                             break;
                                         case "Mobile":
-                                            mobile.purchase(item.operatorCode, BrineNoApp.userPrefs.getString("phone", ""),
-                                                    BrineNoApp.userPrefs.getString("phone", ""), BrineNoApp.userPrefs.getString("email", ""));
+                                            mobile.buyProduct(item.productKind, G.userPrefs.getString("phone", ""),
+                                                    G.userPrefs.getString("phone", ""), G.userPrefs.getString("email", ""));
                                             break;
                                         case "Internet":
-                                            zarinpal.purchase(BrineNoApp.userPrefs.getString("phone", ""), item.operatorCode,
-                                                    BrineNoApp.userPrefs.getString("email", ""), "");
+                                            zarinpal.buyProductWithGateway(G.userPrefs.getString("phone", ""), item.productKind,
+                                                    G.userPrefs.getString("email", ""), "");
                                             break;
                                     }
                                 }

@@ -19,12 +19,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.BaseActivity;
 import com.brineno.app.charge.model.PinItem;
 import com.brineno.app.charge.network.DialogManager;
-import com.brineno.app.charge.network.WebPurchase;
-import com.brineno.app.charge.network.ZarinpalPurchase;
+import com.brineno.app.charge.network.PaymentHelper.WebPurchase;
+import com.brineno.app.charge.network.PaymentHelper.ZarinpalPurchase;
 
 import ir.aftabcharge.app.R;
 
@@ -36,7 +36,7 @@ import org.json.JSONException;
 
 /**
  * List adapter that binds PinItem rows into R.layout.adapter_pin. Each bind also updates the
- * selection lists held in BrineNoApp, so these lists change whenever a row is drawn, not
+ * selection lists held in G, so these lists change whenever a row is drawn, not
  * only when the user taps.
  */
 public class PinAdapter2 extends ArrayAdapter<PinItem> {
@@ -46,7 +46,7 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
      * is the adapter's backing store.
      */
     public PinAdapter2(ArrayList<PinItem> PinItems) {
-        super(BrineNoApp.appContext, R.layout.adapter_pin, PinItems);
+        super(G.appContext, R.layout.adapter_pin, PinItems);
     }
 
     /**
@@ -59,7 +59,7 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
         PinViewHolder pinViewHolder; // view lookup cache stored in tag
 
         if (convertView == null) {
-            LayoutInflater inflater = BrineNoApp.layoutInflater;
+            LayoutInflater inflater = G.layoutInflater;
             convertView = inflater.inflate(R.layout.adapter_pin, parent, false);
             pinViewHolder = new PinViewHolder(convertView);
             convertView.setTag(pinViewHolder);
@@ -109,28 +109,28 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
 
         /**
          * Sets row visuals from selectionState and attaches the checkbox and row click listeners.
-         * item.amount must parse as an int, or the bind throws NumberFormatException.
+         * item.unitAmount must parse as an int, or the bind throws NumberFormatException.
          */
         public void bind(final ArrayAdapter<PinItem> adapter, final PinItem item, final int position) {
             // After these four steps completedIds holds everything in seenIds, and seenIds now
             // includes this item's id. Works for lists or sets, since seenIds gains all of
             // completedIds before completedIds is refilled from it.
-            BrineNoApp.completedIds.add(item.id);
-            BrineNoApp.seenIds.addAll(BrineNoApp.completedIds);
-            BrineNoApp.completedIds.clear();
-            BrineNoApp.completedIds.addAll(BrineNoApp.seenIds);
+            G.completedIds.add(item.id);
+            G.seenIds.addAll(G.completedIds);
+            G.completedIds.clear();
+            G.completedIds.addAll(G.seenIds);
             // selection state decides whether the delete checkbox or the operator image is shown
-            switch (item.selectionState) {
+            switch (item.mode) {
                 // Binding any row in state "0" empties the shared selection collections for the
                 // whole list, not just this row.
                 case "0":
                     deleteCheck.setVisibility(View.GONE);
                     operatorImage.setVisibility(View.VISIBLE);
                     deleteCheck.setChecked(false);
-                    BrineNoApp.billList.removeAll(BrineNoApp.billList);
-                    BrineNoApp.pendingIds.removeAll(BrineNoApp.pendingIds);
-                    BrineNoApp.seenIds.clear();
-                    BrineNoApp.completedIds.clear();
+                    G.billList.removeAll(G.billList);
+                    G.pendingIds.removeAll(G.pendingIds);
+                    G.seenIds.clear();
+                    G.completedIds.clear();
                     break;
                 // Shows the checkbox unchecked and leaves the shared collections untouched.
                 case "1":
@@ -144,22 +144,22 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
                     deleteCheck.setVisibility(View.VISIBLE);
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(true);
-                    BrineNoApp.billList.add(adapter.getItem(position));
-                    BrineNoApp.selectedBills.addAll(BrineNoApp.billList);
-                    BrineNoApp.internetPackageList.clear();
-                    BrineNoApp.billList.addAll(BrineNoApp.selectedBills);
-                    BrineNoApp.pendingIds.clear();
-                    BrineNoApp.pendingIds.addAll(BrineNoApp.completedIds);
+                    G.billList.add(adapter.getItem(position));
+                    G.selectedBills.addAll(G.billList);
+                    G.billList.clear();
+                    G.billList.addAll(G.selectedBills);
+                    G.pendingIds.clear();
+                    G.pendingIds.addAll(G.completedIds);
                     break;
                 // Same clearing as "0", but the checkbox stays visible.
                 case "3":
                     deleteCheck.setVisibility(View.VISIBLE);
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(false);
-                    BrineNoApp.billList.removeAll(BrineNoApp.billList);
-                    BrineNoApp.pendingIds.removeAll(BrineNoApp.pendingIds);
-                    BrineNoApp.seenIds.clear();
-                    BrineNoApp.completedIds.clear();
+                    G.billList.removeAll(G.billList);
+                    G.pendingIds.removeAll(G.pendingIds);
+                    G.seenIds.clear();
+                    G.completedIds.clear();
                     break;
                 // Any other state, including an unexpected value, shows the operator image and
                 // changes no shared collection.
@@ -178,39 +178,39 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Records the latest checkbox state app-wide, so the last toggled row decides
                     // isReady.
-                    BrineNoApp.isReady = isChecked;
-                    if (BrineNoApp.isReady) {
-                        Log.i("LOG", "items 1: " + BrineNoApp.pendingIds);
+                    G.isReady = isChecked;
+                    if (G.isReady) {
+                        Log.i("LOG", "items 1: " + G.pendingIds);
 
-                        BrineNoApp.billList.add(adapter.getItem(position));
-                        BrineNoApp.pendingIds.add(item.id);
+                        G.billList.add(adapter.getItem(position));
+                        G.pendingIds.add(item.id);
                         // When the selection size reaches the row count, the mark-all control is
                         // swapped for unmark-all.
-                        if (BrineNoApp.billList.size() == adapter.getCount()) {
+                        if (G.billList.size() == adapter.getCount()) {
                             BaseActivity.markAllText.setVisibility(View.GONE);
                             BaseActivity.unmarkAllText.setVisibility(View.VISIBLE);
                         }
-                        BrineNoApp.isSyncing = false;
+                        G.isSyncing = false;
                     } else {
                         // With isSyncing set, unchecking first empties every shared collection.
                         // The single-item removal below still runs afterwards.
-                        if (BrineNoApp.isSyncing) {
-                            BrineNoApp.billList.removeAll(BrineNoApp.billList);
-                            BrineNoApp.pendingIds.removeAll(BrineNoApp.pendingIds);
-                            BrineNoApp.seenIds.clear();
-                            BrineNoApp.completedIds.clear();
-                            BrineNoApp.isSyncing = false;
+                        if (G.isSyncing) {
+                            G.billList.removeAll(G.billList);
+                            G.pendingIds.removeAll(G.pendingIds);
+                            G.seenIds.clear();
+                            G.completedIds.clear();
+                            G.isSyncing = false;
                         }
                     }
                     // isReady is read again after the branch above, so every uncheck reaches this
                     // removal path.
-                    if (!BrineNoApp.isReady) {
-                        BrineNoApp.billList.remove(adapter.getItem(position));
-                        BrineNoApp.pendingIds.remove(BrineNoApp.pendingIds.indexOf(item.id));
-                        BrineNoApp.seenIds.clear();
-                        BrineNoApp.completedIds.clear();
+                    if (!G.isReady) {
+                        G.billList.remove(adapter.getItem(position));
+                        G.pendingIds.remove(G.pendingIds.indexOf(item.id));
+                        G.seenIds.clear();
+                        G.completedIds.clear();
                         // Once nothing is selected, mark-all is offered again.
-                        if (BrineNoApp.billList.isEmpty()) {
+                        if (G.billList.isEmpty()) {
                             BaseActivity.markAllText.setVisibility(View.VISIBLE);
                             BaseActivity.unmarkAllText.setVisibility(View.GONE);
                         }
@@ -220,28 +220,28 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
 
             // The lowercase operator name picks two drawables. A name "Abc" looks up
             // "giftcard_abc" and "abc".
-            String operatorName = DialogManager.getOperatorName(item.productId, false);
+            String operatorName = DialogManager.getOperatorName(item.productKind, false);
             Log.i("LOG", "gift card: " + operatorName.toLowerCase());
-            int giftcardImage = BrineNoApp.resources.getIdentifier("giftcard_" + operatorName.toLowerCase(), "drawable", BrineNoApp.currentActivity.getPackageName());
-            int operatorImageId = BrineNoApp.resources.getIdentifier(operatorName.toLowerCase(), "drawable", BrineNoApp.currentActivity.getPackageName());
+            int giftcardImage = G.resources.getIdentifier("giftcard_" + operatorName.toLowerCase(), "drawable", G.currentActivity.getPackageName());
+            int operatorImageId = G.resources.getIdentifier(operatorName.toLowerCase(), "drawable", G.currentActivity.getPackageName());
             // The gift card background is applied only when the operator image is visible, that is
             // for state "0" or an unknown state.
             if (operatorImage.getVisibility()
                     == View.VISIBLE) {
                 // setBackground exists only from API 16; older devices use setBackgroundDrawable.
                 if (Build.VERSION.SDK_INT < 16) {
-                    operatorLayout.setBackgroundDrawable(BrineNoApp.resources.getDrawable(giftcardImage));
+                    operatorLayout.setBackgroundDrawable(G.resources.getDrawable(giftcardImage));
                 } else {
-                    operatorLayout.setBackground(BrineNoApp.resources.getDrawable(giftcardImage));
+                    operatorLayout.setBackground(G.resources.getDrawable(giftcardImage));
                 }
             }
             // getIdentifier returns 0 when no drawable has that name, so a matching drawable must
             // exist for every operator.
-            operatorImage.setImageDrawable(BrineNoApp.resources.getDrawable(operatorImageId));
-            pinViewText.setText(BrineNoApp.resources.getString(R.string.kind));
-            this.pinText.setText(item.name);
+            operatorImage.setImageDrawable(G.resources.getDrawable(operatorImageId));
+            pinViewText.setText(G.resources.getString(R.string.kind));
+            this.pinText.setText(item.productName);
             // Declared final so the dialog listener below can reuse the parsed value.
-            final int amount = Integer.parseInt(item.amount);
+            final int amount = Integer.parseInt(item.unitAmount);
 
             amountText.setText(amountFormat.format(amount));
             dateText.setText(item.date);
@@ -249,11 +249,11 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
             rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int screenLayout = BrineNoApp.appContext.getResources().getConfiguration().screenLayout;
+                    int screenLayout = G.appContext.getResources().getConfiguration().screenLayout;
                     // Keeps only the size class bits, so the comparison below sees SMALL, NORMAL,
                     // LARGE or XLARGE.
                     screenLayout &= Configuration.SCREENLAYOUT_SIZE_MASK;
-                    final Dialog dialog = new Dialog(BrineNoApp.currentActivity, R.style.BrineNoTranslucent);
+                    final Dialog dialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(true);
                     dialog.setCanceledOnTouchOutside(true);
@@ -284,7 +284,7 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
                     TextView dateTextView = (TextView) dialog.findViewById(R.id.TextDate);
                     TextView txtType = (TextView) dialog.findViewById(R.id.txtType);
                     TextView refId = (TextView) dialog.findViewById(R.id.TextRefId);
-                    txtType.setText(item.offline ? BrineNoApp.appContext.getString(R.string.offline) : BrineNoApp.appContext.getString(R.string.online));
+                    txtType.setText(item.isOffline ? G.appContext.getString(R.string.offline) : G.appContext.getString(R.string.online));
                     final Button buyAgainButton = (Button) dialog.findViewById(R.id.btnBuyAgain);
                     int status_color;
                     int status_text;
@@ -297,9 +297,9 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
                         status_text = R.string.unsuccess;
                     }
                     status.setBackgroundResource(status_color);
-                    statusText.setText(BrineNoApp.resources.getString(status_text));
-                    operatorText.setText(item.name);
-                    operatorViewText.setText(BrineNoApp.resources.getString(R.string.kind));
+                    statusText.setText(G.resources.getString(status_text));
+                    operatorText.setText(item.productName);
+                    operatorViewText.setText(G.resources.getString(R.string.kind));
                     // This dialog layout is shared with other item kinds; the pin and serial rows
                     // are hidden for these items.
                     operatorDivider.setVisibility(View.GONE);
@@ -308,14 +308,14 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
                     serialLayout.setVisibility(View.GONE);
                     amountTextView.setText(amountFormat.format(amount));
                     dateTextView.setText(item.date);
-                    refId.setText(item.refId);
+                    refId.setText(item.tranId);
 
                     // The dialog is not shown until the end of this method, so this always resets
                     // expanded to true for a fresh dialog.
                     if (!dialog.isShowing())
                         expanded = true;
 
-                    final Vibrator vibrator = (Vibrator) BrineNoApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                    final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                     buyAgainButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -325,11 +325,11 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
                             // button label swapped to match.
                             if (expanded) {
                                 banksLayout.setVisibility(View.VISIBLE);
-                                buyAgainButton.setText(BrineNoApp.resources.getString(R.string.closing));
+                                buyAgainButton.setText(G.resources.getString(R.string.closing));
                                 expanded = false;
                             } else {
                                 banksLayout.setVisibility(View.GONE);
-                                buyAgainButton.setText(BrineNoApp.resources.getString(R.string.buy_again));
+                                buyAgainButton.setText(G.resources.getString(R.string.buy_again));
                                 expanded = true;
                             }
                         }
@@ -340,7 +340,7 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
                     // resolves to BankUSSD.
                     bankUssdLayout.setVisibility(View.GONE);
                     try {
-                        JSONArray paymentGatewaysArray = new JSONArray(BrineNoApp.paymentGateways);
+                        JSONArray paymentGatewaysArray = new JSONArray(G.paymentGateways);
                         for (int i = 0; i < paymentGatewaysArray.length(); i++) {
                             // every gateway other than USSD and Mobile is shown through the internet bank layout
                             String finalBank = "Bank" + paymentGatewaysArray.get(i);
@@ -350,7 +350,7 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
                             if (!paymentGatewaysArray.get(i).equals("USSD") && !paymentGatewaysArray.get(i).equals("Mobile")) {
                                 finalBank = "BankInternet";
                             }
-                            final int bankId = BrineNoApp.resources.getIdentifier(finalBank, "id", BrineNoApp.appContext.getPackageName());
+                            final int bankId = G.resources.getIdentifier(finalBank, "id", G.appContext.getPackageName());
                             // An id of 0 means no view has that name, and the gateway is skipped.
                             if (bankId != 0) {
                                 final LinearLayout bankLayout = (LinearLayout) dialog.findViewById(bankId);
@@ -371,13 +371,13 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
                                         switch (bank) {
                                             case "Mobile":
                                                 // Missing preferences are passed as empty strings.
-                                                webPurchase.buyProduct(item.productId, BrineNoApp.userPrefs.getString("phone", ""), BrineNoApp.userPrefs.getString("phone", ""), BrineNoApp.userPrefs.getString("email", ""));
+                                                webPurchase.buyProduct(item.productKind, G.userPrefs.getString("phone", ""), G.userPrefs.getString("phone", ""), G.userPrefs.getString("email", ""));
                                                 break;
                                             case "Zarinpal":
-                                                zarinpalPurchase.buyProductWithGateway(BrineNoApp.userPrefs.getString("phone", ""), item.productId, BrineNoApp.userPrefs.getString("email", ""), "Zarinpal");
+                                                zarinpalPurchase.buyProductWithGateway(G.userPrefs.getString("phone", ""), item.productKind, G.userPrefs.getString("email", ""), "Zarinpal");
                                                 break;
                                             case "Internet":
-                                                zarinpalPurchase.buyProductWithGateway(BrineNoApp.userPrefs.getString("phone", ""), item.productId, BrineNoApp.userPrefs.getString("email", ""), "");
+                                                zarinpalPurchase.buyProductWithGateway(G.userPrefs.getString("phone", ""), item.productKind, G.userPrefs.getString("email", ""), "");
                                                 break;
                                         }
                                     }

@@ -26,10 +26,10 @@ import android.widget.Toast;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.BaseActivity;
 import com.brineno.app.charge.activity.PermissionsResultActivity;
-import com.brineno.app.charge.helper.OperatorHelper;
-import com.brineno.app.charge.network.UssdPurchase;
-import com.brineno.app.charge.network.WebPurchase;
-import com.brineno.app.charge.network.ZarinpalPurchase;
+import com.brineno.app.charge.network.DialogManager;
+import com.brineno.app.charge.network.PaymentHelper.UssdPurchase;
+import com.brineno.app.charge.network.PaymentHelper.WebPurchase;
+import com.brineno.app.charge.network.PaymentHelper.ZarinpalPurchase;
 import com.brineno.app.charge.model.PinItem;
 
 import ir.aftabcharge.app.R;
@@ -128,7 +128,7 @@ public class PinAdapter3 extends ArrayAdapter<PinItem> {
             // Runs before the new checkbox listener is attached below. On a recycled row, a
             // setChecked that changes state fires the listener from the row's previous bind, with
             // that bind's item and position. A null status throws on the string switch.
-            switch (item.status) {
+            switch (item.mode) {
 
                 // Status "2" is preselected: the row joins billList, and pendingIds is replaced by
                 // completedIds, which here mirrors seenIds.
@@ -138,7 +138,7 @@ public class PinAdapter3 extends ArrayAdapter<PinItem> {
                     deleteCheck.setChecked(true);
                     G.billList.add(adapter.getItem(position));
                     G.selectedBills.addAll(G.billList);
-                    G.internetPackageList.clear();
+                    G.billList.clear();
                     G.billList.addAll(G.selectedBills);
                     G.pendingIds.clear();
                     G.pendingIds.addAll(G.completedIds);
@@ -238,7 +238,7 @@ public class PinAdapter3 extends ArrayAdapter<PinItem> {
 
             // Get the operator image id, based on the product code
 
-            final String operator = OperatorHelper.getOperatorName(item.productCode, false);
+            final String operator = DialogManager.getOperatorName(item.productKind, false);
             // Example: operator "MCI" looks up the drawable operator_mci. getIdentifier returns 0
             // when no such drawable exists.
             final int imageId = G.resources.getIdentifier("operator_" + operator.toLowerCase(), "drawable",
@@ -250,10 +250,10 @@ public class PinAdapter3 extends ArrayAdapter<PinItem> {
 
             pinText.setText(item.pin);
 
-            // item.amount must be a whole number within int range, or parseInt throws and the row
-            // fails to bind. Grouping follows the default locale, e.g. 20000 shows as 20,000 in an
-            // English locale.
-            final int amount = Integer.parseInt(item.amount);
+            // item.unitAmount must be a whole number within int range, or parseInt throws and the
+            // row fails to bind. Grouping follows the default locale, e.g. 20000 shows as 20,000 in
+            // an English locale.
+            final int amount = Integer.parseInt(item.unitAmount);
             amountText.setText(amountFormat.format(amount));
             dateText.setText(item.date);
 
@@ -325,7 +325,7 @@ public class PinAdapter3 extends ArrayAdapter<PinItem> {
 
                     final Button btnBuyAgain = (Button) dialog.findViewById(R.id.btnBuyAgain);
 
-                    if (item.offline) {
+                    if (item.isOffline) {
                         typeTxt.setText(G.appContext.getString(R.string.offline));
                     } else {
                         typeTxt.setText(G.appContext.getString(R.string.online));
@@ -336,7 +336,7 @@ public class PinAdapter3 extends ArrayAdapter<PinItem> {
 
                     // The result code 100 means that the pin is bought successfully
 
-                    if (item.resultCode.equals("100")) {
+                    if (item.status.equals("100")) {
 
                         drawableId = R.drawable.dialog_header_green;
                         titleId = R.string.success;
@@ -396,7 +396,7 @@ public class PinAdapter3 extends ArrayAdapter<PinItem> {
                     }
                     textAmount.setText(amountFormat.format(amount));
                     textDate.setText(item.date);
-                    textRefId.setText(item.refId);
+                    textRefId.setText(item.tranId);
 
                     callButtonLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -559,22 +559,22 @@ public class PinAdapter3 extends ArrayAdapter<PinItem> {
                                                 case "USSD":
                                                     // Missing phone or email preferences are passed as
                                                     // empty strings.
-                                                    ussdPurchase.pinUssd(G.userPrefs.getString("phone",""), operator, item.amount);
+                                                    ussdPurchase.pinUssd(G.userPrefs.getString("phone",""), operator, item.unitAmount);
 
                                                     break;
 
                                                 case "Mobile":
-                                                    webPurchase.buyProduct(item.productCode, G.userPrefs.getString("phone",""),
+                                                    webPurchase.buyProduct(item.productKind, G.userPrefs.getString("phone",""),
                                                             G.userPrefs.getString("phone",""), G.userPrefs.getString("email",""));
 
                                                     break;
                                                 case "Internet":
-                                                    zarinpalPurchase.buyInternetPackageWithGateway(G.userPrefs.getString("phone",""),
-                                                            item.productCode, G.userPrefs.getString("email",""), "");
+                                                    zarinpalPurchase.buyProductWithGateway(G.userPrefs.getString("phone",""),
+                                                            item.productKind, G.userPrefs.getString("email",""), "");
                                                     break;
                                                 case "Zarinpal":
-                                                    zarinpalPurchase.buyInternetPackageWithGateway(G.userPrefs.getString("phone",""),
-                                                            item.productCode, G.userPrefs.getString("email",""), "Zarinpal");
+                                                    zarinpalPurchase.buyProductWithGateway(G.userPrefs.getString("phone",""),
+                                                            item.productKind, G.userPrefs.getString("email",""), "Zarinpal");
                                             }
                                         }
                                     }

@@ -20,12 +20,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.BaseActivity;
 import com.brineno.app.charge.model.TopUpItem;
-import com.brineno.app.charge.network.UssdPurchase;
-import com.brineno.app.charge.network.WebPurchase;
-import com.brineno.app.charge.network.ZarinpalPurchase;
+import com.brineno.app.charge.network.PaymentHelper.UssdPurchase;
+import com.brineno.app.charge.network.PaymentHelper.WebPurchase;
+import com.brineno.app.charge.network.PaymentHelper.ZarinpalPurchase;
 
 import ir.aftabcharge.app.R;
 
@@ -37,7 +37,7 @@ import org.json.JSONException;
 
 /**
  * List adapter that binds TopUpItem rows into R.layout.adapter_top_up. Like the pin list, each
- * bind also updates selection state shared through BrineNoApp.
+ * bind also updates selection state shared through G.
  */
 public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
 
@@ -45,7 +45,7 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
      * Uses the application context; the given list is the adapter's backing store.
      */
     public TopUpAdapter(ArrayList<TopUpItem> mtnItems) {
-        super(BrineNoApp.appContext, R.layout.adapter_top_up, mtnItems);
+        super(G.appContext, R.layout.adapter_top_up, mtnItems);
     }
 
     /**
@@ -58,7 +58,7 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
 
 
         if (convertView == null) {
-            LayoutInflater inflater = BrineNoApp.layoutInflater;
+            LayoutInflater inflater = G.layoutInflater;
             convertView = inflater.inflate(R.layout.adapter_top_up, parent, false);
             topUpViewHolder = new TopUpViewHolder(convertView);
             convertView.setTag(topUpViewHolder);
@@ -109,13 +109,13 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
         public void bind(final ArrayAdapter<TopUpItem> adapter, final TopUpItem item, final int position) {
 
             // items without payment codes or amount get them refreshed from the package info
-            if (!item.paymentCodes.contains(";") || item.amount.isEmpty()) {
+            if (!item.packageId.contains(";") || item.amount.isEmpty()) {
                 try {
                     // Only the database row is rewritten. This item's own paymentCodes and amount
                     // keep their old values for the rest of this bind and its dialog. Failures are
                     // logged and the bind continues.
-                    BrineNoApp.database.execSQL("UPDATE internet_package SET package_id=?, amount=? WHERE id=?",
-                            new Object[]{String.valueOf(BrineNoApp.getPackageIdAndCode(item.packageInfo)), String.valueOf(BrineNoApp.getMtnPackagePrice(item.packageInfo)), item.id});
+                    G.database.execSQL("UPDATE internet_package SET package_id=?, amount=? WHERE id=?",
+                            new Object[]{String.valueOf(G.getPackageIdAndCode(item.packageName)), String.valueOf(G.getMtnPackagePrice(item.packageName)), item.id});
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("LOG", "exception in update internet package database", e);
@@ -123,21 +123,21 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
             }
             // After these four steps completedIds holds everything in seenIds, which now includes
             // this item's id.
-            BrineNoApp.completedIds.add(item.id);
-            BrineNoApp.seenIds.addAll(BrineNoApp.completedIds);
-            BrineNoApp.completedIds.clear();
-            BrineNoApp.completedIds.addAll(BrineNoApp.seenIds);
-            switch (item.selectionState) {
+            G.completedIds.add(item.id);
+            G.seenIds.addAll(G.completedIds);
+            G.completedIds.clear();
+            G.completedIds.addAll(G.seenIds);
+            switch (item.mode) {
                 // Binding any row in state "0" empties the shared selection collections for the
                 // whole list.
                 case "0":
                     deleteCheck.setVisibility(View.GONE);
                     operatorImage.setVisibility(View.VISIBLE);
                     deleteCheck.setChecked(false);
-                    BrineNoApp.internetPackageList.removeAll(BrineNoApp.internetPackageList);
-                    BrineNoApp.pendingIds.removeAll(BrineNoApp.pendingIds);
-                    BrineNoApp.seenIds.clear();
-                    BrineNoApp.completedIds.clear();
+                    G.internetPackageList.removeAll(G.internetPackageList);
+                    G.pendingIds.removeAll(G.pendingIds);
+                    G.seenIds.clear();
+                    G.completedIds.clear();
                     break;
                 // Shows the checkbox unchecked and leaves the shared collections untouched.
                 case "1":
@@ -151,22 +151,22 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
                     deleteCheck.setVisibility(View.VISIBLE);
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(true);
-                    BrineNoApp.internetPackageList.add(adapter.getItem(position));
-                    BrineNoApp.selectedPackages.addAll(BrineNoApp.internetPackageList);
-                    BrineNoApp.internetPackageList.clear();
-                    BrineNoApp.internetPackageList.addAll(BrineNoApp.selectedPackages);
-                    BrineNoApp.pendingIds.clear();
-                    BrineNoApp.pendingIds.addAll(BrineNoApp.completedIds);
+                    G.internetPackageList.add(adapter.getItem(position));
+                    G.selectedPackages.addAll(G.internetPackageList);
+                    G.internetPackageList.clear();
+                    G.internetPackageList.addAll(G.selectedPackages);
+                    G.pendingIds.clear();
+                    G.pendingIds.addAll(G.completedIds);
                     break;
                 // Same clearing as "0", but the checkbox stays visible.
                 case "3":
                     deleteCheck.setVisibility(View.VISIBLE);
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(false);
-                    BrineNoApp.internetPackageList.removeAll(BrineNoApp.internetPackageList);
-                    BrineNoApp.pendingIds.removeAll(BrineNoApp.pendingIds);
-                    BrineNoApp.seenIds.clear();
-                    BrineNoApp.completedIds.clear();
+                    G.internetPackageList.removeAll(G.internetPackageList);
+                    G.pendingIds.removeAll(G.pendingIds);
+                    G.seenIds.clear();
+                    G.completedIds.clear();
                     break;
                 // Any other state shows the operator image and changes no shared collection.
                 default:
@@ -182,37 +182,37 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The last toggled row decides the app-wide isReady flag.
-                    BrineNoApp.isReady = isChecked;
-                    if (BrineNoApp.isReady) {
-                        BrineNoApp.internetPackageList.add(adapter.getItem(position));
-                        BrineNoApp.pendingIds.add(item.id);
+                    G.isReady = isChecked;
+                    if (G.isReady) {
+                        G.internetPackageList.add(adapter.getItem(position));
+                        G.pendingIds.add(item.id);
                         // Selecting as many entries as there are rows swaps mark-all for
                         // unmark-all.
-                        if (BrineNoApp.internetPackageList.size() == adapter.getCount()) {
+                        if (G.internetPackageList.size() == adapter.getCount()) {
                             BaseActivity.markAllText.setVisibility(View.GONE);
                             BaseActivity.unmarkAllText.setVisibility(View.VISIBLE);
                         }
-                        BrineNoApp.isSyncing = false;
+                        G.isSyncing = false;
                     } else {
                         // With isSyncing set, unchecking first empties every shared collection.
                         // The single-item removal below still runs afterwards.
-                        if (BrineNoApp.isSyncing) {
-                            BrineNoApp.internetPackageList.removeAll(BrineNoApp.internetPackageList);
-                            BrineNoApp.pendingIds.removeAll(BrineNoApp.pendingIds);
-                            BrineNoApp.seenIds.clear();
-                            BrineNoApp.completedIds.clear();
-                            BrineNoApp.isSyncing = false;
+                        if (G.isSyncing) {
+                            G.internetPackageList.removeAll(G.internetPackageList);
+                            G.pendingIds.removeAll(G.pendingIds);
+                            G.seenIds.clear();
+                            G.completedIds.clear();
+                            G.isSyncing = false;
                         }
                     }
                     // Read again after the branch above, so every uncheck reaches this removal
                     // path.
-                    if (!BrineNoApp.isReady) {
-                        BrineNoApp.internetPackageList.remove(adapter.getItem(position));
-                        BrineNoApp.pendingIds.remove(BrineNoApp.pendingIds.indexOf(item.id));
-                        BrineNoApp.seenIds.clear();
-                        BrineNoApp.completedIds.clear();
+                    if (!G.isReady) {
+                        G.internetPackageList.remove(adapter.getItem(position));
+                        G.pendingIds.remove(G.pendingIds.indexOf(item.id));
+                        G.seenIds.clear();
+                        G.completedIds.clear();
                         // When the selection is empty, mark-all is offered again.
-                        if (BrineNoApp.internetPackageList.isEmpty()) {
+                        if (G.internetPackageList.isEmpty()) {
                             BaseActivity.markAllText.setVisibility(View.VISIBLE);
                             BaseActivity.unmarkAllText.setVisibility(View.GONE);
                         }
@@ -222,15 +222,15 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
 
             // The row shows the text before the first "-" in packageInfo. "A-B-C" gives "A"; text
             // with no "-" is shown whole.
-            final String[] amounts = item.packageInfo.split("[-]");
-            phoneText.setText(item.phone);
+            final String[] amounts = item.packageName.split("[-]");
+            phoneText.setText(item.cellPhone);
             dateText.setText(item.date);
             // The currency icon is hidden because the amount shown comes from packageInfo text.
             tomanImage.setVisibility(View.GONE);
             amountText.setText(amounts[0]);
             operatorImage.setImageResource(R.drawable.ic_internet_package_center);
             // Only packages whose info contains this text get the colored background.
-            if (item.packageInfo.contains("ایرانسل")) {
+            if (item.packageName.contains("ایرانسل")) {
                 operatorImage.setBackgroundColor(Color.parseColor("#ffcc00"));
             }
             final int status_color;
@@ -245,10 +245,10 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
             buttonRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int screenLayout = BrineNoApp.appContext.getResources().getConfiguration().screenLayout;
+                    int screenLayout = G.appContext.getResources().getConfiguration().screenLayout;
                     // Keeps only the size class bits for the comparison below.
                     screenLayout &= Configuration.SCREENLAYOUT_SIZE_MASK;
-                    final Dialog dialog = new Dialog(BrineNoApp.currentActivity, R.style.BrineNoTranslucent);
+                    final Dialog dialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(true);
                     dialog.setCanceledOnTouchOutside(true);
@@ -276,7 +276,7 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
                     TextView dateTextView = (TextView) dialog.findViewById(R.id.TextDate);
                     TextView txtType = (TextView) dialog.findViewById(R.id.txtType);
                     TextView refId = (TextView) dialog.findViewById(R.id.TextrefId);
-                    txtType.setText(item.offline ? BrineNoApp.appContext.getString(R.string.offline) : BrineNoApp.appContext.getString(R.string.online));
+                    txtType.setText(item.isOffline ? G.appContext.getString(R.string.offline) : G.appContext.getString(R.string.online));
                     final Button buyAgainButton = (Button) dialog.findViewById(R.id.btnBuyAgain);
                     int status_color;
                     int status_text;
@@ -290,15 +290,15 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
                         status_text = R.string.unsuccess;
                     }
                     status.setBackgroundResource(status_color);
-                    statusText.setText(BrineNoApp.resources.getString(status_text));
-                    operatorViewText.setText(BrineNoApp.resources.getString(R.string.kind));
-                    operatorText.setText(item.packageInfo);
-                    phoneTextView.setText(item.phone);
+                    statusText.setText(G.resources.getString(status_text));
+                    operatorViewText.setText(G.resources.getString(R.string.kind));
+                    operatorText.setText(item.packageName);
+                    phoneTextView.setText(item.cellPhone);
 
 
                     // Offline items hide the amount row and never parse amount. Online items need
                     // an amount that parses as an int, or the tap throws NumberFormatException.
-                    if (item.offline) {
+                    if (item.isOffline) {
                         amountLayout.setVisibility(View.GONE);
                         divider.setVisibility(View.GONE);
                     } else {
@@ -307,13 +307,13 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
                     }
                     dateTextView.setText(item.date);
                     // String concatenation shows a null refId as the text "null".
-                    refId.setText(item.refId + "");
+                    refId.setText(item.tranId + "");
                     // The dialog is not shown yet at this point, so expanded is always reset to
                     // true for a new dialog.
                     if (!dialog.isShowing())
                         expanded = true;
 
-                    final Vibrator vibrator = (Vibrator) BrineNoApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                    final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                     buyAgainButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -323,11 +323,11 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
                             // button label swapped to match.
                             if (expanded) {
                                 banksLayout.setVisibility(View.VISIBLE);
-                                buyAgainButton.setText(BrineNoApp.resources.getString(R.string.closing));
+                                buyAgainButton.setText(G.resources.getString(R.string.closing));
                                 expanded = false;
                             } else {
                                 banksLayout.setVisibility(View.GONE);
-                                buyAgainButton.setText(BrineNoApp.resources.getString(R.string.buy_again));
+                                buyAgainButton.setText(G.resources.getString(R.string.buy_again));
                                 expanded = true;
                             }
                         }
@@ -335,7 +335,7 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
 
 
                     try {
-                        JSONArray paymentGatewaysArray = new JSONArray(BrineNoApp.paymentGateways);
+                        JSONArray paymentGatewaysArray = new JSONArray(G.paymentGateways);
                         for (int i = 0; i < paymentGatewaysArray.length(); i++) {
                             // every gateway other than USSD and Mobile is shown through the internet bank layout
                             String finalBank = "Bank" + paymentGatewaysArray.get(i);
@@ -344,7 +344,7 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
                             if (!paymentGatewaysArray.get(i).equals("USSD") && !paymentGatewaysArray.get(i).equals("Mobile")) {
                                 finalBank = "BankInternet";
                             }
-                            final int bankId = BrineNoApp.resources.getIdentifier(finalBank, "id", BrineNoApp.appContext.getPackageName());
+                            final int bankId = G.resources.getIdentifier(finalBank, "id", G.appContext.getPackageName());
                             // An id of 0 means no view has that name, and the gateway is skipped.
                             if (bankId != 0) {
                                 final LinearLayout bankLayout = (LinearLayout) dialog.findViewById(bankId);
@@ -359,7 +359,7 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
                                         // paymentCodes holds two codes separated by ";". The first
                                         // is used by the web and gateway purchases, the second by
                                         // USSD. "X;Y" gives "X" and "Y".
-                                        String[] codes = item.paymentCodes.split(";");
+                                        String[] codes = item.packageId.split(";");
                                         // Recovers the gateway key from the id name, for example
                                         // "BankUSSD" gives "USSD".
                                         String bank = view.getResources().getResourceEntryName(bankId).replace("Bank", "");
@@ -368,25 +368,25 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
                                         WebPurchase webPurchase = new WebPurchase();
                                         // Uses the item's current paymentCodes, not the values
                                         // written to the database during bind.
-                                        if (item.paymentCodes.contains(";")) {
+                                        if (item.packageId.contains(";")) {
                                             switch (bank) {
                                                 case "USSD":
-                                                    ussdPurchase.internetPackageUssd(codes[1], item.phone, item.amount);
+                                                    ussdPurchase.internetPackageUssd(codes[1], item.cellPhone, item.amount);
                                                     break;
                                                 case "Mobile":
-                                                    webPurchase.buyInternetPackage(codes[0], item.phone, BrineNoApp.userPrefs.getString("email", ""), BrineNoApp.userPrefs.getString("phone", ""));
+                                                    webPurchase.buyInternetPackage(codes[0], item.cellPhone, G.userPrefs.getString("email", ""), G.userPrefs.getString("phone", ""));
                                                     break;
                                                 case "Zarinpal":
-                                                    zarinpalPurchase.buyInternetPackageWithGateway(codes[0], item.phone, BrineNoApp.userPrefs.getString("email", ""), "Zarinpal");
+                                                    zarinpalPurchase.buyInternetPackageWithGateway(codes[0], item.cellPhone, G.userPrefs.getString("email", ""), "Zarinpal");
                                                     break;
                                                 case "Internet":
-                                                    zarinpalPurchase.buyInternetPackageWithGateway(codes[0], item.phone, BrineNoApp.userPrefs.getString("email", ""), "");
+                                                    zarinpalPurchase.buyInternetPackageWithGateway(codes[0], item.cellPhone, G.userPrefs.getString("email", ""), "");
                                                     break;
                                             }
                                         } else {
                                             // Without a ";" in paymentCodes, no purchase starts;
                                             // the user only sees the unavailable message.
-                                            Toast.makeText(BrineNoApp.currentActivity, BrineNoApp.resources.getString(R.string.unavailable_now), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(G.currentActivity, G.resources.getString(R.string.unavailable_now), Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });

@@ -19,10 +19,10 @@ import android.widget.TextView;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.BaseActivity;
-import com.brineno.app.charge.model.TopUpRecord;
-import com.brineno.app.charge.network.UssdPurchase;
-import com.brineno.app.charge.network.WebPurchase;
-import com.brineno.app.charge.network.ZarinpalPurchase;
+import com.brineno.app.charge.model.TopUpItem;
+import com.brineno.app.charge.network.PaymentHelper.UssdPurchase;
+import com.brineno.app.charge.network.PaymentHelper.WebPurchase;
+import com.brineno.app.charge.network.PaymentHelper.ZarinpalPurchase;
 
 import ir.aftabcharge.app.R;
 
@@ -36,9 +36,9 @@ import org.json.JSONException;
  * Renders top-up records as rows. Each row's selection code swaps the operator icon for a delete
  * checkbox, and tapping a row's button area opens a detail dialog with repurchase options.
  */
-public class TopUpAdapter2 extends ArrayAdapter<TopUpRecord> {
+public class TopUpAdapter2 extends ArrayAdapter<TopUpItem> {
 
-    public TopUpAdapter2(ArrayList<TopUpRecord> data) {
+    public TopUpAdapter2(ArrayList<TopUpItem> data) {
         super(G.appContext, R.layout.adapter_top_up, data);
     }
 
@@ -81,7 +81,7 @@ public class TopUpAdapter2 extends ArrayAdapter<TopUpRecord> {
          * Runs on every getView, so the shared collections change each time a row scrolls into
          * view, not only on user action.
          */
-        public void bind(final ArrayAdapter<TopUpRecord> adapter, final TopUpRecord item, final int position) {
+        public void bind(final ArrayAdapter<TopUpItem> adapter, final TopUpItem item, final int position) {
             // After these four lines completedIds holds the same contents as seenIds, which now
             // include this item's id.
             G.completedIds.add(item.id);
@@ -91,7 +91,7 @@ public class TopUpAdapter2 extends ArrayAdapter<TopUpRecord> {
 
             // Compares the code as a string; a null selection throws NullPointerException. Values
             // other than "0" to "3" show the icon and leave every shared selection untouched.
-            switch (item.selection) {
+            switch (item.mode) {
 
                 // Selected: show a checked box instead of the operator icon
                 case "2":
@@ -215,7 +215,7 @@ public class TopUpAdapter2 extends ArrayAdapter<TopUpRecord> {
             int operatorId = G.resources.getIdentifier("operator_" + operatorName, "drawable", G.currentActivity.getPackageName());
             operatorImage.setImageResource(operatorId);
 
-            phoneText.setText(item.phone);
+            phoneText.setText(item.cellPhone);
             dateText.setText(item.date);
 
             // parseInt throws NumberFormatException for non-numeric text or values beyond
@@ -261,11 +261,11 @@ public class TopUpAdapter2 extends ArrayAdapter<TopUpRecord> {
                     TextView txtRefId = (TextView) dialog.findViewById(R.id.TextrefId);
                     final Button buyAgainButton = (Button) dialog.findViewById(R.id.btnBuyAgain);
 
-                    txtType.setText(item.offline ? G.appContext.getString(R.string.offline) :
+                    txtType.setText(item.isOffline ? G.appContext.getString(R.string.offline) :
                             G.appContext.getString(R.string.online));
 
                     // Only result code "100" counts as success; every other code shows as failed.
-                    if (item.resultCode.equals("100")) {
+                    if (item.status.equals("100")) {
                         dialogStatusLayout.setBackgroundResource(R.drawable.dialog_header_green);
                         statusText.setText(G.resources.getString(R.string.success));
 
@@ -286,10 +286,10 @@ public class TopUpAdapter2 extends ArrayAdapter<TopUpRecord> {
                     }
 
                     operatorTitleText.setText(G.resources.getString(id));
-                    phoneText.setText(item.phone);
+                    phoneText.setText(item.cellPhone);
                     amountText.setText(amountFormat.format(amount));
                     dateText.setText(item.date);
-                    txtRefId.setText(item.refId + "");
+                    txtRefId.setText(item.tranId + "");
 
                     // The dialog was created above and not shown yet, so this always runs. Each
                     // new dialog therefore starts with the shared flag in its hidden-banks state.
@@ -359,21 +359,21 @@ public class TopUpAdapter2 extends ArrayAdapter<TopUpRecord> {
                                         // A name matching no case only dismisses the dialog.
                                         switch (actv) {
                                             case "USSD":
-                                                ussdPurchase.purchase(item.phone, item.operator, item.amount);
+                                                ussdPurchase.topUpUssd(item.cellPhone, item.operator, item.amount);
                                                 break;
 
                                             case "Mobile":
                                                 // A phone or email that was never saved is passed as
                                                 // "".
-                                                webPurchase.purchase(item.operator, item.amount, item.phone, G.userPrefs.getString("phone", ""), G.userPrefs.getString("email", ""));
+                                                webPurchase.topUp(item.operator, item.amount, item.cellPhone, G.userPrefs.getString("phone", ""), G.userPrefs.getString("email", ""));
                                                 break;
 
                                             case "Internet":
-                                                zarinpalPurchase.purchase(item.phone, item.operator, item.amount, G.userPrefs.getString("email", ""), "");
+                                                zarinpalPurchase.topUpWithGateway(item.cellPhone, item.operator, item.amount, G.userPrefs.getString("email", ""), "");
                                                 break;
 
                                             case "Zarinpal":
-                                                zarinpalPurchase.purchase(item.phone, item.operator, item.amount, G.userPrefs.getString("email", ""), "Zarinpal");
+                                                zarinpalPurchase.topUpWithGateway(item.cellPhone, item.operator, item.amount, G.userPrefs.getString("email", ""), "Zarinpal");
                                                 break;
                                         }
                                     }
@@ -397,7 +397,7 @@ public class TopUpAdapter2 extends ArrayAdapter<TopUpRecord> {
      */
     @Override
     public View getView(final int position, View view, final ViewGroup parent) {
-        final TopUpRecord item = getItem(position);
+        final TopUpItem item = getItem(position);
         ViewHolder viewHolder;
 
         if (view == null) {

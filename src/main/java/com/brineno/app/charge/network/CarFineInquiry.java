@@ -100,7 +100,7 @@ public class CarFineInquiry {
 
                         new HttpRequest("https://service.example/services/v3/EasyCharge/drivingBillLastUpdate")
                                 .setMethod(1)
-                                .setContentType((byte) 1)
+                                .setPriority((byte) 1)
                                 .setParams(inquiryParams)
                                 .send(new ServiceCallback() {
 
@@ -187,7 +187,7 @@ public class CarFineInquiry {
 
                         new HttpRequest("https://service.example/services/v3/EasyCharge/getDrivingBill")
                                 .setMethod(1)
-                                .setContentType((byte) 1)
+                                .setPriority((byte) 1)
                                 .setParams(inquiryParams)
                                 .send(new ServiceCallback() {
 
@@ -360,7 +360,7 @@ public class CarFineInquiry {
 
                     new HttpRequest("https://service.example/services/v3/EasyCharge/getDrivingBillCaptcha")
                             .setMethod(1)
-                            .setContentType((byte) 1)
+                            .setPriority((byte) 1)
                             .setParams(inquiryParams)
                             .send(new ServiceCallback() {
 

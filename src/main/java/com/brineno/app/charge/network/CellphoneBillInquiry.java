@@ -122,7 +122,7 @@ public class CellphoneBillInquiry {
 
                         new HttpRequest("https://service.example/services/v3/EasyCharge/getCellphoneBill")
                                 .setMethod(1)
-                                .setContentType((byte) 1)
+                                .setPriority((byte) 1)
                                 .setParams(inquiryParams)
                                 .send(new ServiceCallback() {
 
@@ -148,6 +148,7 @@ public class CellphoneBillInquiry {
                                                 G.lastError = result.getString("paymentId");
 
                                                 Intent dialogIntent = new Intent(G.currentActivity, BillActivity.class);
+                                                dialogIntent.putExtra("activity_name", G.resources.getString(R.string.pay_bill));
                                                 G.currentActivity.startActivity(dialogIntent);
 
                                                 dialog.dismiss();

@@ -34,7 +34,7 @@ public class PaymentHelper {
      * Shared by every nested purchase class. Each successful response overwrites it with the
      * latest order's hash, and a response without an orderHash key stores "".
      */
-    private static String orderHash;
+    public static String orderHash;
     /**
      * One reference is shared by all nested classes. Each showWaitDialog call replaces it, so
      * every callback dismisses whichever dialog was shown last. The dialog is not cancelable, so
@@ -243,7 +243,7 @@ public class PaymentHelper {
                                             Uri uri = Uri.parse(url);
                                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                             waitDialog.dismiss();
-                                            G.currentActivity.startActivityForResult(intent, 201);
+                                            G.currentActivity.startActivityForResult(intent, 200);
                                         } else {
                                             waitDialog.dismiss();
                                             String errorMessage = jsonObject.getString("errorMessage");
@@ -296,7 +296,7 @@ public class PaymentHelper {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             waitDialog.dismiss();
-                                            G.currentActivity.startActivityForResult(intent, 201);
+                                            G.currentActivity.startActivityForResult(intent, 200);
                                         } else {
                                             waitDialog.dismiss();
                                             String errorMessage = jsonObject.getString("errorMessage");
@@ -530,7 +530,7 @@ public class PaymentHelper {
                                             Uri uri = Uri.parse(url);
                                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                             waitDialog.dismiss();
-                                            G.currentActivity.startActivityForResult(intent, 201);
+                                            G.currentActivity.startActivityForResult(intent, 200);
                                         } else {
                                             waitDialog.dismiss();
                                             String errorMessage = jsonObject.getString("errorMessage");
@@ -991,7 +991,7 @@ public class PaymentHelper {
                         public void onClick(View v) {
                             dialog.dismiss();
                             // For internet packages, the operator extra carries packageId.
-                            startResultActivity("internetPackages", packageId, phoneNumber, amount, 0);
+                            startResultActivity("internetPackage", packageId, phoneNumber, amount, 0);
                         }
                     });
                 }
@@ -1070,7 +1070,7 @@ public class PaymentHelper {
 
         /**
          * The meaning of each extra depends on service: for "topup" and "pin" they hold operator,
-         * number and amount string, for "bill" see billUssd, and for "internetPackages" operator
+         * number and amount string, for "bill" see billUssd, and for "internetPackage" operator
          * holds the package id.
          */
         private void startResultActivity(String service, final String operatorName, final String cellNumber, final String price, int amount) {

@@ -1,0 +1,38 @@
+package com.brineno.app.charge;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Steps the tests share: storage granted and opened, a saved user, waiting for the main looper. */
+public final class TestSupport {
+	private TestSupport() {
+	}
+
+	public static void storage() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		G.initStorage(app);
+		G.openDatabase();
+	}
+
+	public static void user(String phone, String email, String operator) {
+		G.userPrefs.edit().putString("phone", phone).putString("email", email).putString("operator", operator).commit();
+		G.setUserInfoSaved(true);
+	}
+
+	/** Runs the main looper until done answers true (Volley answers arrive there), for at most ten seconds. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
