@@ -35,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -60,6 +61,11 @@ public class ChargeServer {
     private int minVersion;
     private String updateError;
 
+    /**
+     * Starts the stand-in once per class loader and points "charge.host" at it. Robolectric gives
+     * each sandbox its own class loader, so each sandbox has its own stand-in; every call points
+     * the host setting back at the caller's, so a test class's @BeforeClass claims it.
+     */
     public static synchronized ChargeServer start() {
         if (instance == null) {
             try {
@@ -67,9 +73,9 @@ public class ChargeServer {
             } catch (IOException e) {
                 throw new IllegalStateException("charge stand-in could not start", e);
             }
-            System.setProperty("charge.host", instance.base);
             CardGateway.attach(instance);
         }
+        System.setProperty("charge.host", instance.base);
         return instance;
     }
 
@@ -90,6 +96,11 @@ public class ChargeServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "charge-stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
         http.start();
     }
 
@@ -265,7 +276,7 @@ public class ChargeServer {
                 if (product == null) {
                     return error("\u0645\u062d\u0635\u0648\u0644 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f.");
                 }
-                order.type = "PinProduct";
+                order.type = (String) product.get("id");
                 order.productType = (String) product.get("id");
                 order.productName = (String) product.get("name");
                 order.amount = longOf(product.get("price"));
@@ -406,7 +417,8 @@ public class ChargeServer {
         return Json.object("status", "Success", "captchaImageUrl", base + "/captcha/" + id);
     }
 
-    /** The fines on a vehicle card's barcode, kept once looked up; each captcha serves one inquiry. */
+    /** The fines on a vehicle card's barcode, kept once looked up; each captcha serves one inquiry.
+     *  A fine's amount is in rials (CarFineAdapter drops its last digit); its payment id carries tomans. */
     private Map<String, Object> drivingBill(String barcode, String code) {
         boolean captchaOk = captchaCode != null && captchaCode.equals(code);
         captchaCode = null;
@@ -433,7 +445,7 @@ public class ChargeServer {
                 fines.add(Json.object("plaque", plaque, "description", kind.get("description"), "amount", String.valueOf(amount),
                         "datetime", new SimpleDateFormat("yyyy/MM/dd HH:mm").format(when), "type", kind.get("type"),
                         "city", cities.get(random.nextInt(cities.size())), "location", locations.get(random.nextInt(locations.size())),
-                        "bill_id", billId, "payment_id", Bills.paymentId(billId, amount, 1 + random.nextInt(24))));
+                        "bill_id", billId, "payment_id", Bills.paymentId(billId, amount / 10, 1 + random.nextInt(24))));
             }
             drivingBills.put(barcode, fines);
         }

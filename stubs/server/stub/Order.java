@@ -10,7 +10,7 @@ public class Order {
     public String orderHash;
     /** The authority handed to the card-payment screen. */
     public String token;
-    /** The receipt kind the app switches on: "TopUp", "PinProduct", "Bill" or "INTERNET". */
+    /** The receipt kind the app switches on: "TopUp", the product id of a pin or card ("CC-MCI-10000"), "Bill" or "INTERNET". */
     public String type;
     public long amount;
     public boolean paid;

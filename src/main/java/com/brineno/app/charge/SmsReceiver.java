@@ -178,7 +178,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 try {
                     String base64Data = Base64.encodeToString(jsonObject.toString().getBytes(), Base64.DEFAULT);
                     Intent intent = new Intent("android.intent.action.VIEW",
-                            Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + base64Data));
+                            Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + Uri.encode(base64Data)));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     G.appContext.startActivity(intent);
                 } catch (Exception e) {
@@ -238,7 +238,7 @@ public class SmsReceiver extends BroadcastReceiver {
             try {
                 String base64Data = Base64.encodeToString(jsonObject.toString().getBytes(), Base64.DEFAULT);
                 Intent intent = new Intent("android.intent.action.VIEW",
-                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + base64Data));
+                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + Uri.encode(base64Data)));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 G.appContext.startActivity(intent);
             } catch (Exception e) {
@@ -323,7 +323,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 // the encoded data contains the pin, so only its length is logged
                 Log.i("LOG", "internet package base64 is: " + base64Data.length());
                 Intent intent = new Intent("android.intent.action.VIEW",
-                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + base64Data));
+                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + Uri.encode(base64Data)));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 G.appContext.startActivity(intent);
             } catch (Exception e) {
@@ -399,7 +399,7 @@ public class SmsReceiver extends BroadcastReceiver {
             try {
                 String base64Data = Base64.encodeToString(jsonObject.toString().getBytes(), Base64.DEFAULT);
                 Intent intent = new Intent("android.intent.action.VIEW",
-                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + base64Data));
+                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + Uri.encode(base64Data)));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 G.appContext.startActivity(intent);
             } catch (Exception e) {

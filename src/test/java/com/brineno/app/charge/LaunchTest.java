@@ -43,7 +43,8 @@ public class LaunchTest {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<Activity> launcher = (Class<Activity>) Class.forName(launch.getComponent().getClassName());
-		Activity dashboard = Robolectric.buildActivity(launcher, launch).setup().get();
+		// The dashboard finishes in onCreate on a first run, so (as on a device) it is not resumed.
+		Activity dashboard = Robolectric.buildActivity(launcher, launch).create().get();
 
 		Intent next = shadowOf(dashboard).getNextStartedActivity();
 		assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());

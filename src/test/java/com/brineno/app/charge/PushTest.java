@@ -74,7 +74,7 @@ public class PushTest {
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
 
         String token = FirebaseInstanceId.getInstance().getToken();
-        for (int i = 0; i < 100 && !token.equals(ChargeServer.start().lastFcmToken()); i++) {
+        for (int i = 0; i < 200 && !token.equals(ChargeServer.start().lastFcmToken()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -285,9 +285,8 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
         int base = 2;
 
 
-        // Digits are weighed right to left. The loop stops at index 1, so element 0 of the split
-        // array is never parsed.
-        for (int i = num.length - 1; i >= 1; i--) {
+        // Digits are weighed right to left, every element of the split array (one per digit).
+        for (int i = num.length - 1; i >= 0; i--) {
             cSum += Integer.parseInt(num[i]) * base;
             base++;
             if (base == 8)

@@ -516,9 +516,8 @@ public class DialogManager {
             final Dialog dialogRef = dialog;
 
             int operatorId = G.resources.getIdentifier(operator.toLowerCase(), "string", G.appContext.getPackageName());
-            // This checks the static type, not the operator value. It relies on createDialog
-            // clearing type only after this builder returns.
-            if (type.contains("!")) {
+            // A "!" in the operator (for example "MTN!") selects the special-tariff label.
+            if (operator.contains("!")) {
                 operatorId = G.resources.getIdentifier(operator.toLowerCase().replace("!", "_amazing"), "string", G.appContext.getPackageName());
             }
             txtOperator.setText(G.resources.getString(operatorId));

@@ -294,7 +294,6 @@ public class PaymentHelper {
                                             orderHash = jsonObject.optString("orderHash");
                                             Uri uri = Uri.parse(url);
                                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             waitDialog.dismiss();
                                             G.currentActivity.startActivityForResult(intent, 200);
                                         } else {
@@ -966,7 +965,7 @@ public class PaymentHelper {
                             cellNumber + padLeft("", 19) + "*1" + Uri.encode("#");
                 } else {
                     ussdCode = "*788*97*" + getPaddedNumericId() + "4" + padLeft(G.toEnglishDigits(packageId),
-                            G.toEnglishDigits(packageId).length() - 3) + padLeft("", 19) + G.toEnglishDigits(cellNumber) +
+                            3 - G.toEnglishDigits(packageId).length()) + padLeft("", 19) + G.toEnglishDigits(cellNumber) +
                             "*" + G.parseDigits(amount) + "0" + "*1" + Uri.encode("#");
                 }
 

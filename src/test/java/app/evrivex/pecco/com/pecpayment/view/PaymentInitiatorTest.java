@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import ir.aftabcharge.app.R;
 import stub.ChargeServer;
@@ -58,8 +60,12 @@ public class PaymentInitiatorTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         G.initStorage(app);
         G.openDatabase();
-        // the user taps the fields: the window is in touch mode
+        // The user taps the fields: the window is in touch mode, and focus is not handed on when a
+        // field is disabled or enabled, as under the app's targetSdk 34 (Robolectric assumes 24 while
+        // test_config.properties names no manifest).
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ReflectionHelpers.setStaticField(View.class, "sAlwaysAssignFocus", false);
+        ReflectionHelpers.setStaticField(ViewRootImpl.class, "sAlwaysAssignFocus", false);
     }
 
     @Test
