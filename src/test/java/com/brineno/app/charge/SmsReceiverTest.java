@@ -66,7 +66,7 @@ public class SmsReceiverTest {
 		return out.toByteArray();
 	}
 
-	/** Broadcasts the message as the bank would send it, opens the link SmsReceiver starts and returns the dialog shown. */
+	/** Delivers the message as the bank would send it, opens the link SmsReceiver starts and returns the dialog shown. */
 	private static Dialog receive(String body) {
 		Application app = RuntimeEnvironment.getApplication();
 		int parts = (body.length() + 66) / 67;
@@ -74,7 +74,8 @@ public class SmsReceiverTest {
 		for (int i = 0; i < parts; i++) {
 			pdus[i] = pdu("3000000001", body.substring(i * 67, Math.min(body.length(), i * 67 + 67)), i + 1, parts);
 		}
-		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus));
+		// Robolectric here runs without the manifest, so the receiver it declares gets the broadcast directly.
+		new SmsReceiver().onReceive(app, new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent link = null;
 		for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
@@ -82,7 +83,7 @@ public class SmsReceiverTest {
 				link = next;
 			}
 		}
-		assertNotNull(link);
+		assertNotNull(link);System.out.println("DBG " + link.getDataString().contains("%2B") + " " + link.getDataString());
 		Robolectric.buildActivity(UriActivity.class, link).setup();
 		return ShadowDialog.getLatestDialog();
 	}

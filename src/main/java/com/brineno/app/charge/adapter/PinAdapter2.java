@@ -206,7 +206,7 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
                     // removal path.
                     if (!G.isReady) {
                         G.billList.remove(adapter.getItem(position));
-                        G.pendingIds.remove(G.pendingIds.indexOf(item.id));
+                        G.pendingIds.remove(Integer.valueOf(item.id));
                         G.seenIds.clear();
                         G.completedIds.clear();
                         // Once nothing is selected, mark-all is offered again.

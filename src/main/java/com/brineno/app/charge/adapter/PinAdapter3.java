@@ -218,11 +218,11 @@ public class PinAdapter3 extends ArrayAdapter<PinItem> {
                     if (!G.isReady) {
                         G.billList.remove(adapter.getItem(position));
 
-                        // The id must be present in pendingIds; only its first occurrence is
-                        // removed, by index.
+                        // Only the first occurrence of the id is removed, by index; an id that
+                        // is not present leaves pendingIds unchanged.
                         int removeIndex = G.pendingIds.indexOf(item.id);
 
-                        G.pendingIds.remove(removeIndex);
+                        if (removeIndex >= 0) G.pendingIds.remove(removeIndex);
                         G.seenIds.clear();
                         G.completedIds.clear();
 

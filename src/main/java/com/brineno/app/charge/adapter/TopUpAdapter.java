@@ -208,7 +208,7 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
                     // path.
                     if (!G.isReady) {
                         G.internetPackageList.remove(adapter.getItem(position));
-                        G.pendingIds.remove(G.pendingIds.indexOf(item.id));
+                        G.pendingIds.remove(Integer.valueOf(item.id));
                         G.seenIds.clear();
                         G.completedIds.clear();
                         // When the selection is empty, mark-all is offered again.

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brineno.app.charge.G;
@@ -110,8 +111,13 @@ public class DashboardTest {
 
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> G.appContext.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
-		// The stand-in's apk is not signed like the app, so installApk deletes it instead of installing.
+		// Downloaded in full (the dialog closes only then), but the stand-in's apk is not signed like
+		// the app, so installApk deletes it instead of installing.
+		Dialog downloader = ShadowDialog.getLatestDialog();
+		assertEquals(100, ((ProgressBar) downloader.findViewById(R.id.downlloaderDialog_Progress)).getProgress());
+		assertFalse(downloader.isShowing());
 		assertEquals(G.appContext.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(G.currentActivity).getNextStartedActivity());
 		assertFalse(new File(G.storagePath + "2.apk").exists());
 	}
 

@@ -59,6 +59,7 @@ public class PermissionsResultActivityTest {
 		PermissionsResultActivity activity = Robolectric.buildActivity(PermissionsResultActivity.class, next).setup().get();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertArrayEquals(CALL_AND_SMS, request.requestedPermissions);
+		shadowOf(app).clearNextStartedActivities();
 		return activity;
 	}
 

@@ -41,10 +41,9 @@ public class ReportsTest {
 		TestSupport.storage();
 		G.database.execSQL("DELETE FROM pin");
 		G.database.execSQL("DELETE FROM topup");
-		G.database.execSQL("DELETE FROM bill");
 		G.billList.clear();
 		G.internetPackageList.clear();
-		G.topupList.clear();
+		G.selectedBills.clear();
 		G.pendingIds.clear();
 		G.completedIds.clear();
 		G.seenIds.clear();
@@ -143,5 +142,26 @@ public class ReportsTest {
 		assertEquals(2, list.getCount());
 		assertEquals(0, DatabaseUtils.queryNumEntries(G.database, "topup", "cell_phone=?", new String[] {"09120000002"}));
 		assertEquals(2, rows("topup"));
+	}
+
+	/** After an untick the next bound row resets pendingIds, so a later untick finds no id (was a crash). */
+	@Test
+	public void untickingTwoMarkedPinsAcrossAScrollKeepsBoth() {
+		for (int i = 10; i < 22; i++)
+			pin("CC-MCI-10000", "pin" + i, "1400/01/01");
+		Activity screen = Robolectric.buildActivity(ListPinActivity.class).setup().get();
+		idle();
+		BaseActivity.trashIcon.performClick();
+		idle();
+		BaseActivity.markAllText.performClick();
+		idle();
+		ListView list = (ListView) screen.findViewById(R.id.ListView);
+		list.getChildAt(0).findViewById(R.id.chkDelete).performClick();
+		list.setSelection(1);
+		idle();
+		list.getChildAt(2 - list.getFirstVisiblePosition()).findViewById(R.id.chkDelete).performClick();
+		BaseActivity.deleteText.performClick();
+
+		assertEquals(2, DatabaseUtils.queryNumEntries(G.database, "pin", "pin IN (?, ?)", new String[] {"pin21", "pin19"}));
 	}
 }

@@ -60,12 +60,14 @@ public class PaymentInitiatorTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         G.initStorage(app);
         G.openDatabase();
-        // The user taps the fields: the window is in touch mode, and focus is not handed on when a
-        // field is disabled or enabled, as under the app's targetSdk 34 (Robolectric assumes 24 while
-        // test_config.properties names no manifest).
+        // The user taps the fields, so the window is in touch mode. The app targets SDK 34
+        // (AndroidManifest.xml), but Robolectric assumes 24 while test_config.properties names no
+        // manifest; under 24 a field that is disabled or enabled hands the focus on, and the keyboard's
+        // focus handlers call each other without end. Views recompute their compatibility from 34.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        ReflectionHelpers.setStaticField(View.class, "sAlwaysAssignFocus", false);
-        ReflectionHelpers.setStaticField(ViewRootImpl.class, "sAlwaysAssignFocus", false);
+        app.getApplicationInfo().targetSdkVersion = 34;
+        ReflectionHelpers.setStaticField(View.class, "sCompatibilityDone", false);
+        ReflectionHelpers.setStaticField(ViewRootImpl.class, "sCompatibilityDone", false);
     }
 
     @Test
