@@ -83,7 +83,7 @@ public class SmsReceiverTest {
 				link = next;
 			}
 		}
-		assertNotNull(link);System.out.println("DBG " + link.getDataString().contains("%2B") + " " + link.getDataString());
+		assertNotNull(link);
 		Robolectric.buildActivity(UriActivity.class, link).setup();
 		return ShadowDialog.getLatestDialog();
 	}
@@ -145,5 +145,13 @@ public class SmsReceiverTest {
 				"اینترنت ایرانسل روزانه-۲۰۰ مگابایت", "101;11", "21800", "09351234567", "1");
 		assertEquals("اینترنت ایرانسل روزانه-۲۰۰ مگابایت", text(receipt, R.id.TextOperator));
 		assertEquals("777888", text(receipt, R.id.TextrefId));
+	}
+
+	/** Its Base64 holds a '+', which the link must carry encoded for UriActivity to read it back. */
+	@Test
+	public void packageWhoseLinkHoldsPlus() {
+		Dialog receipt = receive("بانک\nاینترنت ایرانسل پرسرعت-۵ گیگابایت\nخرید بسته اینترنت انجام شد\nشماره:09351234567\nک پ:7778889\n");
+
+		assertEquals("اینترنت ایرانسل پرسرعت-۵ گیگابایت", text(receipt, R.id.TextOperator));
 	}
 }
