@@ -3,8 +3,7 @@
 // "charge.host" so the app's requests reach it whatever host they name, and routes by path. Its
 // data (products, operator services, app version, bill and fine rules) is stubs/server/data.json.
 // It keeps the orders it accepts; the gateway page answers unpaid unless a test marks an order
-// paid through markPaid or /test/paid/<orderHash>. Started by the tests (ChargeServer.start())
-// and from the command line: java -cp <test classes> stub.ChargeServer
+// paid through markPaid or /test/paid/<orderHash>. Started by the tests (ChargeServer.start()).
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -77,11 +76,6 @@ public class ChargeServer {
         }
         System.setProperty("charge.host", instance.base);
         return instance;
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        System.out.println("charge stand-in at " + start().base());
-        Thread.currentThread().join();
     }
 
     @SuppressWarnings("unchecked")

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -16,11 +14,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewRootImpl;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.brineno.app.charge.G;
+import com.brineno.app.charge.TestSupport;
 import com.brineno.app.charge.activity.ResultsActivity;
 import com.brineno.app.charge.network.PaymentHelper;
 
@@ -35,10 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import ir.aftabcharge.app.R;
 import stub.ChargeServer;
@@ -56,18 +52,9 @@ public class PaymentInitiatorTest {
 
     @Before
     public void storageAndTouch() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        G.initStorage(app);
-        G.openDatabase();
-        // The user taps the fields, so the window is in touch mode. The app targets SDK 34
-        // (AndroidManifest.xml), but Robolectric assumes 24 while test_config.properties names no
-        // manifest; under 24 a field that is disabled or enabled hands the focus on, and the keyboard's
-        // focus handlers call each other without end. Views recompute their compatibility from 34.
+        TestSupport.storage();
+        // The user taps the fields, so the window is in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        app.getApplicationInfo().targetSdkVersion = 34;
-        ReflectionHelpers.setStaticField(View.class, "sCompatibilityDone", false);
-        ReflectionHelpers.setStaticField(ViewRootImpl.class, "sCompatibilityDone", false);
     }
 
     @Test
