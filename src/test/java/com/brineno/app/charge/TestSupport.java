@@ -3,12 +3,14 @@ package com.brineno.app.charge;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Steps the tests share: storage granted and opened, a saved user, waiting for the main looper. */
 public final class TestSupport {
@@ -34,5 +36,12 @@ public final class TestSupport {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the next start for a result (plain starts, kept in the same list, carry request code -1) and takes it. */
+	public static ShadowActivity.IntentForResult startedForResult(Activity activity) throws InterruptedException {
+		ShadowActivity shadow = shadowOf(activity);
+		waitFor(() -> shadow.peekNextStartedActivityForResult() != null && shadow.peekNextStartedActivityForResult().requestCode >= 0);
+		return shadow.getNextStartedActivityForResult();
 	}
 }

@@ -90,8 +90,7 @@ public class BillActivityTest {
         assertEquals(View.VISIBLE, filled.findViewById(R.id.layoutInformation).getVisibility());
 
         filled.findViewById(R.id.ButtonSubmit).performClick();
-        TestSupport.waitFor(() -> shadowOf(filled).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult gateway = shadowOf(filled).peekNextStartedActivityForResult();
+        ShadowActivity.IntentForResult gateway = TestSupport.startedForResult(filled);
         assertEquals(201, gateway.requestCode);
         ChargeServer.start().markPaid(PaymentHelper.orderHash);
         shadowOf(filled).receiveResult(gateway.intent, Activity.RESULT_OK, null);

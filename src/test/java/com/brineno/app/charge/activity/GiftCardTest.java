@@ -91,8 +91,7 @@ public class GiftCardTest {
 		activity.findViewById(R.id.ButtonSubmit).performClick();
 
 		ShadowActivity shadow = shadowOf(activity);
-		TestSupport.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult started = TestSupport.startedForResult(activity);
 		assertEquals(200, started.requestCode);
 		Order order = ChargeServer.start().order(PaymentHelper.orderHash);
 		assertEquals("GC-GOOGLEPLAY-10", order.fields.get("productId"));

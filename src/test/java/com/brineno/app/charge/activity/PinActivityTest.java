@@ -64,8 +64,7 @@ public class PinActivityTest {
 	private ShadowActivity.IntentForResult submitToGateway(PinActivity activity) throws Exception {
 		activity.findViewById(R.id.ButtonSubmit).performClick();
 		ShadowActivity shadow = shadowOf(activity);
-		TestSupport.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult started = TestSupport.startedForResult(activity);
 		assertEquals(200, started.requestCode);
 		assertEquals(0, started.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 		assertEquals(ChargeServer.start().base() + "/gateway/" + PaymentHelper.orderHash, started.intent.getDataString());

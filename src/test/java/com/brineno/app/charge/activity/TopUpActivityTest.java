@@ -76,8 +76,7 @@ public class TopUpActivityTest {
 		activity.findViewById(R.id.ButtonSubmit).performClick();
 
 		ShadowActivity shadow = shadowOf(activity);
-		TestSupport.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult started = TestSupport.startedForResult(activity);
 		assertEquals(202, started.requestCode);
 		assertEquals(Intent.ACTION_VIEW, started.intent.getAction());
 		Order order = ChargeServer.start().order(PaymentHelper.orderHash);
