@@ -76,9 +76,6 @@ public class OperatorsServicesActivity extends BaseActivity {
             // order follows JSONObject key iteration, not the order in the source text.
             while (iter.hasNext()) {
                 String key = iter.next();
-                // The internet packages group holds package groups, not codes; OperatorsActivity
-                // opens it in packages mode.
-                if (key.equals("\u0628\u0633\u062a\u0647 \u0647\u0627\u06cc \u0627\u06cc\u0646\u062a\u0631\u0646\u062a")) continue;
                 JSONObject servicesValue = servicesJson.getJSONObject(key);
                 ServiceItem s = new ServiceItem();
                 s.title = key;

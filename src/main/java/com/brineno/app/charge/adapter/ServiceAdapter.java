@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.PermissionsResultActivity;
+import com.brineno.app.charge.activity.ServiceDetailsActivity;
 import com.brineno.app.charge.item.ServiceItem;
 
 import ir.aftabcharge.app.R;
@@ -25,7 +26,8 @@ import java.util.ArrayList;
 
 /**
  * List adapter for the services of one operator group. A row shows the service's name and code,
- * and tapping it dials the code.
+ * and tapping it dials the code. A row whose code is a group of services (a JSON object) shows its
+ * name only, and tapping it lists that group in ServiceDetailsActivity's dialog.
  */
 public class ServiceAdapter extends ArrayAdapter<ServiceItem> {
 
@@ -67,14 +69,25 @@ public class ServiceAdapter extends ArrayAdapter<ServiceItem> {
         }
 
         public void bind(final ServiceItem item) {
+            final boolean isGroup = item.code.startsWith("{");
             nameText.setText(item.name);
-            codeText.setText(item.code);
+            codeText.setText(isGroup ? "" : item.code);
 
             contentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Vibrator mv = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                     mv.vibrate(30);
+
+                    if (isGroup) {
+                        Intent intent = new Intent(G.currentActivity, ServiceDetailsActivity.class);
+                        intent.putExtra("operatorName", item.operatorName);
+                        intent.putExtra("activityName", "dialog");
+                        intent.putExtra("values", item.code);
+                        intent.putExtra("title", item.name);
+                        G.currentActivity.startActivity(intent);
+                        return;
+                    }
 
                     // '#' would start a URI fragment and cut the code, so a USSD code sends it as
                     // %23. For example, *141*1# becomes tel:*141*1%23.
