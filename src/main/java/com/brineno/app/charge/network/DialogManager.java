@@ -614,7 +614,7 @@ public class DialogManager {
 
     private static Dialog createPinProductDialog(final Context context) {
         // Online pin or voucher receipt. The type field decides the layout: CC shows a dial code
-        // for charging, GC and AN show the raw pin and serial.
+        // for charging, GC hides pin and serial, and AN shows the raw pin and serial.
         Dialog dialog = null;
         try {
             G.logDebug("PinProduct");
@@ -861,15 +861,15 @@ public class DialogManager {
                 });
 
             } else if (type.contains("GC")) {
-                // Gift cards show the product name with the card's code and serial. The operator
-                // row and the rebuy button are hidden.
+                // Gift cards show only the product name. The pin, serial and operator rows and the
+                // rebuy button are hidden.
                 buyAgain.setVisibility(View.GONE);
                 txtOjectTitle.setText(G.resources.getString(R.string.kind));
                 txtOperator.setText(pinProductName);
                 layoutOperator.setVisibility(View.GONE);
-                txtSerial.setText(serialStr);
-                txtPin.setText(pinStr);
-                imgPhone.setVisibility(View.GONE);
+                layoutPin.setVisibility(View.GONE);
+                layoutPinDivider.setVisibility(View.GONE);
+                layoutSerial.setVisibility(View.GONE);
             } else if (type.contains("AN")) {
                 // The pin is shown as it is, and the call icon is hidden and made unclickable, so
                 // no dial code is used for this kind.

@@ -104,9 +104,11 @@ public class GiftCardTest {
 		Dialog receipt = ShadowDialog.getLatestDialog();
 		assertEquals(order.refId, ((TextView) receipt.findViewById(R.id.TextRefId)).getText().toString());
 		assertEquals("گوگل پلی 10 دلاری", ((TextView) receipt.findViewById(R.id.TextOperator)).getText().toString().trim());
+		assertEquals("420000", ((TextView) receipt.findViewById(R.id.TextAmount)).getText().toString());
+		assertEquals(View.GONE, receipt.findViewById(R.id.layoutPin).getVisibility());
+		assertEquals(View.GONE, receipt.findViewById(R.id.layoutPinDivider).getVisibility());
+		assertEquals(View.GONE, receipt.findViewById(R.id.lnrSerial).getVisibility());
 		Map<String, Object> card = (Map<String, Object>) ((List<Object>) order.details).get(0);
-		assertEquals(card.get("pin"), ((TextView) receipt.findViewById(R.id.TextPin)).getText().toString());
-		assertEquals(card.get("serial"), ((TextView) receipt.findViewById(R.id.TextSerial)).getText().toString());
 		try (Cursor row = G.database.rawQuery("SELECT pin_product_kind, pin, serial FROM pin WHERE tran_id = ?", new String[] {order.refId})) {
 			assertTrue(row.moveToFirst());
 			assertEquals("GC-GOOGLEPLAY-10", row.getString(0));
