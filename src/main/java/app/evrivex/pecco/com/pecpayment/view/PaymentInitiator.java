@@ -54,6 +54,8 @@ public class PaymentInitiator extends Activity implements PaymentStateListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        // A new payment starts with no dialog shown and no card form, whatever the last one left.
+        errorDialogShown = notifierDialogShown = paymentStarted = false;
         type = getIntent().getStringExtra("Type");
         orderId = getIntent().getIntExtra("OrderID", 0);
         FrameLayout waiting = new FrameLayout(this);
@@ -191,6 +193,7 @@ public class PaymentInitiator extends Activity implements PaymentStateListener, 
         answer.setGravity(Gravity.CENTER);
         TextView text = new TextView(this);
         text.setText(message);
+        text.setGravity(Gravity.CENTER);
         if (status == 0) {
             CheckMarkView mark = new CheckMarkView(this, done);
             answer.addView(mark, new LinearLayout.LayoutParams(240, 240));
@@ -200,7 +203,7 @@ public class PaymentInitiator extends Activity implements PaymentStateListener, 
             answer.addView(mark, new LinearLayout.LayoutParams(240, 240));
             mark.post(new ErrorMarkStarter(mark));
         }
-        answer.addView(text);
+        answer.addView(text, new LinearLayout.LayoutParams(-1, -2));
         setContentView(answer);
     }
 }

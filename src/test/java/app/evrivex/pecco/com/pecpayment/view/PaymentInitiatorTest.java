@@ -58,7 +58,14 @@ public class PaymentInitiatorTest {
     }
 
     @Test
-    public void paidOrderReturnsResultOneAndShowsTheReceipt() throws Exception {
+    public void paidOrderAfterBackingOutOfACardFormReturnsResultOneAndShowsTheReceipt() throws Exception {
+        Order left = newTopUpOrder();
+        PaymentInitiator backedOut = startInitiator(openResults(left.token, left.orderHash));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(backedOut.keyboardView);
+        backedOut.onBackPressed();
+
         Order order = newTopUpOrder();
         ChargeServer.start().markPaid(order.orderHash);
         ResultsActivity results = openResults(order.token, order.orderHash);
