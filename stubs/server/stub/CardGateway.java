@@ -32,6 +32,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
+
 public class CardGateway {
 
     private static KeyPair keys;
@@ -82,13 +84,13 @@ public class CardGateway {
         Order order = token == null ? null : server.orderByToken(token);
         Map<String, Object> answer;
         if (order == null) {
-            answer = Json.object("status", 404L, "message", "\u062a\u0631\u0627\u06a9\u0646\u0634 \u0628\u0627 \u0627\u06cc\u0646 \u0634\u0646\u0627\u0633\u0647 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f.");
+            answer = ChargeServer.object("status", 404L, "message", "\u062a\u0631\u0627\u06a9\u0646\u0634 \u0628\u0627 \u0627\u06cc\u0646 \u0634\u0646\u0627\u0633\u0647 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f.");
         } else if (route.equals("pay")) {
             answer = pay(order, form);
         } else if (route.equals("init") || route.equals("key") || route.equals("rootCheck")) {
             RSAPublicKey key = (RSAPublicKey) keys.getPublic();
             String title = "\u0622\u0641\u062a\u0627\u0628 \u0634\u0627\u0631\u0698 - " + order.productName;
-            Map<String, Object> data = Json.object("publicKey", "<RSAKeyValue><Modulus>" + base64(key.getModulus()) + "</Modulus><Exponent>" + base64(key.getPublicExponent()) + "</Exponent></RSAKeyValue>",
+            Map<String, Object> data = ChargeServer.object("publicKey", "<RSAKeyValue><Modulus>" + base64(key.getModulus()) + "</Modulus><Exponent>" + base64(key.getPublicExponent()) + "</Exponent></RSAKeyValue>",
                     "title", title, "amount", String.valueOf(order.amount),
                     "logoUrl", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/pec/logo.png",
                     "token", order.token, "terminalId", "24000615", "merchantId", "11122233");
@@ -102,12 +104,12 @@ public class CardGateway {
                 data.put("requestId", requestId);
             }
             // "Pay <amount> rials to <title>?"
-            answer = Json.object("status", 0L, "message", "\u067e\u0631\u062f\u0627\u062e\u062a " + order.amount + " \u0631\u06cc\u0627\u0644 \u0628\u0647 " + title + "\u061f", "data", data);
+            answer = ChargeServer.object("status", 0L, "message", "\u067e\u0631\u062f\u0627\u062e\u062a " + order.amount + " \u0631\u06cc\u0627\u0644 \u0628\u0647 " + title + "\u061f", "data", data);
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        send(exchange, 200, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
+        send(exchange, 200, "application/json; charset=utf-8", new JSONObject(answer).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** cardData: RSA (PKCS#1) of "pan|pin2|cvv2|expiry YYMM|sessionId|requestId", Base64. */
@@ -137,8 +139,8 @@ public class CardGateway {
             status = 0L;
             message = "\u067e\u0631\u062f\u0627\u062e\u062a \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0646\u062c\u0627\u0645 \u0634\u062f.";
         }
-        String receipt = Json.write(Json.object("token", order.token, "orderId", form.get("orderId"), "amount", order.amount, "status", status, "rrn", String.valueOf(requestIds.incrementAndGet())));
-        return Json.object("status", status, "message", message, "enData", Base64.getEncoder().encodeToString(receipt.getBytes(StandardCharsets.UTF_8)));
+        String receipt = new JSONObject(ChargeServer.object("token", order.token, "orderId", form.get("orderId"), "amount", order.amount, "status", status, "rrn", String.valueOf(requestIds.incrementAndGet()))).toString();
+        return ChargeServer.object("status", status, "message", message, "enData", Base64.getEncoder().encodeToString(receipt.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static boolean luhn(String pan) {

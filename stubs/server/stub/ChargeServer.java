@@ -3,7 +3,7 @@
 // "charge.host" so the app's requests reach it whatever host they name, and routes by path. Its
 // data (products, operator services, app version, bill and fine rules) is stubs/server/data.json.
 // It keeps the orders it accepts; the gateway page answers unpaid unless a test marks an order
-// paid through markPaid or /test/paid/<orderHash>. Started by the tests (ChargeServer.start()).
+// paid through markPaid. Started by the tests (ChargeServer.start()). JSON is Android's org.json.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,13 +41,17 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class ChargeServer {
 
     private static ChargeServer instance;
 
     private final HttpServer http;
     private final String base;
-    private final Map<String, Object> data;
+    private final JSONObject data;
     private final Random random = new SecureRandom();
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> cellphoneBills = new LinkedHashMap<>();
@@ -69,7 +74,7 @@ public class ChargeServer {
         if (instance == null) {
             try {
                 instance = new ChargeServer();
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 throw new IllegalStateException("charge stand-in could not start", e);
             }
             CardGateway.attach(instance);
@@ -78,15 +83,14 @@ public class ChargeServer {
         return instance;
     }
 
-    @SuppressWarnings("unchecked")
-    private ChargeServer() throws IOException {
+    private ChargeServer() throws IOException, JSONException {
         System.setProperty("java.awt.headless", "true");
-        data = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8));
-        Map<String, Object> application = map(data, "application");
-        updateStatus = (String) application.get("Status");
-        version = ((Number) application.get("Version")).intValue();
-        minVersion = ((Number) application.get("MinVersion")).intValue();
-        updateError = (String) application.get("ErrorMessage");
+        data = new JSONObject(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8));
+        JSONObject application = data.optJSONObject("application");
+        updateStatus = application.optString("Status");
+        version = application.optInt("Version");
+        minVersion = application.optInt("MinVersion");
+        updateError = application.optString("ErrorMessage");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         http.createContext("/", this::handle);
@@ -99,10 +103,6 @@ public class ChargeServer {
     }
 
     private static File dataFile() {
-        String path = System.getProperty("charge.data");
-        if (path != null) {
-            return new File(path);
-        }
         for (File dir = new File(System.getProperty("user.dir")).getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
             File file = new File(dir, "stubs/server/data.json");
             if (file.exists()) {
@@ -141,7 +141,7 @@ public class ChargeServer {
         }
         if (order.needsPins()) {
             boolean card = !order.productType.startsWith("CC");
-            ((List<Object>) order.details).add(Json.object("pin", code(card ? 16 : 14, card), "serial", digits(10)));
+            ((List<Object>) order.details).add(object("pin", code(card ? 16 : 14, card), "serial", digits(10)));
         }
         order.refId = digits(9);
         order.date = now();
@@ -180,24 +180,24 @@ public class ChargeServer {
 
     private void route(HttpExchange exchange, String path, Map<String, String> p) throws IOException {
         if (path.endsWith("/applicationInitializeData")) {
-            json(exchange, Json.object("status", "Success", "products", data.get("products"),
-                    "ussd", data.get("ussd"), "operatorsServices", data.get("operatorsServices"),
-                    "paymentGateways", data.get("paymentGateways"), "features", data.get("features")));
+            json(exchange, object("status", "Success", "products", data.opt("products"),
+                    "ussd", data.opt("ussd"), "operatorsServices", data.opt("operatorsServices"),
+                    "paymentGateways", data.opt("paymentGateways"), "features", data.opt("features")));
         } else if (path.endsWith("/downloadApplication/android")) {
-            Map<String, Object> result = Json.object("Status", updateStatus);
+            Map<String, Object> result = object("Status", updateStatus);
             if (updateStatus.equals("Error")) {
                 result.put("ErrorMessage", updateError);
             } else {
                 result.put("Version", (long) version);
                 result.put("MinVersion", (long) minVersion);
                 result.put("DownloadURL", base + "/download/" + version + ".apk");
-                result.put("OnlinePaymentGateway", map(data, "application").get("OnlinePaymentGateway"));
+                result.put("OnlinePaymentGateway", data.optJSONObject("application").opt("OnlinePaymentGateway"));
             }
-            json(exchange, Json.object("result", result));
+            json(exchange, object("result", result));
         } else if (path.startsWith("/download/") && path.endsWith(".apk")) {
             send(exchange, 200, "application/vnd.android.package-archive", apk(path.substring(10, path.length() - 4)));
         } else if (path.endsWith("/drivingBillLastUpdate")) {
-            json(exchange, Json.object("status", "Success", "lastUpdate", lastUpdate));
+            json(exchange, object("status", "Success", "lastUpdate", lastUpdate));
         } else if (path.endsWith("/getCellphoneBill")) {
             json(exchange, cellphoneBill(p.get("cellphone"), p.get("period")));
         } else if (path.endsWith("/getDrivingBillCaptcha")) {
@@ -210,13 +210,10 @@ public class ChargeServer {
             json(exchange, newOrder(path.substring(path.lastIndexOf('/') + 1), p));
         } else if (path.startsWith("/gateway/") && orders.containsKey(path.substring(9))) {
             Order order = orders.get(path.substring(9));
-            String encoded = Base64.getEncoder().encodeToString(Json.write(order.result()).getBytes(StandardCharsets.UTF_8));
+            String encoded = Base64.getEncoder().encodeToString(new JSONObject(order.result()).toString().getBytes(StandardCharsets.UTF_8));
             String location = order.redirectUrl + (order.redirectUrl.contains("?") ? "&" : "?") + "data=" + URLEncoder.encode(encoded, "UTF-8");
             exchange.getResponseHeaders().set("Location", location);
             send(exchange, 302, "text/html; charset=utf-8", ("<a href=\"" + location + "\">" + location + "</a>").getBytes(StandardCharsets.UTF_8));
-        } else if (path.startsWith("/test/paid/") && orders.containsKey(path.substring(11))) {
-            markPaid(path.substring(11));
-            json(exchange, Json.object("status", "Success"));
         } else if (path.contains("/verifyOrder/") || path.contains("/verify/")) {
             Order order = orders.get(path.substring(path.lastIndexOf('/') + 1));
             json(exchange, order != null ? order.result() : error("\u0633\u0641\u0627\u0631\u0634 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f."));
@@ -225,7 +222,7 @@ public class ChargeServer {
                 json(exchange, error("\u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0646\u0627\u0642\u0635 \u0627\u0633\u062a."));
             } else {
                 lastFcmToken = p.get("fcmToken");
-                json(exchange, Json.object("status", "Success"));
+                json(exchange, object("status", "Success"));
             }
         } else {
             send(exchange, 404, "text/plain", ("no route " + path).getBytes(StandardCharsets.UTF_8));
@@ -246,13 +243,13 @@ public class ChargeServer {
         Order order = new Order();
         switch (kind) {
             case "topup": {
-                Map<String, Object> topUp = map(data, "topUp");
+                JSONObject topUp = data.optJSONObject("topUp");
                 String type = p.get("type");
-                if (!((List<?>) topUp.get("types")).contains(type)) {
+                if (!contains(topUp.optJSONArray("types"), type)) {
                     return error("\u0627\u067e\u0631\u0627\u062a\u0648\u0631 \u0646\u0627\u0645\u0639\u062a\u0628\u0631 \u0627\u0633\u062a.");
                 }
                 long amount = number(p.get("amount"));
-                if (amount < ((Number) topUp.get("minAmount")).longValue() || amount > ((Number) topUp.get("maxAmount")).longValue()) {
+                if (amount < topUp.optLong("minAmount") || amount > topUp.optLong("maxAmount")) {
                     return error("\u0645\u0628\u0644\u063a \u0634\u0627\u0631\u0698 \u062e\u0627\u0631\u062c \u0627\u0632 \u0645\u062d\u062f\u0648\u062f\u0647 \u0645\u062c\u0627\u0632 \u0627\u0633\u062a.");
                 }
                 if (!validPhone) {
@@ -262,18 +259,18 @@ public class ChargeServer {
                 order.productType = "TopUp-" + type;
                 order.productName = "\u0634\u0627\u0631\u0698 \u0645\u0633\u062a\u0642\u06cc\u0645 " + type;
                 order.amount = amount;
-                order.details = Json.object("cellphone", cellphone);
+                order.details = object("cellphone", cellphone);
                 break;
             }
             case "BuyProduct": {
-                Map<String, Object> product = product(p.get("productId"));
+                JSONObject product = product(p.get("productId"));
                 if (product == null) {
                     return error("\u0645\u062d\u0635\u0648\u0644 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f.");
                 }
-                order.type = (String) product.get("id");
-                order.productType = (String) product.get("id");
-                order.productName = (String) product.get("name");
-                order.amount = longOf(product.get("price"));
+                order.type = product.optString("id");
+                order.productType = product.optString("id");
+                order.productName = product.optString("name");
+                order.amount = product.optLong("price");
                 order.details = new ArrayList<Object>();
                 break;
             }
@@ -292,11 +289,11 @@ public class ChargeServer {
                 order.productType = "Bill";
                 order.productName = "\u0642\u0628\u0636 " + billId;
                 order.amount = Bills.amount(paymentId);
-                order.details = Json.object("billType", Bills.type(billId), "billId", billId, "paymentId", paymentId);
+                order.details = object("billType", Bills.type(billId), "billId", billId, "paymentId", paymentId);
                 break;
             }
             default: {
-                Map<String, Object> pack = internetPackage(p.get("packageId"));
+                JSONObject pack = internetPackage(p.get("packageId"));
                 if (pack == null) {
                     return error("\u0628\u0633\u062a\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u06cc\u0627\u0641\u062a \u0646\u0634\u062f.");
                 }
@@ -304,10 +301,10 @@ public class ChargeServer {
                     return error("\u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u0628\u0627\u06cc\u0644 \u0646\u0627\u0645\u0639\u062a\u0628\u0631 \u0627\u0633\u062a.");
                 }
                 order.type = "INTERNET";
-                order.productType = (String) pack.get("id");
-                order.productName = (String) pack.get("name");
-                order.amount = longOf(pack.get("price"));
-                order.details = Json.object("cellphone", cellphone);
+                order.productType = pack.optString("id");
+                order.productName = pack.optString("name");
+                order.amount = pack.optLong("price");
+                order.details = object("cellphone", cellphone);
             }
         }
         order.orderHash = code(32, true).toLowerCase();
@@ -315,44 +312,47 @@ public class ChargeServer {
         order.fields = p;
         order.redirectUrl = p.get("redirectUrl");
         orders.put(order.orderHash, order);
-        return Json.object("status", "Success", "orderHash", order.orderHash,
-                "paymentInfo", Json.object("url", base + "/gateway/" + order.orderHash,
-                        "paymentGateway", Json.object("authority", order.token)));
+        return object("status", "Success", "orderHash", order.orderHash,
+                "paymentInfo", object("url", base + "/gateway/" + order.orderHash,
+                        "paymentGateway", object("authority", order.token)));
     }
 
     /** A pin "CC-<operator>-<amount>" of an amount the operator sells, or a gift card or antivirus. */
-    private Map<String, Object> product(String id) {
+    private JSONObject product(String id) {
         if (id == null) {
             return null;
         }
         String[] parts = id.split("-");
         if (parts.length == 3 && parts[0].equals("CC")) {
-            List<?> amounts = (List<?>) map(data, "pins").get(parts[1]);
-            if (amounts != null && parts[2].matches("[0-9]{1,9}") && amounts.contains(Long.valueOf(parts[2]))) {
-                return Json.object("id", id, "name", "\u0634\u0627\u0631\u0698 " + parts[1] + " " + parts[2], "price", Long.valueOf(parts[2]));
+            JSONArray amounts = data.optJSONObject("pins").optJSONArray(parts[1]);
+            if (amounts != null && parts[2].matches("[0-9]{1,9}") && contains(amounts, Long.valueOf(parts[2]))) {
+                return new JSONObject(object("id", id, "name", "\u0634\u0627\u0631\u0698 " + parts[1] + " " + parts[2], "price", Long.valueOf(parts[2])));
             }
             return null;
         }
-        Map<String, Object> products = map(data, "products");
-        for (String group : new String[] {"giftCard", "antivirus"}) {
-            for (Object items : map(products, group).values()) {
-                for (Object item : (List<?>) items) {
-                    if (id.equals(((Map<?, ?>) item).get("id"))) {
-                        return cast(item);
-                    }
-                }
+        JSONObject products = data.optJSONObject("products");
+        JSONObject found = find(products.optJSONObject("giftCard"), id);
+        return found != null ? found : find(products.optJSONObject("antivirus"), id);
+    }
+
+    private JSONObject internetPackage(String id) {
+        JSONObject operators = data.optJSONObject("products").optJSONObject("internetPackage");
+        for (Iterator<String> names = operators.keys(); names.hasNext(); ) {
+            JSONObject found = find(operators.optJSONObject(names.next()), id);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    private Map<String, Object> internetPackage(String id) {
-        for (Object operator : map(map(data, "products"), "internetPackage").values()) {
-            for (Object items : ((Map<?, ?>) operator).values()) {
-                for (Object item : (List<?>) items) {
-                    if (((Map<?, ?>) item).get("id").equals(id)) {
-                        return cast(item);
-                    }
+    /** The item with this id in any of the groups' lists. */
+    private static JSONObject find(JSONObject groups, String id) {
+        for (Iterator<String> names = groups.keys(); names.hasNext(); ) {
+            JSONArray items = groups.optJSONArray(names.next());
+            for (int i = 0; i < items.length(); i++) {
+                if (items.optJSONObject(i).optString("id").equals(id)) {
+                    return items.optJSONObject(i);
                 }
             }
         }
@@ -371,12 +371,12 @@ public class ChargeServer {
         }
         Map<String, Object> bill = cellphoneBills.get(cellphone + period);
         if (bill == null) {
-            Map<String, Object> rules = map(data, "cellphoneBill");
-            long min = ((Number) rules.get("minAmount")).longValue() / 1000, max = ((Number) rules.get("maxAmount")).longValue() / 1000;
+            JSONObject rules = data.optJSONObject("cellphoneBill");
+            long min = rules.optLong("minAmount") / 1000, max = rules.optLong("maxAmount") / 1000;
             long amount = (min + (long) random.nextInt((int) (max - min + 1))) * 1000;
-            String billId = Bills.billId(cellphone.substring(3), (String) rules.get("companyCode"), (String) rules.get("billType"));
+            String billId = Bills.billId(cellphone.substring(3), rules.optString("companyCode"), rules.optString("billType"));
             int month = java.time.LocalDate.now().getMonthValue();
-            bill = Json.object("status", "Success", "billId", billId, "paymentId", Bills.paymentId(billId, amount, month * 2 - 1 + Integer.parseInt(period)), "amount", amount);
+            bill = object("status", "Success", "billId", billId, "paymentId", Bills.paymentId(billId, amount, month * 2 - 1 + Integer.parseInt(period)), "amount", amount);
             cellphoneBills.put(cellphone + period, bill);
         }
         return bill;
@@ -408,7 +408,7 @@ public class ChargeServer {
             throw new IllegalStateException(e);
         }
         captchaImages.put(id, png.toByteArray());
-        return Json.object("status", "Success", "captchaImageUrl", base + "/captcha/" + id);
+        return object("status", "Success", "captchaImageUrl", base + "/captcha/" + id);
     }
 
     /** The fines on a vehicle card's barcode, kept once looked up; each captcha serves one inquiry.
@@ -424,26 +424,26 @@ public class ChargeServer {
         }
         List<Object> fines = drivingBills.get(barcode);
         if (fines == null) {
-            Map<String, Object> rules = map(data, "drivingFines");
-            List<?> kinds = (List<?>) rules.get("kinds"), cities = (List<?>) rules.get("cities");
-            List<?> locations = (List<?>) rules.get("locations"), letters = (List<?>) rules.get("plaqueLetters");
+            JSONObject rules = data.optJSONObject("drivingFines");
+            JSONArray kinds = rules.optJSONArray("kinds"), cities = rules.optJSONArray("cities");
+            JSONArray locations = rules.optJSONArray("locations"), letters = rules.optJSONArray("plaqueLetters");
             String plaque = "\u067e\u0644\u0627\u06a9 \u0627\u06cc\u0631\u0627\u0646 " + (10 + random.nextInt(90)) + " "
-                    + (100 + random.nextInt(900)) + letters.get(random.nextInt(letters.size())) + (10 + random.nextInt(90));
+                    + (100 + random.nextInt(900)) + letters.optString(random.nextInt(letters.length())) + (10 + random.nextInt(90));
             fines = new ArrayList<>();
             int count = 1 + random.nextInt(3);
             for (int i = 0; i < count; i++) {
-                Map<?, ?> kind = (Map<?, ?>) kinds.get(random.nextInt(kinds.size()));
-                long amount = ((Number) kind.get("amount")).longValue();
-                String billId = Bills.billId(String.valueOf(10000000 + random.nextInt(90000000)), (String) rules.get("companyCode"), (String) rules.get("billType"));
+                JSONObject kind = kinds.optJSONObject(random.nextInt(kinds.length()));
+                long amount = kind.optLong("amount");
+                String billId = Bills.billId(String.valueOf(10000000 + random.nextInt(90000000)), rules.optString("companyCode"), rules.optString("billType"));
                 Date when = new Date(System.currentTimeMillis() - (1 + random.nextInt(90)) * 86400000L);
-                fines.add(Json.object("plaque", plaque, "description", kind.get("description"), "amount", String.valueOf(amount),
-                        "datetime", new SimpleDateFormat("yyyy/MM/dd HH:mm").format(when), "type", kind.get("type"),
-                        "city", cities.get(random.nextInt(cities.size())), "location", locations.get(random.nextInt(locations.size())),
+                fines.add(object("plaque", plaque, "description", kind.opt("description"), "amount", String.valueOf(amount),
+                        "datetime", new SimpleDateFormat("yyyy/MM/dd HH:mm").format(when), "type", kind.opt("type"),
+                        "city", cities.opt(random.nextInt(cities.length())), "location", locations.opt(random.nextInt(locations.length())),
                         "bill_id", billId, "payment_id", Bills.paymentId(billId, amount / 10, 1 + random.nextInt(24))));
             }
             drivingBills.put(barcode, fines);
         }
-        return Json.object("status", "Success", "totalCount", String.valueOf(fines.size()), "billsInfo", fines);
+        return object("status", "Success", "totalCount", String.valueOf(fines.size()), "billsInfo", fines);
     }
 
     /* --------------------------------- helpers ---------------------------------- */
@@ -471,8 +471,14 @@ public class ChargeServer {
         }
         String text = new String(body, StandardCharsets.UTF_8).trim();
         if (text.startsWith("{")) {
-            for (Map.Entry<String, Object> e : cast(Json.parse(text)).entrySet()) {
-                params.put(e.getKey(), e.getValue() == null ? null : String.valueOf(e.getValue()));
+            try {
+                JSONObject json = new JSONObject(text);
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    params.put(key, json.isNull(key) ? null : json.optString(key));
+                }
+            } catch (JSONException e) {
+                throw new IOException(e);
             }
         } else {
             form(text, params);
@@ -493,7 +499,7 @@ public class ChargeServer {
     }
 
     private static void json(HttpExchange exchange, Map<String, Object> json) throws IOException {
-        send(exchange, 200, "application/json; charset=utf-8", Json.write(json).getBytes(StandardCharsets.UTF_8));
+        send(exchange, 200, "application/json; charset=utf-8", new JSONObject(json).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
@@ -505,28 +511,33 @@ public class ChargeServer {
     }
 
     private static Map<String, Object> error(String message) {
-        return Json.object("status", "Error", "errorMessage", message);
+        return object("status", "Error", "errorMessage", message);
     }
 
     private static boolean empty(String s) {
         return s == null || s.trim().isEmpty();
     }
 
-    private static long longOf(Object o) {
-        return o instanceof Number ? ((Number) o).longValue() : Long.parseLong(String.valueOf(o));
-    }
-
     private static long number(String s) {
         return s != null && s.matches("[0-9]{1,12}") ? Long.parseLong(s) : -1;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> cast(Object o) {
-        return (Map<String, Object>) o;
+    /** Builds an ordered object from key, value pairs, written as JSON through org.json. */
+    static Map<String, Object> object(Object... keyValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return map;
     }
 
-    private static Map<String, Object> map(Map<String, Object> m, String key) {
-        return cast(m.get(key));
+    private static boolean contains(JSONArray array, Object value) {
+        for (int i = 0; i < array.length(); i++) {
+            if (String.valueOf(array.opt(i)).equals(String.valueOf(value))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String digits(int n) {

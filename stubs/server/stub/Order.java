@@ -29,17 +29,17 @@ public class Order {
     Map<String, Object> result() {
         Map<String, Object> json;
         if (paid) {
-            Map<String, Object> products = Json.object("type", productType, "name", productName,
+            Map<String, Object> products = ChargeServer.object("type", productType, "name", productName,
                     "price", amount, "count", 1L, "details", details);
-            json = Json.object("status", "Success", "Type", type, "orderHash", orderHash,
+            json = ChargeServer.object("status", "Success", "Type", type, "orderHash", orderHash,
                     "refId", refId, "date", date, "products", products);
-            json.put("data", Json.object("Status", "Success", "Type", type, "refId", refId,
+            json.put("data", ChargeServer.object("Status", "Success", "Type", type, "refId", refId,
                     "date", date, "products", products));
         } else {
             String message = "\u067e\u0631\u062f\u0627\u062e\u062a \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a.";
-            json = Json.object("status", "Failed", "Type", type, "orderHash", orderHash,
+            json = ChargeServer.object("status", "Failed", "Type", type, "orderHash", orderHash,
                     "errorMessage", message);
-            json.put("data", Json.object("Status", "Failed", "Type", type, "errorMessage", message));
+            json.put("data", ChargeServer.object("Status", "Failed", "Type", type, "errorMessage", message));
         }
         return json;
     }

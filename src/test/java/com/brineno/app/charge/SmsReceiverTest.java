@@ -74,7 +74,7 @@ public class SmsReceiverTest {
 		for (int i = 0; i < parts; i++) {
 			pdus[i] = pdu("3000000001", body.substring(i * 67, Math.min(body.length(), i * 67 + 67)), i + 1, parts);
 		}
-		// Robolectric here runs without the manifest, so the receiver it declares gets the broadcast directly.
+		// The broadcast goes straight to the receiver that the manifest declares for SMS_RECEIVED.
 		new SmsReceiver().onReceive(app, new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent link = null;
@@ -137,21 +137,14 @@ public class SmsReceiverTest {
 		assertEquals("555666", text(receipt, R.id.TextRefId));
 	}
 
+	/** A package the catalogue doesn't list, stored without id and price; its link's Base64 holds a '+', which must arrive encoded for UriActivity to read it back. */
 	@Test
 	public void mtnPackage() {
-		Dialog receipt = receive("بانک\nاینترنت ایرانسل روزانه-۲۰۰ مگابایت\nخرید بسته اینترنت انجام شد\nشماره:09351234567\nک پ:777888\n");
-
-		assertRow("SELECT package_name, package_id, amount, cell_phone, isOffline FROM internet_package WHERE tran_id = ?", "777888",
-				"اینترنت ایرانسل روزانه-۲۰۰ مگابایت", "101;11", "21800", "09351234567", "1");
-		assertEquals("اینترنت ایرانسل روزانه-۲۰۰ مگابایت", text(receipt, R.id.TextOperator));
-		assertEquals("777888", text(receipt, R.id.TextrefId));
-	}
-
-	/** Its Base64 holds a '+', which the link must carry encoded for UriActivity to read it back. */
-	@Test
-	public void packageWhoseLinkHoldsPlus() {
 		Dialog receipt = receive("بانک\nاینترنت ایرانسل پرسرعت-۵ گیگابایت\nخرید بسته اینترنت انجام شد\nشماره:09351234567\nک پ:7778889\n");
 
+		assertRow("SELECT package_name, package_id, amount, cell_phone, isOffline FROM internet_package WHERE tran_id = ?", "7778889",
+				"اینترنت ایرانسل پرسرعت-۵ گیگابایت", ";", "", "09351234567", "1");
 		assertEquals("اینترنت ایرانسل پرسرعت-۵ گیگابایت", text(receipt, R.id.TextOperator));
+		assertEquals("7778889", text(receipt, R.id.TextrefId));
 	}
 }

@@ -16,16 +16,8 @@ public class MySeekBar extends SeekBar {
      */
     private Drawable seekBarThumb;
 
-    public MySeekBar(Context context) {
-        super(context);
-    }
-
     public MySeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MySeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

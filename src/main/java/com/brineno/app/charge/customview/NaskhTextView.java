@@ -11,18 +11,8 @@ import com.brineno.app.charge.G;
  */
 public class NaskhTextView extends TextView {
 
-    public NaskhTextView(Context context) {
-        super(context);
-        setTypeface(G.fontTypeface);
-    }
-
     public NaskhTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(G.fontTypeface);
-    }
-
-    public NaskhTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setTypeface(G.fontTypeface);
     }
 }

@@ -5,11 +5,9 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.brineno.app.charge.G;
 
-import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -124,17 +122,6 @@ public class HttpRequest {
             @Override
             public Priority getPriority() {
                 return Priority.values()[priority];
-            }
-
-            // JSON without a charset header is UTF-8, not Volley's ISO-8859-1 default.
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                try {
-                    String text = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-                    return Response.success(text, HttpHeaderParser.parseCacheHeaders(response));
-                } catch (UnsupportedEncodingException e) {
-                    return super.parseNetworkResponse(response);
-                }
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(timeout, retryCount, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

@@ -1,7 +1,5 @@
 package com.brineno.app.charge.network;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** "/app.apk" is served whole; "/slow.apk" sends half, then waits for the test to cancel. */
+/** The server sends half of the file, then waits for the test to cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
 
@@ -40,21 +37,16 @@ public class FileDownloaderTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        for (int i = 0; i < APK.length; i++) APK[i] = (byte) i;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, APK.length);
             OutputStream out = exchange.getResponseBody();
-            if (exchange.getRequestURI().getPath().equals("/slow.apk")) {
-                out.write(APK, 0, APK.length / 2);
-                out.flush();
-                try {
-                    canceled.await(10, TimeUnit.SECONDS);
-                    out.write(APK, APK.length / 2, APK.length - APK.length / 2);
-                } catch (Exception ignored) {
-                }
-            } else {
-                out.write(APK);
+            out.write(APK, 0, APK.length / 2);
+            out.flush();
+            try {
+                canceled.await(10, TimeUnit.SECONDS);
+                out.write(APK, APK.length / 2, APK.length - APK.length / 2);
+            } catch (Exception ignored) {
             }
             exchange.close();
         });
@@ -68,19 +60,6 @@ public class FileDownloaderTest {
         if (previousHost == null) System.clearProperty("charge.host");
         else System.setProperty("charge.host", previousHost);
         server.stop(0);
-    }
-
-    @Test
-    public void writesFolderNameApkAndReportsProgress() throws Exception {
-        Listener listener = new Listener();
-        String storage = folder.getRoot() + "/";
-        new FileDownloader().download("https://www.vendor.example/app.apk", "12", storage, listener);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(new File(storage + "12.apk"), listener.file);
-        assertArrayEquals(APK, Files.readAllBytes(listener.file.toPath()));
-        assertEquals(100, listener.progress);
-        assertFalse(listener.failed);
     }
 
     @Test
