@@ -12,10 +12,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -54,7 +51,7 @@ public class CardGateway {
                 handle(server, exchange);
             } catch (Exception e) {
                 e.printStackTrace();
-                send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                ChargeServer.send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             }
         });
     }
@@ -69,17 +66,10 @@ public class CardGateway {
             g.dispose();
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
-            send(exchange, 200, "image/png", png.toByteArray());
+            ChargeServer.send(exchange, 200, "image/png", png.toByteArray());
             return;
         }
-        Map<String, String> form = new HashMap<>();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
+        Map<String, String> form = ChargeServer.params(exchange);
         String token = form.get("token");
         Order order = token == null ? null : server.orderByToken(token);
         Map<String, Object> answer;
@@ -106,10 +96,10 @@ public class CardGateway {
             // "Pay <amount> rials to <title>?"
             answer = ChargeServer.object("status", 0L, "message", "\u067e\u0631\u062f\u0627\u062e\u062a " + order.amount + " \u0631\u06cc\u0627\u0644 \u0628\u0647 " + title + "\u061f", "data", data);
         } else {
-            send(exchange, 404, "text/plain", new byte[0]);
+            ChargeServer.send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        send(exchange, 200, "application/json; charset=utf-8", new JSONObject(answer).toString().getBytes(StandardCharsets.UTF_8));
+        ChargeServer.send(exchange, 200, "application/json; charset=utf-8", new JSONObject(answer).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** cardData: RSA (PKCS#1) of "pan|pin2|cvv2|expiry YYMM|sessionId|requestId", Base64. */
@@ -171,13 +161,5 @@ public class CardGateway {
         byte[] bytes = value.toByteArray();
         int skip = bytes[0] == 0 ? 1 : 0;
         return Base64.getEncoder().encodeToString(Arrays.copyOfRange(bytes, skip, bytes.length));
-    }
-
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

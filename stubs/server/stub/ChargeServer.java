@@ -462,26 +462,12 @@ public class ChargeServer {
         return bytes.toByteArray();
     }
 
-    private static Map<String, String> params(HttpExchange exchange) throws IOException {
+    /** The query's and the form body's fields. */
+    static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> params = new LinkedHashMap<>();
         form(exchange.getRequestURI().getRawQuery(), params);
-        byte[] body;
         try (InputStream in = exchange.getRequestBody()) {
-            body = in.readAllBytes();
-        }
-        String text = new String(body, StandardCharsets.UTF_8).trim();
-        if (text.startsWith("{")) {
-            try {
-                JSONObject json = new JSONObject(text);
-                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    params.put(key, json.isNull(key) ? null : json.optString(key));
-                }
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-        } else {
-            form(text, params);
+            form(new String(in.readAllBytes(), StandardCharsets.UTF_8).trim(), params);
         }
         return params;
     }
@@ -502,7 +488,7 @@ public class ChargeServer {
         send(exchange, 200, "application/json; charset=utf-8", new JSONObject(json).toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

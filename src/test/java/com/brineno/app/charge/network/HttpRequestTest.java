@@ -38,7 +38,7 @@ public class HttpRequestTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         previousHost = System.getProperty("charge.host");
-        System.setProperty("charge.host", base);
+        System.clearProperty("charge.host");
     }
 
     @AfterClass
@@ -51,23 +51,18 @@ public class HttpRequestTest {
     @Test
     public void reportsStatusAndBodyOfFailureWithUrlUnchangedWhenChargeHostUnset() throws Exception {
         final Object[] result = new Object[2];
-        System.clearProperty("charge.host");
-        try {
-            new HttpRequest(base + "/fail?id=7").setMethod(1).send(new ServiceCallback() {
-                @Override
-                public void onResponse(JSONObject response, String stringResponse) {
-                    result[1] = stringResponse;
-                }
+        new HttpRequest(base + "/fail?id=7").setMethod(1).send(new ServiceCallback() {
+            @Override
+            public void onResponse(JSONObject response, String stringResponse) {
+                result[1] = stringResponse;
+            }
 
-                @Override
-                public void onError(int errorCode, String response) {
-                    result[0] = errorCode;
-                    result[1] = response;
-                }
-            });
-        } finally {
-            System.setProperty("charge.host", base);
-        }
+            @Override
+            public void onError(int errorCode, String response) {
+                result[0] = errorCode;
+                result[1] = response;
+            }
+        });
         waitFor(result);
 
         assertEquals(500, result[0]);

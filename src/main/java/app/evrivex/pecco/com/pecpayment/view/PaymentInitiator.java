@@ -179,9 +179,6 @@ public class PaymentInitiator extends Activity implements PaymentStateListener, 
             @Override
             public void run() {
                 setResult(resultCode, result);
-                errorDialogShown = false;
-                notifierDialogShown = false;
-                paymentStarted = false;
                 PaymentStateManager.releaseInstance(PaymentInitiator.this);
                 PaymentNotifier.releaseInstance(PaymentInitiator.this);
                 PaymentSessionManager.releaseInstance(PaymentInitiator.this);
