@@ -52,7 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @ReportsCrashes(formKey = "",
-        formUri = "http://crashes.example/crashes/report")
+        formUri = "https://crashes.example/crashes/report")
 public class G extends Application {
 	public static Handler mainHandler = new Handler();
 	public static Intent pendingIntent = null;
@@ -173,7 +173,7 @@ public class G extends Application {
 
 		try{
 
-			database = SQLiteDatabase.openOrCreateDatabase(storagePath+databaseDir+"/database.db",null);
+			database = appContext.openOrCreateDatabase("database.db", Context.MODE_PRIVATE, null);
 
 			database.execSQL("CREATE  TABLE  IF NOT EXISTS topup (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , status TEXT, tran_id TEXT,operator TEXT, amount TEXT, cell_phone TEXT, date TEXT,isOffline BOOLEAN)");
 			database.execSQL("CREATE  TABLE  IF NOT EXISTS internet_package (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , status TEXT, tran_id TEXT,package_id TEXT,package_name TEXT, amount TEXT, cell_phone TEXT, date TEXT,isOffline BOOLEAN)");
@@ -191,7 +191,7 @@ public class G extends Application {
         if (G.isNetworkAvailable()){
             HashMap<String, String> requestBody = new HashMap<String, String>();
             requestBody.put("webserviceId", G.resources.getString(R.string.WebserviceID));
-            new HttpRequest("http://services.example/services/v3/EasyCharge/drivingBillLastUpdate")
+            new HttpRequest("https://services.example/services/v3/EasyCharge/drivingBillLastUpdate")
                     .setMethod(1)
                     .setPriority((byte) 1)
                     .setParams(requestBody)
@@ -383,7 +383,7 @@ public class G extends Application {
         loadCachedSettings();
         HashMap<String, String> requestBody = new HashMap<String, String>();
         requestBody.put("webserviceId", resources.getString(R.string.WebserviceID));
-        new HttpRequest("http://services.example/services/v3/EasyCharge/applicationInitializeData")
+        new HttpRequest("https://services.example/services/v3/EasyCharge/applicationInitializeData")
                .setMethod(1)
                .setTimeout(30)
                .setPriority((byte) 1)

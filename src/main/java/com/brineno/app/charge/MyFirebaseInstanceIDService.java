@@ -36,7 +36,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         requestBody.put("fcmToken", refreshedToken);
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
-        new HttpRequest("http://webservices.example/webservices/udateFcmToken")
+        new HttpRequest("https://webservices.example/webservices/udateFcmToken")
                 .setMethod(1)
                 .setPriority((byte) 1)
                 .setParams(requestBody)

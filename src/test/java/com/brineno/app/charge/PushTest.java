@@ -67,6 +67,13 @@ public class PushTest {
             row.moveToFirst();
             assertEquals("push-content", row.getString(0));
         }
+
+        // a second message before the first was opened: its notification opens the second news
+        data.put("content", "second-content");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("/topics/news", data));
+        notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("second-content", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("content"));
     }
 
     @Test

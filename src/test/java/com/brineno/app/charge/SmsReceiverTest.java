@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brineno.app.charge.activity.UriActivity;
@@ -109,6 +112,13 @@ public class SmsReceiverTest {
 		assertEquals(G.resources.getString(R.string.mtn), text(receipt, R.id.TextOperator));
 		assertEquals("111222", text(receipt, R.id.TextrefId));
 		assertEquals(G.resources.getString(R.string.offline), text(receipt, R.id.txtType));
+
+		// closed with its bank panel open, the next receipt opens its panel on the first tap too
+		receipt.findViewById(R.id.btnBuyAgain).performClick();
+		receipt.dismiss();
+		Dialog next = receive("بانک\nخرید شارژ مستقیم ایرانسل\nمبلغ:20000 ریال\nشماره:09351234567\nکد پیگیری:111223\n");
+		next.findViewById(R.id.btnBuyAgain).performClick();
+		assertEquals(View.VISIBLE, next.findViewById(R.id.layoutBanks).getVisibility());
 	}
 
 	@Test
@@ -126,6 +136,12 @@ public class SmsReceiverTest {
 		assertRow("SELECT pin_product_kind, pin, unit_amount, isOffline FROM pin WHERE tran_id = ?", "333444", "CC-MCI-20000", "1234567890123456", "20000", "1");
 		assertEquals(G.resources.getString(R.string.mci), text(receipt, R.id.TextOperator));
 		assertEquals("*140*#1234567890123456#", text(receipt, R.id.TextPin));
+		// the call button dials the code whole, its inner '#' included
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+		G.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		receipt.findViewById(R.id.ButtonCall).performClick();
+		assertEquals("tel:*140*%231234567890123456%23", shadowOf(app).getNextStartedActivity().getDataString());
 	}
 
 	@Test

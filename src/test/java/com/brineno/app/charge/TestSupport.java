@@ -38,6 +38,17 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs a step whose requests go to a port that refuses them. */
+	public static void unreachable(Runnable step) {
+		String host = System.getProperty("charge.host");
+		System.setProperty("charge.host", "http://127.0.0.1:1");
+		try {
+			step.run();
+		} finally {
+			System.setProperty("charge.host", host);
+		}
+	}
+
 	/** Waits for the next start for a result (plain starts, kept in the same list, carry request code -1) and takes it. */
 	public static ShadowActivity.IntentForResult startedForResult(Activity activity) throws InterruptedException {
 		ShadowActivity shadow = shadowOf(activity);

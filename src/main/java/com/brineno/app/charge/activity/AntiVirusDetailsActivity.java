@@ -299,6 +299,7 @@ public class AntiVirusDetailsActivity extends BaseActivity implements View.OnCli
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.d("wstest", "Verify result : __________ " + errorMessage);
+                waitDialog.dismiss();
             }
         });
     }

@@ -236,11 +236,11 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
                     LinearLayout bankLayout = (LinearLayout) findViewById(bankId);
                     bankLayout.setVisibility(View.VISIBLE);
                     // The first entry is preselected. Child 1 is the selected look, and its raw
-                    // name becomes paymentMethod.
+                    // name becomes paymentMethod, or "Internet" for a name only that row shows.
                     if (i == 0) {
                         bankLayout.getChildAt(0).setVisibility(View.GONE);
                         bankLayout.getChildAt(1).setVisibility(View.VISIBLE);
-                        paymentMethod = serverBanks.get(i).toString();
+                        paymentMethod = identifierId.equals("BankInternet") && !serverBanks.get(i).equals("Zarinpal") ? "Internet" : serverBanks.get(i).toString();
                     }
                 }
 
@@ -636,7 +636,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Fetches the order status and shows the result dialog built by DialogManager, passing
-     * billImageRes as its result code. The wait dialog stays up until a response arrives.
+     * billImageRes as its result code. The wait dialog stays up until a response or an error arrives.
      */
     private void verifyOrder(String id) {
         resultHelper = new DialogManager();
@@ -676,13 +676,14 @@ public class BillActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void onError(int code, String message) {
                         Log.d("wstest", "Verify result : __________ " + message);
+                        waitDialog.dismiss();
                     }
                 });
     }
 
     /**
-     * Cannot be cancelled by back or an outside touch. Only the response path in verifyOrder
-     * dismisses it.
+     * Cannot be cancelled by back or an outside touch. Both the response and the error path
+     * in verifyOrder dismiss it.
      */
     private void showWaitDialog() {
         waitDialog = new Dialog(this, R.style.BrineNoTranslucent);

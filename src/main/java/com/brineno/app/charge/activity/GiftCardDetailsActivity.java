@@ -179,11 +179,11 @@ public class GiftCardDetailsActivity extends BaseActivity implements View.OnClic
                         bankLayout.setVisibility(View.VISIBLE);
                         // The first listed gateway is preselected when its row is not USSD. Child
                         // 1 of a row marks the selection, and paymentMethod takes the raw gateway
-                        // name.
+                        // name, or "Internet" for a name that only the internet row shows.
                         if (i==0) {
                             bankLayout.getChildAt(0).setVisibility(View.GONE);
                             bankLayout.getChildAt(1).setVisibility(View.VISIBLE);
-                            paymentMethod = jsonArray.get(i).toString();
+                            paymentMethod = name.equals("BankInternet") && !jsonArray.get(i).equals("Zarinpal") ? "Internet" : jsonArray.get(i).toString();
                         }
                     }
                 }
@@ -323,6 +323,7 @@ public class GiftCardDetailsActivity extends BaseActivity implements View.OnClic
             @Override
             public void onError(int errorCode, String error) {
                 Log.d("wstest", "Verify result : __________ " + error);
+                waitDialog.dismiss();
             }
         });
     }

@@ -562,6 +562,7 @@ public class InternetPackageDetailsActivity extends BaseActivity implements View
                     @Override
                     public void onError(int errorCode, String rawError) {
                         Log.d("wstest", "Verify result : __________ " + rawError);
+                        waitDialog.dismiss();
                     }
                 });
     }

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -69,7 +70,7 @@ public class ListAntiVirusActivity extends BaseActivity
         // fixed size 32.
         int screenSize = G.appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE)
-            emptyView.setTextSize(G.resources.getDimension(R.dimen.text_button_big));
+            emptyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, G.resources.getDimension(R.dimen.text_button_big));
         else if (screenSize > Configuration.SCREENLAYOUT_SIZE_LARGE)
             emptyView.setTextSize(32);
 
@@ -243,6 +244,7 @@ public class ListAntiVirusActivity extends BaseActivity
                                     trashLayout.setVisibility(View.GONE);
                                     trashIcon.setVisibility(View.GONE);
                                     logoLayout.setVisibility(View.VISIBLE);
+                                    emptyView.setVisibility(View.VISIBLE);
                                 }
                             }
                         }

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -51,7 +52,7 @@ public class ListBillActivity extends BaseActivity implements View.OnClickListen
 		// screen size bucket; 3 and above are large screens
 		final int screenLayout = G.appContext.getResources().getConfiguration().screenLayout & 0x0f;
 		if(screenLayout == 3)
-			emptyText.setTextSize(G.resources.getDimension(R.dimen.text_button_big));
+			emptyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, G.resources.getDimension(R.dimen.text_button_big));
 		else if(screenLayout  > 3)
 			emptyText.setTextSize(32);
 	
@@ -182,6 +183,7 @@ public class ListBillActivity extends BaseActivity implements View.OnClickListen
 					trashLayout.setVisibility(View.GONE);
 					trashIcon.setVisibility(View.GONE);
 					logoLayout.setVisibility(View.VISIBLE);
+					emptyText.setVisibility(View.VISIBLE);
 				}
 			}
 		});

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ArrayAdapter;
@@ -61,7 +62,7 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 		// dimension, and anything above large gets a fixed 32.
 		int screenSize = G.appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE) 
-        	noListText.setTextSize(G.resources.getDimension(R.dimen.text_button_big));
+        	noListText.setTextSize(TypedValue.COMPLEX_UNIT_PX, G.resources.getDimension(R.dimen.text_button_big));
         else if (screenSize > Configuration.SCREENLAYOUT_SIZE_LARGE) 
         	noListText.setTextSize(32);		
 
@@ -208,6 +209,7 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 					trashLayout.setVisibility(View.GONE);
 					trashIcon.setVisibility(View.GONE);
 					logoLayout.setVisibility(View.VISIBLE);
+					noListText.setVisibility(View.VISIBLE);
 				}
 			}
 		}); 	

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -51,7 +52,7 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
         final int screenSize = G.appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE)
         {
-            emptyText.setTextSize(G.resources.getDimension(R.dimen.text_button_big));
+            emptyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, G.resources.getDimension(R.dimen.text_button_big));
         }
         else if (screenSize > Configuration.SCREENLAYOUT_SIZE_LARGE)
         {
@@ -201,6 +202,7 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
                     trashLayout.setVisibility(View.GONE);
                     trashIcon.setVisibility(View.GONE);
                     logoLayout.setVisibility(View.VISIBLE);
+                    emptyText.setVisibility(View.VISIBLE);
                 }
 
             }

@@ -85,7 +85,7 @@ public class NewsActivity extends BaseActivity
                 @Override
                 public void run()
                 {
-                    String htmlHead = "<html<body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000'>";
+                    String htmlHead = "<html><body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000'>";
                     String htmlFoot = "</div></body></html>";
                     String html = htmlHead + content + htmlFoot;
                     descriptionView.setBackgroundColor(Color.TRANSPARENT);
@@ -113,7 +113,7 @@ public class NewsActivity extends BaseActivity
                             return b;
                         }
                     });
-                    descriptionView.loadData(html, "text/html; charset=utf-8", "utf-8");
+                    descriptionView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                 }
             };
             G.mainHandler.post(doRunnable);

@@ -100,6 +100,12 @@ public class PermissionsResultActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.i("LOG", "permissions:" + Arrays.toString(permissions));
+        // An interrupted request delivers empty arrays, which counts as a denial.
+        if (permissions.length == 0) {
+            Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         Log.i("LOG", "permission 0:" + permissions[0]);
         if (permissions.length > 1) {
             Log.i("LOG", "permission 1:" + permissions[1]);

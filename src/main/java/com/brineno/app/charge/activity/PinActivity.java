@@ -248,8 +248,8 @@ public class PinActivity extends BaseActivity implements View.OnClickListener {
 			defaultAmount = talIndex;
 			amount = talAmounts[defaultAmount];
 		}
-		amountSeekBar.setProgress(defaultAmount);
 		amountSeekBar.setMax(maxAmount);
+		amountSeekBar.setProgress(defaultAmount);
 		amountText.setText(amount);
 		amountTooltip.setText(amount);
 		chargeDetailsLayout.setBackgroundResource(resId);

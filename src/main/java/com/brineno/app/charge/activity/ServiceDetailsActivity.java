@@ -35,7 +35,7 @@ public class ServiceDetailsActivity extends BaseActivity {
 
 	ListView servicesList;
 	ArrayList<ServiceItem> services = new ArrayList<ServiceItem>();
-	public static Dialog insertNumberDialog;
+	public Dialog insertNumberDialog;
 	public ArrayAdapter adapter;
 
 	WebView guideWebView;
@@ -133,7 +133,7 @@ public class ServiceDetailsActivity extends BaseActivity {
 			Log.i("LOG", "value is: " + valuesJson);
 
 			final JSONObject json = new JSONObject(valuesJson);
-			for (int i = 0; i < json.names().length(); i++) {
+			for (int i = 0; i < json.length(); i++) {
 				boolean isGuide = json.names().getString(i).equals("\u0631\u0627\u0647\u0646\u0645\u0627");
 				boolean isPrefix = json.get(json.names().getString(i)).toString().startsWith("*");
 				boolean isPostfix = (json.get(json.names().getString(i)).toString().startsWith("#"));
@@ -182,7 +182,7 @@ public class ServiceDetailsActivity extends BaseActivity {
 						@Override
 						public void run() {
 							try {
-								guideHtml = "<html<body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000; src: url('font/mitra.ttf') format('ttf')'>" + json.get(json.names().getString(index)).toString() + "</div></body></html>";
+								guideHtml = "<html><body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000; src: url(\"font/mitra.ttf\") format(\"ttf\")'>" + json.get(json.names().getString(index)).toString() + "</div></body></html>";
 							} catch (JSONException e) {
 								e.printStackTrace();
 								Log.i("LOG", "JSONException in services details activity load in web view");
@@ -210,7 +210,7 @@ public class ServiceDetailsActivity extends BaseActivity {
 								}
 							});
 
-							guideWebView.loadData(guideHtml, "text/html; charset=utf-8", "utf-8");
+							guideWebView.loadDataWithBaseURL(null, guideHtml, "text/html", "utf-8", null);
 						}
 					};
 					G.mainHandler.post(r);

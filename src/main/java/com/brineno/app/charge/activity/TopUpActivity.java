@@ -139,7 +139,8 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 
 		try {
 			// The first listed gateway that has a matching view is preselected, and its raw name
-			// becomes paymentMethod. getIdentifier returns 0 for unknown names, which are skipped.
+			// becomes paymentMethod, or "Internet" for a name shown through the internet option
+			// that no purchase handles. getIdentifier returns 0 for unknown names, which are skipped.
 			JSONArray paymentGateways = new JSONArray(G.paymentGateways);
 			LinearLayout postpay = null;
 			for (int i = 0; i < paymentGateways.length(); i++) {
@@ -158,7 +159,7 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 					if (i == 0) {
 						postpay.getChildAt(0).setVisibility(View.GONE);
 						postpay.getChildAt(1).setVisibility(View.VISIBLE);
-						paymentMethod = paymentGateways.get(i).toString();
+						paymentMethod = paymentId.equals("BankInternet") && !paymentGateways.get(i).equals("Zarinpal") ? "Internet" : paymentGateways.get(i).toString();
 					}
 				}
 			}
@@ -306,14 +307,14 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 				// this watcher.
 				phoneInput.removeTextChangedListener(this);
 
-				// switch the operator as soon as the number prefix identifies it
-				if (s.toString().startsWith("091") || s.toString().startsWith("099")) {
+				// switch the operator as soon as the number prefix identifies another one
+				if ((s.toString().startsWith("091") || s.toString().startsWith("099")) && !operator.equals("MCI")) {
 					applyPhoneOperator("MCI", phoneInput.getSelectionStart());
 				}
-				if (s.toString().startsWith("093") || s.toString().startsWith("090") || s.toString().startsWith("094")) {
+				if ((s.toString().startsWith("093") || s.toString().startsWith("090") || s.toString().startsWith("094")) && !operator.equals("MTN")) {
 					applyPhoneOperator("MTN", phoneInput.getSelectionStart());
 				}
-				if (s.toString().startsWith("092")) {
+				if (s.toString().startsWith("092") && !operator.equals("RTL")) {
 					applyPhoneOperator("RTL", phoneInput.getSelectionStart());
 				}
 				phoneInput.addTextChangedListener(this);
@@ -568,7 +569,7 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 				if (!tempPhone.startsWith("092")) {
 					Toast.makeText(G.appContext, "\u0634\u0645\u0627\u0631\u0647 \u062a\u0644\u0641\u0646 \u062c\u0647\u062a \u0634\u0627\u0631\u0698 \u0635\u062d\u06cc\u062d \u0646\u06cc\u0633\u062a.", Toast.LENGTH_SHORT).show();
 					return false;
-				} else if (amazingChargeCheck.isChecked() && (!seekBarTooltip.getText().equals("2,000") && !seekBarTooltip.getText().equals("5,000") && !seekBarTooltip.getText().equals("10,000") && !seekBarTooltip.getText().equals("20,000"))) {
+				} else if (amazingChargeCheck.isChecked() && (!amountInput.getText().toString().equals("2,000") && !amountInput.getText().toString().equals("5,000") && !amountInput.getText().toString().equals("10,000") && !amountInput.getText().toString().equals("20,000"))) {
 					errorDialog = new Dialog(this, R.style.BrineNoTranslucent);
 					errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					errorDialog.setCancelable(true);
@@ -609,13 +610,13 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 
 	/**
 	 * Marks an amazing charge with a trailing '!', e.g. "MTN!". When extras exist and the box is
-	 * unchecked, the tag from selectOperator (e.g. "WiMax") is kept.
+	 * unchecked, the tag from selectOperator (e.g. "WiMax") is kept, but not an earlier '!'.
 	 */
 	public void updateOperatorTag() {
 
 		// an amazing charge is requested with a trailing '!' on the operator code
 		if (amazingChargeCheck.isChecked()) operatorTag = operator + "!";
-		else if (extras == null) operatorTag = operator;
+		else if (extras == null || operatorTag.endsWith("!")) operatorTag = operator;
 	}
 
 	@Override

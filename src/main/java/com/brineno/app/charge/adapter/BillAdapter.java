@@ -87,12 +87,13 @@ public class BillAdapter extends ArrayAdapter<Bill> {
                 // Same modes as the pin rows: "1" to "3" show the checkbox, and "2" starts checked
                 // and adds the bill. "0" and "3" clear topupList, pendingIds, seenIds and
                 // completedIds.
+                // The previous binding's listener is taken off first, so setChecked below reaches no
+                // listener of another item.
+                deleteCheckBox.setOnCheckedChangeListener(null);
                 switch (bill.filter) {
                     case "0":
                         deleteCheckBox.setVisibility(View.GONE);
                         billImage.setVisibility(View.VISIBLE);
-                        // Runs before the listener is replaced below, so on a recycled view a
-                        // state change here reaches the previous binding's listener.
                         deleteCheckBox.setChecked(false);
                         G.topupList.removeAll(G.topupList);
                         G.pendingIds.removeAll(G.pendingIds);

@@ -102,6 +102,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
                         // A failed update is only logged; the icon is still hidden and the dialog
                         // still opens.
                         G.database.execSQL("UPDATE news SET is_read='1' WHERE id=?", new Object[]{item.id});
+                        item.isRead = "1";
                     } catch (Exception e) {
                         G.logDebug("problem in updating table in news: " + e.getMessage());
                     }
@@ -138,7 +139,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
 
                             // The description is inserted as raw HTML into a right-to-left,
                             // justified block.
-                            final String content = "<html"+"<body>"
+                            final String content = "<html>"+"<body>"
                                     + "<div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000'>"
                                     + item.content + "</div>" + "</body>"
                                     + "</html>";
@@ -172,9 +173,9 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
                                     return handled;
                                 }
                             });
-                            // loadData takes the markup itself, not a URL. The charset in the MIME
-                            // type tells the WebView how to decode it.
-                            textView.loadData(content, "text/html; charset=utf-8", "utf-8");
+                            // Loaded with a base URL, so the "#" of the colour is not taken for
+                            // the start of a fragment.
+                            textView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
                         }
                     };
                     G.mainHandler.post(newsRunnable);

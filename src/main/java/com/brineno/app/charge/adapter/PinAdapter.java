@@ -107,13 +107,13 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
             // Types "1", "2" and "3" show the checkbox in place of the operator image; "0" and
             // unknown types show the image. "2" starts checked and adds the item to billList,
             // while "0" and "3" empty the shared selection state.
+            // The previous binding's listener is taken off first, so setChecked below reaches no
+            // listener of another item.
+            deleteCheckBox.setOnCheckedChangeListener(null);
             switch (item.mode) {
                 case "0":
                     deleteCheckBox.setVisibility(View.GONE);
                     operatorImage.setVisibility(View.VISIBLE);
-                    // This runs before the listener below is replaced. On a recycled view, a
-                    // change in checked state here calls the listener attached for the previous
-                    // item bound to this view.
                     deleteCheckBox.setChecked(false);
                     G.billList.removeAll(G.billList);
                     G.pendingIds.removeAll(G.pendingIds);

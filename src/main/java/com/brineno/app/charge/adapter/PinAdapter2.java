@@ -119,6 +119,9 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
             G.seenIds.addAll(G.completedIds);
             G.completedIds.clear();
             G.completedIds.addAll(G.seenIds);
+            // The previous binding's listener is taken off first, so setChecked below reaches no
+            // listener of another item.
+            deleteCheck.setOnCheckedChangeListener(null);
             // selection state decides whether the delete checkbox or the operator image is shown
             switch (item.mode) {
                 // Binding any row in state "0" empties the shared selection collections for the
@@ -170,8 +173,6 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
                     break;
             }
 
-            // setChecked in the switch above runs before this listener is set. On a reused row,
-            // that change reaches the listener attached for the previous item.
             deleteCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override

@@ -125,9 +125,10 @@ public class PinAdapter3 extends ArrayAdapter<PinItem> {
             G.completedIds.clear();
             G.completedIds.addAll(G.seenIds);
 
-            // Runs before the new checkbox listener is attached below. On a recycled row, a
-            // setChecked that changes state fires the listener from the row's previous bind, with
-            // that bind's item and position. A null status throws on the string switch.
+            // The previous binding's listener is taken off first, so setChecked below reaches no
+            // listener of another item.
+            deleteCheck.setOnCheckedChangeListener(null);
+            // A null status throws on the string switch.
             switch (item.mode) {
 
                 // Status "2" is preselected: the row joins billList, and pendingIds is replaced by

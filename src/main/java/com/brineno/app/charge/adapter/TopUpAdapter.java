@@ -127,6 +127,9 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
             G.seenIds.addAll(G.completedIds);
             G.completedIds.clear();
             G.completedIds.addAll(G.seenIds);
+            // The previous binding's listener is taken off first, so setChecked below reaches no
+            // listener of another item.
+            deleteCheck.setOnCheckedChangeListener(null);
             switch (item.mode) {
                 // Binding any row in state "0" empties the shared selection collections for the
                 // whole list.
@@ -175,8 +178,6 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
                     deleteCheck.setChecked(false);
                     break;
             }
-            // setChecked in the switch above runs before this listener is replaced. On a reused
-            // row, that change reaches the previous item's listener.
             deleteCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
@@ -232,6 +233,8 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem> {
             // Only packages whose info contains this text get the colored background.
             if (item.packageName.contains("ایرانسل")) {
                 operatorImage.setBackgroundColor(Color.parseColor("#ffcc00"));
+            } else {
+                operatorImage.setBackgroundResource(0);
             }
             final int status_color;
             // Only status "100" counts as success for the row color.

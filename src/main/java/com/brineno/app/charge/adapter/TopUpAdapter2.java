@@ -89,6 +89,9 @@ public class TopUpAdapter2 extends ArrayAdapter<TopUpItem> {
             G.completedIds.clear();
             G.completedIds.addAll(G.seenIds);
 
+            // The previous binding's listener is taken off first, so setChecked below reaches no
+            // listener of another item.
+            deleteCheckBox.setOnCheckedChangeListener(null);
             // Compares the code as a string; a null selection throws NullPointerException. Values
             // other than "0" to "3" show the icon and leave every shared selection untouched.
             switch (item.mode) {

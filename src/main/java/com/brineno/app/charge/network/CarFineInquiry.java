@@ -25,6 +25,7 @@ import com.brineno.app.charge.model.BillItem;
 
 import ir.aftabcharge.app.R;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,9 +91,8 @@ public class CarFineInquiry {
                     @Override
                     public void run() {
 
-                        // This request and loadCaptcha both call showWaitDialog. The second call
-                        // replaces the static reference, so each response dismisses whichever wait
-                        // dialog was created last.
+                        // This request and loadCaptcha both call showWaitDialog, which closes the
+                        // wait dialog it replaces, so each response dismisses the one still open.
                         showWaitDialog();
 
                         HashMap<String, String> inquiryParams = new HashMap<>();
@@ -327,10 +327,11 @@ public class CarFineInquiry {
 
 
     /**
-     * Creates a wait dialog on G.currentActivity that the user cannot cancel. It closes only
-     * through an explicit dismiss in a callback.
+     * Creates a wait dialog on G.currentActivity that the user cannot cancel, closing the one it
+     * replaces. It closes only through an explicit dismiss in a callback.
      */
     private static void showWaitDialog() {
+        if (waitDialog != null) waitDialog.dismiss();
         waitDialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
         waitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         waitDialog.setCancelable(false);
@@ -441,7 +442,12 @@ public class CarFineInquiry {
             Bitmap bm = null;
             try {
                 URL aURL = new URL(url);
-                bm = BitmapFactory.decodeStream(aURL.openStream());
+                InputStream in = aURL.openStream();
+                try {
+                    bm = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

@@ -61,6 +61,8 @@ public class DialogManager {
         Log.i("LOG", "type ---> " + type);
         Log.i("LOG", "error message ---> " + errorMessage);
         Dialog dialog = null;
+        // Each receipt opens with its bank panel closed, so its first rebuy tap opens it.
+        expanded = true;
         // Any status other than exactly "Success" is shown as an error, including differently
         // cased values.
         if (status.equals("Success")) {
@@ -381,8 +383,8 @@ public class DialogManager {
                 @Override
                 public void onClick(View v) {
                     vibrator.vibrate(30);
-                    // expanded is static, so the open or closed state of the bank panel carries
-                    // over from one dialog to the next, and every receipt type shares it.
+                    // expanded is static and every receipt type shares it; createDialog resets
+                    // it for each new receipt.
                     if (expanded) {
                         layoutBanks.setVisibility(View.VISIBLE);
                         buyAgain.setText(G.resources.getString(R.string.closing));
@@ -979,10 +981,8 @@ public class DialogManager {
             callImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // All "#" characters are removed and a single encoded one is appended. For
-                    // example, "*140*#1234#" becomes "tel:*1401234%23", and "*141*1234#" becomes
-                    // "tel:*141*1234%23".
-                    String komle = "tel:" + dialCode.replace("#", "") + Uri.encode("#");
+                    // Each "#" is encoded, so "*140*#1234#" becomes "tel:*140*%231234%23".
+                    String komle = "tel:" + dialCode.replace("#", Uri.encode("#"));
                     Intent phoneIntent = new Intent("android.intent.action.CALL",
                             Uri.parse(komle));
                     if (ContextCompat.checkSelfPermission(G.currentActivity, permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {

@@ -143,10 +143,8 @@ public class PaymentHelper {
                     showWaitDialog();
                     Map<String, String> postParams = new HashMap<>();
                     postParams.put("type", type);
-                    // This branch sends amount and cellphone exactly as passed in, without comma
-                    // removal or digit conversion.
-                    postParams.put("amount", amount);
-                    postParams.put("cellphone", cellNumber);
+                    postParams.put("amount", G.toEnglishDigits(amount.replace(",", "")));
+                    postParams.put("cellphone", G.toEnglishDigits(cellNumber));
                     postParams.put("webserviceId", webserviceId);
                     postParams.put("email", email);
                     postParams.put("redirectUrl", G.purchaseUrl);
@@ -823,7 +821,7 @@ public class PaymentHelper {
                 // raw "#" in a tel: URI is read as the start of a fragment and would be cut off.
                 ussdCode = "*733*4*97*" + getPaddedNumericId() + "1" + getOperatorCode(operatorName, "733") + padLeft(G.parseDigits(amount) + "", 6 - G.parseDigits(amount).toString().length()) + G.toEnglishDigits(cellNumber) + padLeft("", 13) + "*1" + Uri.encode("#");
             } else
-                ussdCode = "*788*97*" + getPaddedNumericId() + "1" + getOperatorCode(operatorName, "788") + padLeft("", 19) + cellNumber + "*" + G.parseDigits(amount) + "0*1" + Uri.encode("#");
+                ussdCode = "*788*97*" + getPaddedNumericId() + "1" + getOperatorCode(operatorName, "788") + padLeft("", 19) + G.toEnglishDigits(cellNumber) + "*" + G.parseDigits(amount) + "0*1" + Uri.encode("#");
 
             Log.i("LOG","ussd code: "+ussdCode);
             // Dialing needs both CALL_PHONE and RECEIVE_SMS to be granted. If either is missing,
@@ -962,7 +960,7 @@ public class PaymentHelper {
                     // The package id is padded to four digits, followed by the number without its
                     // leading zero and then nineteen zeros.
                     ussdCode = "*733*4*97*" + getPaddedNumericId() + "4" + padLeft(G.toEnglishDigits(packageId), 4 - G.toEnglishDigits(packageId).length()) +
-                            cellNumber + padLeft("", 19) + "*1" + Uri.encode("#");
+                            G.toEnglishDigits(cellNumber) + padLeft("", 19) + "*1" + Uri.encode("#");
                 } else {
                     ussdCode = "*788*97*" + getPaddedNumericId() + "4" + padLeft(G.toEnglishDigits(packageId),
                             3 - G.toEnglishDigits(packageId).length()) + padLeft("", 19) + G.toEnglishDigits(cellNumber) +

@@ -1,6 +1,7 @@
 package com.brineno.app.charge.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,11 @@ public class BillActivityTest {
 
         assertEquals(1, billRows(billId));
         assertEquals(billId, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.TextBillID)).getText().toString());
+
+        // a verification that fails closes its wait dialog
+        TestSupport.unreachable(() -> shadowOf(filled).receiveResult(gateway.intent, Activity.RESULT_OK, null));
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -105,12 +111,15 @@ public class BillActivityTest {
         ChargeServer server = ChargeServer.start();
         G.progressDialog = null;
         BillActivity bill = launch(R.string.pay_car_fine);
+        G.lastUpdate = "";
         bill.findViewById(R.id.btnInquiry).performClick();
         Dialog inquiry = ShadowDialog.getLatestDialog();
         ImageView captcha = inquiry.findViewById(R.id.imgCaptcha);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.waitFor(() -> captcha.getDrawable() != null && server.captchaCode() != null);
         assertTrue(((TextView) inquiry.findViewById(R.id.txtLastUpdate)).getText().length() > 0);
+        // both answers are in, so neither of the two wait dialogs is left open
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertTrue(shown == inquiry || !shown.isShowing());
 
         ((EditText) inquiry.findViewById(R.id.edtBarcode)).setText("1234567890");
         ((EditText) inquiry.findViewById(R.id.edtCaptcha)).setText("0");

@@ -1,6 +1,7 @@
 package com.brineno.app.charge.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,5 +116,12 @@ public class GiftCardTest {
 			assertEquals(card.get("pin"), row.getString(1));
 			assertEquals(card.get("serial"), row.getString(2));
 		}
+		// the pins are kept in the app's own storage
+		assertEquals(activity.getDatabasePath("database.db").getPath(), G.database.getPath());
+
+		// a verification that fails closes its wait dialog
+		TestSupport.unreachable(() -> shadow.receiveResult(started.intent, Activity.RESULT_OK, null));
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.brineno.app.charge.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,5 +143,10 @@ public class InternetPackageTest {
 			assertEquals("21800", row.getString(2));
 			assertEquals("09351234567", row.getString(3));
 		}
+
+		// a verification that fails closes its wait dialog
+		TestSupport.unreachable(() -> shadow.receiveResult(started.intent, Activity.RESULT_OK, null));
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.brineno.app.charge.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,6 +60,12 @@ public class NewsTest {
 
 		newest.findViewById(R.id.layoutNewsTitle).performClick();
 		assertEquals("new", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtNewsTitle)).getText().toString());
+		assertEquals(View.GONE, newest.findViewById(R.id.imgRead).getVisibility());
+		shadowOf(Looper.getMainLooper()).idle();
+		String page = shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webViewDescription)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.startsWith("<html><body><div") && page.contains("<b>new</b></div>"));
+		// rebinding the row (a scroll) keeps it read
+		list.getAdapter().getView(0, newest, list);
 		assertEquals(View.GONE, newest.findViewById(R.id.imgRead).getVisibility());
 		assertEquals(0, DatabaseUtils.queryNumEntries(G.database, "news", "is_read=?", new String[] {"0"}));
 	}

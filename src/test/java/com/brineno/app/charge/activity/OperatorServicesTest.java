@@ -1,6 +1,7 @@
 package com.brineno.app.charge.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +67,9 @@ public class OperatorServicesTest {
 		assertEquals("راهنما", text(header, R.id.txtHeader));
 		header.findViewById(R.id.layoutTitle).performClick();
 		assertEquals(View.VISIBLE, header.findViewById(R.id.layoutGuide).getVisibility());
+		// the guide's page is loaded whole: a "#" in its style must not start a fragment
+		String guide = shadowOf((WebView) header.findViewById(R.id.webViewGuide)).getLastLoadDataWithBaseURL().data;
+		assertTrue(guide, guide.startsWith("<html><body><div") && guide.endsWith("</div></body></html>"));
 		assertEquals("بسته های نوترینو آلفا+ یک روزه", text(packageGroups.getChildAt(1), R.id.txtServiceName));
 		assertEquals("", text(packageGroups.getChildAt(1), R.id.txtServiceCode));
 		packageGroups.getChildAt(1).findViewById(R.id.layoutContent).performClick();
@@ -72,9 +77,9 @@ public class OperatorServicesTest {
 		// A package group opens the dialog mode, which lists its packages over the current screen.
 		Intent group = shadowOf(details).getNextStartedActivity();
 		assertEquals("dialog", group.getStringExtra("activityName"));
-		Robolectric.buildActivity(ServiceDetailsActivity.class, group).create();
+		ServiceDetailsActivity dialogMode = Robolectric.buildActivity(ServiceDetailsActivity.class, group).create().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		Dialog dialog = ServiceDetailsActivity.insertNumberDialog;
+		Dialog dialog = dialogMode.insertNumberDialog;
 		assertEquals("بسته های نوترینو آلفا+ یک روزه", text(dialog.getWindow().getDecorView(), R.id.txtFillBlank));
 		ListView packages = list(dialog.getWindow().getDecorView());
 		assertEquals(3, packages.getCount());

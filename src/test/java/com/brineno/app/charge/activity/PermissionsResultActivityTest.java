@@ -50,9 +50,9 @@ public class PermissionsResultActivityTest {
 		shadowOf(app).clearNextStartedActivities();
 	}
 
-	/** A USSD top-up without the permissions: its notice hands the order to PermissionsResultActivity, which asks for them. */
+	/** A USSD top-up (number in Persian digits) without the permissions: its notice hands the order to PermissionsResultActivity, which asks for them. */
 	private PermissionsResultActivity handOff() {
-		new PaymentHelper.UssdPurchase().topUpUssd("09351234567", "MTN", "10000");
+		new PaymentHelper.UssdPurchase().topUpUssd("\u06f0\u06f9\u06f3\u06f5\u06f1\u06f2\u06f3\u06f4\u06f5\u06f6\u06f7", "MTN", "10000");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnUnderstand).performClick();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals("topup", next.getStringExtra("service"));
@@ -83,6 +83,13 @@ public class PermissionsResultActivityTest {
 		activity.onRequestPermissionsResult(100, CALL_AND_SMS, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
 
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(app.getString(R.string.access_denied), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+
+		// an interrupted request delivers empty arrays: a denial too
+		activity = handOff();
+		ShadowToast.reset();
+		activity.onRequestPermissionsResult(100, new String[0], new int[0]);
 		assertEquals(app.getString(R.string.access_denied), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 	}

@@ -135,7 +135,10 @@ public class ReportsTest {
 		BaseActivity.trashIcon.performClick();
 		idle();
 		ListView list = (ListView) screen.findViewById(R.id.ListView);
-		list.getChildAt(1).findViewById(R.id.chkDelete).performClick();
+		View ticked = list.getChildAt(1);
+		ticked.findViewById(R.id.chkDelete).performClick();
+		// a scroll hands the ticked row's view to another row, which must not untick this one
+		list.getAdapter().getView(2, ticked, list);
 		BaseActivity.deleteText.performClick();
 		idle();
 

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -100,14 +101,37 @@ public class TopUpActivityTest {
 	}
 
 	@Test
-	public void amountUnderMinimumIsRefused() {
+	public void unlistedGatewayIsPaidThroughTheInternetOption() throws Exception {
+		TopUpActivity activity = open("09121234567", "[\"Saman\"]");
+		activity.findViewById(R.id.ButtonSubmit).performClick();
+		TestSupport.waitFor(() -> PaymentHelper.orderHash != null);
+
+		assertEquals("09121234567", ChargeServer.start().order(PaymentHelper.orderHash).fields.get("cellphone"));
+	}
+
+	@Test
+	public void amountsOutsideTheirLimitsAreRefused() {
 		TopUpActivity activity = open("09351234567", "[\"Zarinpal\"]");
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) activity.findViewById(R.id.editAmount)).setText("400");
+		// editing the number keeps the amount typed
+		((EditText) activity.findViewById(R.id.editPhone)).setText("09351234568");
+		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.ButtonSubmit).performClick();
 
 		assertEquals(activity.getString(R.string.chargeLimitTopUp), ShadowToast.getTextOfLatestToast());
 		assertNull(PaymentHelper.orderHash);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// an RTL amazing charge is checked on the amount typed, not on the slider's last value
+		activity = open("09221234567", "[\"Zarinpal\"]");
+		shadowOf(Looper.getMainLooper()).idle();
+		((SeekBar) activity.findViewById(R.id.SeekBar)).setProgress(2);
+		((CheckBox) activity.findViewById(R.id.AmazingCharge)).setChecked(true);
+		((EditText) activity.findViewById(R.id.editAmount)).setText("3,000");
+		activity.findViewById(R.id.ButtonSubmit).performClick();
+
+		assertEquals(activity.getString(R.string.rtl_message), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtError)).getText().toString());
+		assertNull(PaymentHelper.orderHash);
 	}
 }
