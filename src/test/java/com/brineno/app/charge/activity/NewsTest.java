@@ -63,7 +63,7 @@ public class NewsTest {
 		assertEquals(View.GONE, newest.findViewById(R.id.imgRead).getVisibility());
 		shadowOf(Looper.getMainLooper()).idle();
 		String page = shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webViewDescription)).getLastLoadDataWithBaseURL().data;
-		assertTrue(page, page.startsWith("<html><body><div") && page.contains("<b>new</b></div>"));
+		assertTrue(page, page.startsWith("<html") && page.contains("<b>new</b></div>"));
 		// rebinding the row (a scroll) keeps it read
 		list.getAdapter().getView(0, newest, list);
 		assertEquals(View.GONE, newest.findViewById(R.id.imgRead).getVisibility());

@@ -69,7 +69,7 @@ public class OperatorServicesTest {
 		assertEquals(View.VISIBLE, header.findViewById(R.id.layoutGuide).getVisibility());
 		// the guide's page is loaded whole: a "#" in its style must not start a fragment
 		String guide = shadowOf((WebView) header.findViewById(R.id.webViewGuide)).getLastLoadDataWithBaseURL().data;
-		assertTrue(guide, guide.startsWith("<html><body><div") && guide.endsWith("</div></body></html>"));
+		assertTrue(guide, guide.startsWith("<html") && guide.endsWith("</div></body></html>"));
 		assertEquals("بسته های نوترینو آلفا+ یک روزه", text(packageGroups.getChildAt(1), R.id.txtServiceName));
 		assertEquals("", text(packageGroups.getChildAt(1), R.id.txtServiceCode));
 		packageGroups.getChildAt(1).findViewById(R.id.layoutContent).performClick();

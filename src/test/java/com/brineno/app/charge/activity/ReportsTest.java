@@ -1,6 +1,8 @@
 package com.brineno.app.charge.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -145,6 +147,28 @@ public class ReportsTest {
 		assertEquals(2, list.getCount());
 		assertEquals(0, DatabaseUtils.queryNumEntries(G.database, "topup", "cell_phone=?", new String[] {"09120000002"}));
 		assertEquals(2, rows("topup"));
+	}
+
+	@Test
+	public void aReusedPackageRowKeepsTheIrancellColourOnlyForIrancellPackages() {
+		G.database.execSQL("DELETE FROM internet_package");
+		for (String name : new String[] {"ایرانسل روزانه-1", "همراه اول روزانه-1"}) {
+			ContentValues row = new ContentValues();
+			row.put("status", "100");
+			row.put("package_id", "101;11");
+			row.put("package_name", name);
+			row.put("amount", "21800");
+			row.put("cell_phone", "09351234567");
+			row.put("isOffline", "0");
+			G.database.insert("internet_package", null, row);
+		}
+		Activity screen = Robolectric.buildActivity(ListInternetPackageActivity.class).setup().get();
+		idle();
+		ListView list = (ListView) screen.findViewById(R.id.ListView);
+		View irancell = list.getChildAt(1);
+		assertNotNull(irancell.findViewById(R.id.ImageOperator).getBackground());
+		list.getAdapter().getView(0, irancell, list);
+		assertNull(irancell.findViewById(R.id.ImageOperator).getBackground());
 	}
 
 	/** After an untick the next bound row resets pendingIds, so a later untick finds no id (was a crash). */
