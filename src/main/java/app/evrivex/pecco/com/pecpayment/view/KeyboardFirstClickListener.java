@@ -17,7 +17,7 @@ class KeyboardFirstClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.view.keyboardPanel.setVisibility(0);
+        this.view.keyboardPanel.setVisibility(View.VISIBLE);
         this.view.secondField.setHintTextColor(Color.parseColor("#616161"));
         this.view.thirdField.setHintTextColor(Color.parseColor("#616161"));
         this.view.fourthField.setHintTextColor(Color.parseColor("#616161"));
@@ -28,7 +28,7 @@ class KeyboardFirstClickListener implements View.OnClickListener {
         this.view.firstField.setTextColor(Color.parseColor("#039BE5"));
         this.view.activeField = 1;
         // Posted so the scroll runs after this handler returns, with the panel visible.
-        PaymentScrollView.scrollView.post(new KeyboardSecondScrollTask(this));
+        PaymentScrollView.scrollView.post(new KeyboardFirstClickScrollTask(this));
         this.view.firstField.setEnabled(false);
         this.view.secondField.setEnabled(true);
         this.view.thirdField.setEnabled(true);

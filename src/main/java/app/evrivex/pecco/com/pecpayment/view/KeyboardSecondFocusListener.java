@@ -15,7 +15,7 @@ class KeyboardSecondFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
-        this.view.keyboardPanel.setVisibility(0);
+        this.view.keyboardPanel.setVisibility(View.VISIBLE);
         this.view.firstField.setHintTextColor(Color.parseColor("#616161"));
         this.view.thirdField.setHintTextColor(Color.parseColor("#616161"));
         this.view.fourthField.setHintTextColor(Color.parseColor("#616161"));

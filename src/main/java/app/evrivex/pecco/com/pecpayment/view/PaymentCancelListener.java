@@ -6,7 +6,6 @@ import android.content.Intent;
 import app.evrivex.pecco.com.pecpayment.manager.PaymentNotifier;
 import app.evrivex.pecco.com.pecpayment.manager.PaymentSessionManager;
 import app.evrivex.pecco.com.pecpayment.manager.PaymentStateManager;
-import app.evrivex.pecco.com.pecpayment.manager.listener.PaymentStateListener;
 
 /**
  * Handles the cancel button. It stops the pending session request, returns result 2 to the caller
@@ -24,7 +23,7 @@ class PaymentCancelListener implements DialogInterface.OnClickListener {
         PaymentSessionManager.getInstance(PaymentInitiator.instance).cancelRequest();
         // Detach before releasing so the initiator gets no more state callbacks for the cancelled
         // request.
-        PaymentSessionManager.getInstance(PaymentInitiator.instance).removeListener((PaymentStateListener) initiator);
+        PaymentSessionManager.getInstance(PaymentInitiator.instance).removeListener(initiator);
         Intent cancelResultIntent = new Intent();
         cancelResultIntent.putExtra("errorType", 201);
         // Only the cancel path puts the order id in the result.

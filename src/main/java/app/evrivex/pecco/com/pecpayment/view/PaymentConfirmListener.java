@@ -1,5 +1,6 @@
 package app.evrivex.pecco.com.pecpayment.view;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.Toast;
@@ -8,7 +9,6 @@ import java.util.HashMap;
 
 import app.evrivex.pecco.com.pecpayment.manager.PaymentSessionManager;
 import app.evrivex.pecco.com.pecpayment.manager.crypto.RsaKeyParser;
-import app.evrivex.pecco.com.pecpayment.manager.listener.PaymentStateListener;
 import app.evrivex.pecco.com.pecpayment.model.response.PaymentResponseWrapper;
 import app.evrivex.pecco.com.pecpayment.model.response.RootCheckResponse;
 
@@ -33,8 +33,8 @@ class PaymentConfirmListener implements DialogInterface.OnClickListener {
         // RootCheckResponse even on the error path.
         RootCheckResponse tempResp = (RootCheckResponse) response.getData();
         if (errorCode != 0) {
-            // Shows a fixed message, not one from the response. Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(PaymentInitiator.instance, "خطایی رخ داده", 0).show();
+            // Shows a fixed message, not one from the response.
+            Toast.makeText(PaymentInitiator.instance, "خطایی رخ داده", Toast.LENGTH_SHORT).show();
         } else {
             // A key part missing from the map gives null to startPayment.
             HashMap<String, String> keyParts = RsaKeyParser.parseKey(tempResp.getPublicKey());
@@ -42,8 +42,8 @@ class PaymentConfirmListener implements DialogInterface.OnClickListener {
             if (!PaymentInitiator.paymentStarted) {
                 PaymentInitiator.paymentStarted = true;
                 initiator.startPayment(tempResp.getTitle(), tempResp.getAmount(), tempResp.getLogoUrl(), keyParts.get("Exponent"), keyParts.get("Modulus"), tempResp.getToken(), tempResp.getTerminalId(), tempResp.getMerchantId());
-                PaymentSessionManager.getInstance(PaymentInitiator.instance).removeListener((PaymentStateListener) PaymentInitiator.instance);
-                SharedPreferences.Editor editor = initiator.getSharedPreferences(initiator.prefsName, 0).edit();
+                PaymentSessionManager.getInstance(PaymentInitiator.instance).removeListener(PaymentInitiator.instance);
+                SharedPreferences.Editor editor = initiator.getSharedPreferences(initiator.prefsName, Context.MODE_PRIVATE).edit();
                 editor.putString("rooted", "yes");
                 // apply() writes asynchronously, so the value is not guaranteed on disk when this
                 // returns.

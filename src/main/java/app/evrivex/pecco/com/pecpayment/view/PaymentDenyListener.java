@@ -6,7 +6,6 @@ import android.content.Intent;
 import app.evrivex.pecco.com.pecpayment.manager.PaymentNotifier;
 import app.evrivex.pecco.com.pecpayment.manager.PaymentSessionManager;
 import app.evrivex.pecco.com.pecpayment.manager.PaymentStateManager;
-import app.evrivex.pecco.com.pecpayment.manager.listener.PaymentStateListener;
 
 /**
  * Handles the deny button. It returns result 4, resets the static flags and releases the shared
@@ -21,7 +20,7 @@ class PaymentDenyListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PaymentStateManager.getInstance(PaymentInitiator.instance).removeListener((PaymentStateListener) initiator);
+        PaymentStateManager.getInstance(PaymentInitiator.instance).removeListener(initiator);
         Intent cancelResultIntent = new Intent();
         cancelResultIntent.putExtra("errorType", 201);
         // The "state" extra matches the result code, 4.

@@ -6,7 +6,6 @@ import android.content.Intent;
 import app.evrivex.pecco.com.pecpayment.manager.PaymentNotifier;
 import app.evrivex.pecco.com.pecpayment.manager.PaymentSessionManager;
 import app.evrivex.pecco.com.pecpayment.manager.PaymentStateManager;
-import app.evrivex.pecco.com.pecpayment.manager.listener.PaymentEventListener;
 
 /**
  * Same ending as the deny path, but the initiator is detached from PaymentNotifier instead of
@@ -21,7 +20,7 @@ class PaymentDismissListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PaymentNotifier.getInstance(PaymentInitiator.instance).removeListener((PaymentEventListener) initiator);
+        PaymentNotifier.getInstance(PaymentInitiator.instance).removeListener(initiator);
         Intent cancelResultIntent = new Intent();
         cancelResultIntent.putExtra("errorType", 201);
         cancelResultIntent.putExtra("state", 4);

@@ -59,7 +59,7 @@ public class PaymentInitiator extends Activity implements PaymentStateListener, 
         type = getIntent().getStringExtra("Type");
         orderId = getIntent().getIntExtra("OrderID", 0);
         FrameLayout waiting = new FrameLayout(this);
-        waiting.addView(new ProgressBar(this), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        waiting.addView(new ProgressBar(this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(waiting);
         send(getIntent().getStringExtra("Token"), null);
     }
@@ -89,10 +89,10 @@ public class PaymentInitiator extends Activity implements PaymentStateListener, 
         if (paymentStarted) {
             showResult(response, errorCode, message);
         } else if (errorCode == 0) {
-            showDialog("پرداخت", message, "ادامه", init ? new PaymentGeneralResponseListener(this, response, errorCode, message) : new PaymentConfirmListener(this, response, errorCode), init ? new PaymentDenyListener(this) : new PaymentCancelListener(this));
+            showDialog("پرداخت", message, "ادامه", init ? new PaymentInitResponseListener(this, response, errorCode, message) : new PaymentConfirmListener(this, response, errorCode), init ? new PaymentDenyListener(this) : new PaymentCancelListener(this));
         } else if (!errorDialogShown) {
             errorDialogShown = true;
-            showDialog("خطا", message, "تلاش مجدد", init ? new PaymentStopListener(this) : new PaymentRetryListener(this), init ? new PaymentDenyListener(this) : new PaymentCancelListener(this));
+            showDialog("خطا", message, "تلاش مجدد", init ? new PaymentInitRetryListener(this) : new PaymentRetryListener(this), init ? new PaymentDenyListener(this) : new PaymentCancelListener(this));
         }
     }
 
@@ -104,7 +104,7 @@ public class PaymentInitiator extends Activity implements PaymentStateListener, 
             showDialog("پرداخت", message, "ادامه", new PaymentKeyResponseListener(this, response, errorCode, message), new PaymentDismissListener(this));
         } else if (!notifierDialogShown) {
             notifierDialogShown = true;
-            showDialog("خطا", message, "تلاش مجدد", new PaymentCloseListener(this), new PaymentDismissListener(this));
+            showDialog("خطا", message, "تلاش مجدد", new PaymentKeyRetryListener(this), new PaymentDismissListener(this));
         }
     }
 
@@ -125,7 +125,7 @@ public class PaymentInitiator extends Activity implements PaymentStateListener, 
         form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(32, 32, 32, 32);
         ImageView logo = new ImageView(this);
-        form.addView(logo, new LinearLayout.LayoutParams(-1, 160));
+        form.addView(logo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 160));
         new ImageLoadTask(logo).execute(logoUrl);
         for (String line : new String[]{title, "مبلغ: " + amount + " ریال", "پذیرنده: " + merchantId + "   پایانه: " + terminalId}) {
             TextView text = new TextView(this);
@@ -200,7 +200,7 @@ public class PaymentInitiator extends Activity implements PaymentStateListener, 
             answer.addView(mark, new LinearLayout.LayoutParams(240, 240));
             mark.post(new ErrorMarkStarter(mark));
         }
-        answer.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        answer.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(answer);
     }
 }

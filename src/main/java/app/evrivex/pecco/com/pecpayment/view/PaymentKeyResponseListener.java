@@ -1,5 +1,6 @@
 package app.evrivex.pecco.com.pecpayment.view;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.Toast;
@@ -8,7 +9,6 @@ import java.util.HashMap;
 
 import app.evrivex.pecco.com.pecpayment.manager.PaymentNotifier;
 import app.evrivex.pecco.com.pecpayment.manager.crypto.RsaKeyParser;
-import app.evrivex.pecco.com.pecpayment.manager.listener.PaymentEventListener;
 import app.evrivex.pecco.com.pecpayment.model.response.PaymentKeyResponse;
 import app.evrivex.pecco.com.pecpayment.model.response.PaymentResponseWrapper;
 
@@ -35,18 +35,18 @@ class PaymentKeyResponseListener implements DialogInterface.OnClickListener {
         // when only the toast is shown.
         PaymentKeyResponse tempDataResp = (PaymentKeyResponse) response.getData();
         if (errorCode != 0) {
-            Toast.makeText(PaymentInitiator.instance, message, 0).show();
+            Toast.makeText(PaymentInitiator.instance, message, Toast.LENGTH_SHORT).show();
         } else {
             HashMap<String, String> keyParts = RsaKeyParser.parseKey(tempDataResp.getPublicKey());
             // The static guard means a second click after the start does nothing.
             if (!PaymentInitiator.paymentStarted) {
                 PaymentInitiator.paymentStarted = true;
                 // The ids are set before startPayment so it already sees them.
-                initiator.keySessionId = ((PaymentKeyResponse) response.getData()).getSessionId();
-                initiator.keyRequestId = ((PaymentKeyResponse) response.getData()).getRequestId();
+                initiator.keySessionId = tempDataResp.getSessionId();
+                initiator.keyRequestId = tempDataResp.getRequestId();
                 initiator.startPayment(tempDataResp.getTitle(), tempDataResp.getAmount(), tempDataResp.getLogoUrl(), keyParts.get("Exponent"), keyParts.get("Modulus"), tempDataResp.getToken(), tempDataResp.getTerminalId(), tempDataResp.getMerchantId());
-                PaymentNotifier.getInstance(PaymentInitiator.instance).removeListener((PaymentEventListener) PaymentInitiator.instance);
-                SharedPreferences.Editor editor = initiator.getSharedPreferences(initiator.prefsName, 0).edit();
+                PaymentNotifier.getInstance(PaymentInitiator.instance).removeListener(PaymentInitiator.instance);
+                SharedPreferences.Editor editor = initiator.getSharedPreferences(initiator.prefsName, Context.MODE_PRIVATE).edit();
                 editor.putString("rooted", "yes");
                 editor.apply();
             }

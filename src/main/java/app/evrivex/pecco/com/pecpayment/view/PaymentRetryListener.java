@@ -17,7 +17,7 @@ class PaymentRetryListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PaymentSessionManager.getInstance(PaymentInitiator.instance).sendRequest((String) null, (String) null, -1, true, 2334);
+        PaymentSessionManager.getInstance(PaymentInitiator.instance).sendRequest(null, null, -1, true, 2334);
         PaymentInitiator.errorDialogShown = false;
     }
 }

@@ -3,11 +3,11 @@ package app.evrivex.pecco.com.pecpayment.view;
 /**
  * Scrolls to the scroll view's bottom coordinate. The x position stays 0.
  */
-class KeyboardFirstScrollTask implements Runnable {
-    final KeyboardFirstFocusListener focusListener;
+class KeyboardFirstClickScrollTask implements Runnable {
+    final KeyboardFirstClickListener clickListener;
 
-    KeyboardFirstScrollTask(KeyboardFirstFocusListener focusListener) {
-        this.focusListener = focusListener;
+    KeyboardFirstClickScrollTask(KeyboardFirstClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     @Override

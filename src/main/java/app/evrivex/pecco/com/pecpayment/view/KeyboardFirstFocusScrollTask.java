@@ -3,11 +3,11 @@ package app.evrivex.pecco.com.pecpayment.view;
 /**
  * Scrolls to the scroll view's bottom coordinate. The x position stays 0.
  */
-class KeyboardSecondScrollTask implements Runnable {
-    final KeyboardFirstClickListener clickListener;
+class KeyboardFirstFocusScrollTask implements Runnable {
+    final KeyboardFirstFocusListener focusListener;
 
-    KeyboardSecondScrollTask(KeyboardFirstClickListener clickListener) {
-        this.clickListener = clickListener;
+    KeyboardFirstFocusScrollTask(KeyboardFirstFocusListener focusListener) {
+        this.focusListener = focusListener;
     }
 
     @Override

@@ -7,16 +7,16 @@ import app.evrivex.pecco.com.pecpayment.manager.PaymentStateManager;
 /**
  * Same as the retry handler, but sends through PaymentStateManager. The arguments are identical.
  */
-class PaymentStopListener implements DialogInterface.OnClickListener {
+class PaymentInitRetryListener implements DialogInterface.OnClickListener {
     final PaymentInitiator initiator;
 
-    PaymentStopListener(PaymentInitiator initiator) {
+    PaymentInitRetryListener(PaymentInitiator initiator) {
         this.initiator = initiator;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PaymentStateManager.getInstance(PaymentInitiator.instance).sendRequest((String) null, (String) null, -1, true, 2334);
+        PaymentStateManager.getInstance(PaymentInitiator.instance).sendRequest(null, null, -1, true, 2334);
         PaymentInitiator.errorDialogShown = false;
     }
 }
