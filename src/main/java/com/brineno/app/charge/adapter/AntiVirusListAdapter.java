@@ -34,16 +34,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * List adapter for PinItem rows. Binding a row reads and rewrites the shared selection collections
- * in G, so showing the list affects the selection state.
+ * List adapter for bought antivirus licences, as PinItem rows. Binding a row reads and rewrites
+ * the shared selection collections in G, so showing the list affects the selection state.
  */
-public class PinAdapter extends ArrayAdapter<PinItem> {
+public class AntiVirusListAdapter extends ArrayAdapter<PinItem> {
 
     /**
      * Built on the application context rather than an activity. The list passed in becomes the
      * adapter's backing list.
      */
-    public PinAdapter(ArrayList<PinItem> pinItems) {
+    public AntiVirusListAdapter(ArrayList<PinItem> pinItems) {
         super(G.appContext, R.layout.adapter_pin, pinItems);
     }
 
@@ -64,7 +64,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
         // bind runs on every getView, including each time a row scrolls back into view. Its side
         // effects on the shared collections therefore repeat, and it must reset every view state
         // it touches.
-        pinViewHolder.bind(PinAdapter.this, pinItem, position);
+        pinViewHolder.bind(AntiVirusListAdapter.this, pinItem, position);
 
         return convertView;
     }
