@@ -26,6 +26,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.network.HttpRequest;
 import com.brineno.app.charge.network.ServiceCallback;
 import com.brineno.app.charge.model.Bill;
@@ -192,7 +193,7 @@ public class G extends Application {
             HashMap<String, String> requestBody = new HashMap<String, String>();
             requestBody.put("webserviceId", G.resources.getString(R.string.WebserviceID));
             new HttpRequest("https://services.example/services/v3/EasyCharge/drivingBillLastUpdate")
-                    .setMethod(1)
+                    .setMethod(Request.Method.POST)
                     .setPriority((byte) 1)
                     .setParams(requestBody)
                     .send(new ServiceCallback() {
@@ -384,7 +385,7 @@ public class G extends Application {
         HashMap<String, String> requestBody = new HashMap<String, String>();
         requestBody.put("webserviceId", resources.getString(R.string.WebserviceID));
         new HttpRequest("https://services.example/services/v3/EasyCharge/applicationInitializeData")
-               .setMethod(1)
+               .setMethod(Request.Method.POST)
                .setTimeout(30)
                .setPriority((byte) 1)
                .setParams(requestBody)

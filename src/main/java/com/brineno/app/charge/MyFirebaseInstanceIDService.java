@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.network.HttpRequest;
 import com.brineno.app.charge.network.ServiceCallback;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -37,7 +38,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
         new HttpRequest("https://webservices.example/webservices/udateFcmToken")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setPriority((byte) 1)
                 .setParams(requestBody)
                 .setHeaders(headers)

@@ -9,6 +9,7 @@ import android.os.Vibrator;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -17,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.network.DialogManager;
 import com.brineno.app.charge.network.HttpRequest;
@@ -263,7 +265,7 @@ public class AntiVirusDetailsActivity extends BaseActivity implements View.OnCli
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
         showWaitDialog();
-        new HttpRequest(url).setMethod(1).setPriority((byte) 1).setHeaders(headers).send(new ServiceCallback() {
+        new HttpRequest(url).setMethod(Request.Method.POST).setPriority((byte) 1).setHeaders(headers).send(new ServiceCallback() {
             @Override
             public void onResponse(JSONObject json, String result) {
                 Log.d("wstest", "Verify result : __________ " + result);
@@ -319,7 +321,7 @@ public class AntiVirusDetailsActivity extends BaseActivity implements View.OnCli
     private void showWaitDialog() {
         waitDialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
         // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-        waitDialog.requestWindowFeature(1);
+        waitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Neither back nor an outside touch closes this dialog; only dismiss() does.
         waitDialog.setCancelable(false);
         waitDialog.setCanceledOnTouchOutside(false);

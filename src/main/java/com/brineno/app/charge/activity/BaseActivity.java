@@ -58,7 +58,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public static void setupActionBar() {
         // display options: custom view
-        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayUseLogoEnabled(false);

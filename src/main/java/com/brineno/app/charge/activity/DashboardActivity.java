@@ -32,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.customview.NaskhTextView;
 import com.brineno.app.charge.network.DateFormatter;
@@ -145,7 +146,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         }
         Map<String, String> params = new HashMap<>();
         params.put("WebserviceId", G.webserviceId);
-        new HttpRequest("https://www.vendor.example/webservices/downloadApplication/android").setTimeout(30).setRetryCount(1).setMethod((byte) 1).setParams(params).send(new ServiceCallback() {
+        new HttpRequest("https://www.vendor.example/webservices/downloadApplication/android").setTimeout(30).setRetryCount(1).setMethod(Request.Method.POST).setParams(params).send(new ServiceCallback() {
             @Override
             public void onResponse(JSONObject json, String JSONresponse) {
                 G.logDebug(JSONresponse);

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.network.DialogManager;
 import com.brineno.app.charge.network.HttpRequest;
@@ -286,7 +287,7 @@ public class GiftCardDetailsActivity extends BaseActivity implements View.OnClic
         showWaitDialog();
 
         HttpRequest http = new HttpRequest(url);
-        http.setMethod(1).setPriority((byte) 1)
+        http.setMethod(Request.Method.POST).setPriority((byte) 1)
                 .setHeaders(headers).send(new ServiceCallback() {
 
             @Override

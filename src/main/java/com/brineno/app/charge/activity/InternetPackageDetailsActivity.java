@@ -32,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.network.DialogManager;
 import com.brineno.app.charge.network.HttpRequest;
@@ -526,7 +527,7 @@ public class InternetPackageDetailsActivity extends BaseActivity implements View
         showWaitDialog();
 
         new HttpRequest(address)
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setPriority((byte) 1)
                 .setHeaders(map)
                 .send(new ServiceCallback() {

@@ -138,7 +138,7 @@ public class ListBillActivity extends BaseActivity implements View.OnClickListen
 					markAllText.setVisibility(View.VISIBLE);
 					unmarkAllText.setVisibility(View.GONE);
 					filter = "1";
-					Toast.makeText(G.currentActivity,getString(R.string.at_least_once),1).show();
+					Toast.makeText(G.currentActivity,getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
 				} else {	
 					filter = "0";
 					logoLayout.setVisibility(View.VISIBLE);

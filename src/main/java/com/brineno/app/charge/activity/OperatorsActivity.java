@@ -32,7 +32,7 @@ public class OperatorsActivity extends BaseActivity implements View.OnClickListe
         setupActionBar();
 
 
-        final SharedPreferences disable_app_prefs = G.appContext.getSharedPreferences("disable_preferences", 0);
+        final SharedPreferences disable_app_prefs = G.appContext.getSharedPreferences("disable_preferences", MODE_PRIVATE);
         boolean app_disabled = disable_app_prefs.getBoolean("disable", false);
         if (app_disabled) {
             String message = disable_app_prefs.getString("error_message", "");

@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.network.DialogManager;
 import com.brineno.app.charge.network.HttpRequest;
@@ -396,7 +397,7 @@ public class PinActivity extends BaseActivity implements View.OnClickListener {
 
 		showWaitDialog();
 		final HttpRequest request = new HttpRequest(url);
-		request.setMethod(1).setPriority((byte) 1).setHeaders(customHeader).send(new ServiceCallback() {
+		request.setMethod(Request.Method.POST).setPriority((byte) 1).setHeaders(customHeader).send(new ServiceCallback() {
 			@Override public void onResponse(JSONObject result, String rawData) {
 				Log.d("wstest", "Verify result : __________ " + rawData);
 				try {
@@ -422,7 +423,7 @@ public class PinActivity extends BaseActivity implements View.OnClickListener {
 				} catch (Exception e) {
 					waitDialog.dismiss();
 					Log.d("wstest", e.getMessage());
-					Toast.makeText(PinActivity.this, getString(R.string.app_error), 1).show();
+					Toast.makeText(PinActivity.this, getString(R.string.app_error), Toast.LENGTH_LONG).show();
 				}
 			}
 

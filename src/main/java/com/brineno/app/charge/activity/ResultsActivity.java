@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import app.evrivex.pecco.com.pecpayment.view.PaymentInitiator;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.network.DialogManager;
 import com.brineno.app.charge.network.HttpRequest;
@@ -81,7 +82,7 @@ public class ResultsActivity extends Activity {
 					HashMap<String, String> headerData = new HashMap<>();
 					headerData.put("X-REQUESTED-WITH", "XMLHttpRequest");
 
-					new HttpRequest(url).setMethod(1)
+					new HttpRequest(url).setMethod(Request.Method.POST)
 							.setPriority((byte) 1)
 							.setHeaders(headerData)
 							.send(new ServiceCallback() {

@@ -31,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.network.DialogManager;
 import com.brineno.app.charge.network.HttpRequest;
@@ -622,7 +623,7 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	public void onClick(View v) {
 
-		((Vibrator) G.appContext.getSystemService("vibrator")).vibrate(30);
+		((Vibrator) G.appContext.getSystemService(VIBRATOR_SERVICE)).vibrate(30);
 
 		if (v.getId() == R.id.actionbarLogo) {
 			finish();
@@ -783,7 +784,7 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
 		showWaitDialog();
-		new HttpRequest(url).setMethod(1).setPriority((byte) 1).setHeaders(headers).send(new ServiceCallback() {
+		new HttpRequest(url).setMethod(Request.Method.POST).setPriority((byte) 1).setHeaders(headers).send(new ServiceCallback() {
 			@Override
 			public void onResponse(JSONObject object, String status) {
 				Log.d("wstest", "Verify result : __________ " + status);

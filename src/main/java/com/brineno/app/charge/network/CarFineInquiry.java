@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.adapter.CarFineAdapter;
 import com.brineno.app.charge.model.BillItem;
@@ -99,7 +100,7 @@ public class CarFineInquiry {
                         inquiryParams.put("webserviceId", webserviceId);
 
                         new HttpRequest("https://service.example/services/v3/EasyCharge/drivingBillLastUpdate")
-                                .setMethod(1)
+                                .setMethod(Request.Method.POST)
                                 .setPriority((byte) 1)
                                 .setParams(inquiryParams)
                                 .send(new ServiceCallback() {
@@ -186,7 +187,7 @@ public class CarFineInquiry {
                         inquiryParams.put("captchaCode", captchaInput.getText().toString());
 
                         new HttpRequest("https://service.example/services/v3/EasyCharge/getDrivingBill")
-                                .setMethod(1)
+                                .setMethod(Request.Method.POST)
                                 .setPriority((byte) 1)
                                 .setParams(inquiryParams)
                                 .send(new ServiceCallback() {
@@ -360,7 +361,7 @@ public class CarFineInquiry {
                     inquiryParams.put("webserviceId", webserviceId);
 
                     new HttpRequest("https://service.example/services/v3/EasyCharge/getDrivingBillCaptcha")
-                            .setMethod(1)
+                            .setMethod(Request.Method.POST)
                             .setPriority((byte) 1)
                             .setParams(inquiryParams)
                             .send(new ServiceCallback() {

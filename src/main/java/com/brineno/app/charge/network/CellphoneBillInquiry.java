@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.BillActivity;
 
@@ -121,7 +122,7 @@ public class CellphoneBillInquiry {
                         inquiryParams.put("period", period);
 
                         new HttpRequest("https://service.example/services/v3/EasyCharge/getCellphoneBill")
-                                .setMethod(1)
+                                .setMethod(Request.Method.POST)
                                 .setPriority((byte) 1)
                                 .setParams(inquiryParams)
                                 .send(new ServiceCallback() {

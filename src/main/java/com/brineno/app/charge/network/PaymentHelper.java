@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.PermissionsResultActivity;
 import com.brineno.app.charge.activity.ResultsActivity;
@@ -87,7 +88,7 @@ public class PaymentHelper {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
                     new HttpRequest("https://recharge.example/services/v3/EasyCharge/topup")
-                            .setMethod(1)
+                            .setMethod(Request.Method.POST)
                             .setPriority((byte) 1)
                             .setParams(postParams)
                             .setHeaders(headers)
@@ -156,7 +157,7 @@ public class PaymentHelper {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
                     new HttpRequest("https://recharge.example/services/v3/EasyCharge/topup")
-                            .setMethod(1)
+                            .setMethod(Request.Method.POST)
                             .setPriority((byte) 1)
                             .setParams(postParams)
                             .setHeaders(headers)
@@ -224,7 +225,7 @@ public class PaymentHelper {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
                     new HttpRequest("https://recharge.example/services/v3/EasyCharge/BuyProduct")
-                            .setMethod(1)
+                            .setMethod(Request.Method.POST)
                             .setPriority((byte) 1)
                             .setParams(postParams)
                             .setHeaders(headers)
@@ -276,7 +277,7 @@ public class PaymentHelper {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
                     new HttpRequest("https://recharge.example/services/v3/EasyCharge/BuyProduct")
-                            .setMethod(1)
+                            .setMethod(Request.Method.POST)
                             .setPriority((byte) 1)
                             .setParams(postParams)
                             .setHeaders(headers)
@@ -340,7 +341,7 @@ public class PaymentHelper {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
                     new HttpRequest("https://recharge.example/services/v3/EasyCharge/bill")
-                            .setMethod(1)
+                            .setMethod(Request.Method.POST)
                             .setPriority((byte) 1)
                             .setParams(postParams)
                             .setHeaders(headers)
@@ -393,7 +394,7 @@ public class PaymentHelper {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
                     new HttpRequest("https://recharge.example/services/v3/EasyCharge/bill")
-                            .setMethod(1)
+                            .setMethod(Request.Method.POST)
                             .setPriority((byte) 1)
                             .setParams(postParams)
                             .setHeaders(headers)
@@ -458,7 +459,7 @@ public class PaymentHelper {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
                     new HttpRequest("https://recharge.example/services/v3/EasyCharge/internetRecharge")
-                            .setMethod(1)
+                            .setMethod(Request.Method.POST)
                             .setPriority((byte) 1)
                             .setParams(postParams)
                             .setHeaders(headers)
@@ -510,7 +511,7 @@ public class PaymentHelper {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
                     new HttpRequest("https://recharge.example/services/v3/EasyCharge/internetRecharge")
-                            .setMethod(1)
+                            .setMethod(Request.Method.POST)
                             .setPriority((byte) 1)
                             .setParams(postParams)
                             .setHeaders(headers)
@@ -598,7 +599,7 @@ public class PaymentHelper {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
                 new HttpRequest("https://recharge.example/services/v3/EasyCharge/topup")
-                        .setMethod(1)
+                        .setMethod(Request.Method.POST)
                         .setPriority((byte) 1)
                         .setParams(postParams)
                         .setHeaders(headers)
@@ -640,7 +641,7 @@ public class PaymentHelper {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
                 new HttpRequest("https://recharge.example/services/v3/EasyCharge/BuyProduct")
-                        .setMethod(1)
+                        .setMethod(Request.Method.POST)
                         .setPriority((byte) 1)
                         .setParams(postParams)
                         .setHeaders(headers)
@@ -682,7 +683,7 @@ public class PaymentHelper {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
                 new HttpRequest("https://recharge.example/services/v3/EasyCharge/bill")
-                        .setMethod(1)
+                        .setMethod(Request.Method.POST)
                         .setPriority((byte) 1)
                         .setParams(postParams)
                         .setHeaders(headers)
@@ -723,7 +724,7 @@ public class PaymentHelper {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
                 new HttpRequest("https://recharge.example/services/v3/EasyCharge/internetRecharge")
-                        .setMethod(1)
+                        .setMethod(Request.Method.POST)
                         .setPriority((byte) 1)
                         .setParams(postParams)
                         .setHeaders(headers)
