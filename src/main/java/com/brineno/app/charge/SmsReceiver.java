@@ -80,13 +80,13 @@ public class SmsReceiver extends BroadcastReceiver {
 
     }
 
-    public static void handleMessage(String msgBody1) {
+    public static void handleMessage(String msgBody) {
         G.logDebug("handle message !");
 
         String messageBody = "";
         //remove line of sender
-        int removeIndex = msgBody1.indexOf('\n');
-        messageBody = msgBody1.substring(removeIndex+1);
+        int removeIndex = msgBody.indexOf('\n');
+        messageBody = msgBody.substring(removeIndex+1);
 
         int type = -1;
         if (messageBody.contains(G.appContext.getString(R.string.pay_bill_regex))) {

@@ -179,8 +179,8 @@ public class AntiVirusDetailsActivity extends BaseActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         // Every click, including the back logo, gives a 30 ms vibration.
-        Vibrator v1 = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-        v1.vibrate(30);
+        Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(30);
 
         if (v.getId() == R.id.actionbarLogo) {
 

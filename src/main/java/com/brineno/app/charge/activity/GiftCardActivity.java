@@ -68,8 +68,8 @@ public class GiftCardActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // 30 ms vibration as touch feedback. Vibrator needs the VIBRATE permission.
-                Vibrator v2 = ( Vibrator ) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                v2.vibrate(30);
+                Vibrator vibrator = ( Vibrator ) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(30);
                 GiftCardActivity.this.finish();
             }
         });
@@ -286,8 +286,8 @@ public class GiftCardActivity extends BaseActivity {
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Vibrator v2 = ( Vibrator ) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                    v2.vibrate(30);
+                    Vibrator vibrator = ( Vibrator ) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator.vibrate(30);
                     // The detail screen gets the category name under "giftcardName" and its
                     // product array, as a JSON string, under "giftcardValue".
                     Intent intent = new Intent(getBaseContext(), GiftCardDetailsActivity.class);

@@ -126,8 +126,7 @@ public class GiftCardDetailsActivity extends BaseActivity implements View.OnClic
                             // The price must parse as an int. For example "1500000" is shown as
                             // "1,500,000".
                             String amount = formatter.format(Integer.parseInt(data[1]));
-                            final TextView view1 = ((TextView) findViewById(R.id.txtAmount));
-                            view1.setText(amount);
+                            ((TextView) findViewById(R.id.txtAmount)).setText(amount);
                             selectedProductId = data[0];
                         }
 
@@ -204,8 +203,8 @@ public class GiftCardDetailsActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        Vibrator v2 = ( Vibrator ) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-        v2.vibrate(30);
+        Vibrator vibrator = ( Vibrator ) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(30);
         // After finish the method keeps running, but the logo id matches none of the later checks.
         if (v.getId() == R.id.actionbarLogo) {
             finish();

@@ -306,8 +306,8 @@ public class InternetPackageDetailsActivity extends BaseActivity implements View
     @Override
     public void onClick(View v) {
         // Every click vibrates for 30 ms, including clicks that match none of the branches below.
-        Vibrator vb = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-        vb.vibrate(30);
+        Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(30);
         if (v.getId() == R.id.actionbarLogo)
             finish();
         if (v.getId() == R.id.imgInformation)

@@ -86,8 +86,8 @@ public class OperatorsActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
 
-        Vibrator v2 = (Vibrator) G.appContext.getSystemService(VIBRATOR_SERVICE);
-        v2.vibrate(30);
+        Vibrator vibrator = (Vibrator) G.appContext.getSystemService(VIBRATOR_SERVICE);
+        vibrator.vibrate(30);
 
         // The logo is checked first, so it closes the screen in either mode.
         if (v.getId() == R.id.actionbarLogo) {

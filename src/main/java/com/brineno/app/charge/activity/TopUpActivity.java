@@ -375,10 +375,10 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 	private int contactRequestCode = 0;
 
 	/**
-	 * Cursor is the caret position from before the rewrite, restored after phoneInput is set
+	 * cursor is the caret position from before the rewrite, restored after phoneInput is set
 	 * again. Unlike selectOperator, this keeps the typed number unchanged.
 	 */
-	private void applyPhoneOperator(String op, int Cursor) {
+	private void applyPhoneOperator(String op, int cursor) {
 		int amountLayoutVisibility = View.VISIBLE;
 		if (!operator.equals(op)) {
 			// An amazing-charge tick only carries over while the operator stays the same.
@@ -391,14 +391,14 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 		backgroundResId = 0;
 
 		String text = "null";
-		int smark = 0;
+		int maxIndex = 0;
 		int index = 0;
 		switch (op) {
 			case "MCI":
 				backgroundResId = R.drawable.button_mci;
 				index = mciIndex;
 				text =  mciAmounts[mciIndex];
-				smark = 4;
+				maxIndex = 4;
 				amountInput.setEnabled(false);
 				// MCI has a fixed amount list: typing is disabled, and the amazing-charge option
 				// is hidden through amountLayoutVisibility.
@@ -410,7 +410,7 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 				index = mtnIndex;
 				amazingChargeText.setText(R.string.irancell_amazing_charge);
 				text =  mtnAmounts[mtnIndex];
-				smark = 10;
+				maxIndex = 10;
 				if (extras != null && activityName.contains("WiMax")) amountLayoutVisibility = View.GONE;
 				amountInput.setEnabled(true);
 				// Posted so it runs after the synchronous setProgress(index) below. Every MTN
@@ -427,18 +427,18 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 				backgroundResId = R.drawable.button_rtl;
 				index = rtlIndex;
 				text =  rtlAmounts[rtlIndex];
-				smark = 6;
+				maxIndex = 6;
 				amazingChargeText.setText(R.string.rightel_amazing_charge);
 				amountInput.setEnabled(true);
 				break;
 		}
 		phoneInput.setText(phone);
-		phoneInput.setSelection(Cursor);
+		phoneInput.setSelection(cursor);
 		amountSeekBar.setProgress(index);
 		// The seek bar max must stay equal to the last index of the chosen operator's amount array
 		// (4, 10 and 6 for 5, 11 and 7 entries). A larger max lets onProgressChanged index past
 		// the array end.
-		amountSeekBar.setMax(smark);
+		amountSeekBar.setMax(maxIndex);
 		amountInput.setText(text);
 		seekBarTooltip.setText(text);
 		amazingChargeLayout.setVisibility(amountLayoutVisibility);
@@ -468,7 +468,7 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 		backgroundResId = 0;
 
 		String text = "null";
-		int smark = 0;
+		int maxIndex = 0;
 		int index = 0;
 		if (savedEmail == null) savedEmail = "";
 		if (op.equals("MCI")) {
@@ -476,7 +476,7 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 			backgroundResId = R.drawable.button_mci;
 			index = mciIndex;
 			text =  mciAmounts[mciIndex];
-			smark = 4;
+			maxIndex = 4;
 			amountInput.setEnabled(false);
 			amountLayoutVisibility = View.GONE;
 
@@ -494,7 +494,7 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 			index = mtnIndex;
 			amazingChargeText.setText(R.string.irancell_amazing_charge);
 			text =  mtnAmounts[mtnIndex];
-			smark = 10;
+			maxIndex = 10;
 			if (extras != null && activityName.contains("WiMax")) amountLayoutVisibility = View.GONE;
 			amountInput.setEnabled(true);
 			amountSeekBar.post(new Runnable() {
@@ -508,7 +508,7 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 			// Any number not starting with 092 is replaced by the bare prefix.
 			if (!phone.startsWith("092")) phone = "092";
 			backgroundResId = R.drawable.button_rtl;
-			smark = 6;
+			maxIndex = 6;
 			amazingChargeText.setText(R.string.rightel_amazing_charge);
 			index = rtlIndex;
 			text =  rtlAmounts[rtlIndex];
@@ -517,7 +517,7 @@ public class TopUpActivity extends BaseActivity implements View.OnClickListener 
 		phoneInput.setText(phone);
 		phoneInput.setSelection(phone.length());
 		amountSeekBar.setProgress(index);
-		amountSeekBar.setMax(smark);
+		amountSeekBar.setMax(maxIndex);
 		amountInput.setText(text);
 		seekBarTooltip.setText(text);
 		amazingChargeLayout.setVisibility(amountLayoutVisibility);

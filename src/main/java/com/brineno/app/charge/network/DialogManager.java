@@ -1115,8 +1115,8 @@ public class DialogManager {
             String tranId = transaction.getString("refId"), date = transaction.getString("date");
             JSONObject tranProducts = transaction.getJSONObject("products");
             String amount = tranProducts.getString("price"), count = tranProducts.getString("count");
-            JSONObject jObject2 = tranProducts.getJSONObject("details");
-            String billType = jObject2.optString("billType"), billId = jObject2.getString("billId"), paymentId = jObject2.getString("paymentId");
+            JSONObject details = tranProducts.getJSONObject("details");
+            String billType = details.optString("billType"), billId = details.getString("billId"), paymentId = details.getString("paymentId");
             Log.i("LOG", "bill type: " + billType);
 
             ContentValues contentValues = new ContentValues();
