@@ -39,25 +39,25 @@ public class FrequentlyQuestionsActivity extends BaseActivity {
             public void onClick(View v) {
                 ((Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
                 // Emptied on leaving so the next visit refills it from the resource arrays.
-                G.productList.clear();
+                G.faqList.clear();
                 FrequentlyQuestionsActivity.this.finish();
             }
         });
         ListView lstContent = (ListView) this.findViewById(R.id.lstContent);
 
-        // The adapter wraps the shared G.productList, which is filled below only when empty, so a
+        // The adapter wraps the shared G.faqList, which is filled below only when empty, so a
         // second onCreate does not duplicate entries. answers needs at least as many items as
         // questions.
-        adapter = new FaqAdapter(G.productList);
+        adapter = new FaqAdapter(G.faqList);
         String[] questions = this.getResources().getStringArray(R.array.questions);
         String[] answers = this.getResources().getStringArray(R.array.answers);
 
-        if (G.productList.size() == 0) {
+        if (G.faqList.size() == 0) {
             for (int i = 0; i < questions.length; i++) {
                 FaqItem faqItem = new FaqItem();
                 faqItem.question = questions[i];
                 faqItem.answer = answers[i];
-                G.productList.add(faqItem);
+                G.faqList.add(faqItem);
             }
         }
         lstContent.setAdapter(adapter);
@@ -66,7 +66,7 @@ public class FrequentlyQuestionsActivity extends BaseActivity {
     }
     @Override
     public void onBackPressed() {
-        G.productList.clear();
+        G.faqList.clear();
         super.onBackPressed();
     }
 }

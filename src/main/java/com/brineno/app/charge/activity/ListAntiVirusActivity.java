@@ -171,7 +171,7 @@ public class ListAntiVirusActivity extends BaseActivity
                                 // With nothing selected the user stays in mode "1" and gets a
                                 // toast. The delete branch below then runs with an empty list and
                                 // only reloads the rows.
-                                if (G.billList.isEmpty())
+                                if (G.pinList.isEmpty())
                                 {
                                     markAllText.setVisibility(View.VISIBLE);
                                     unmarkAllText.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class ListAntiVirusActivity extends BaseActivity
                                     unmarkAllText.setVisibility(View.GONE);
                                     trashIcon.setBackgroundResource(R.drawable.selector);
                                 }
-                                if (filterMode.equals("2") && G.completedIds.size() == G.billList.size())
+                                if (filterMode.equals("2") && G.completedIds.size() == G.pinList.size())
                                 {
                                     adapter.clear();
                                     logoLayout.setVisibility(View.VISIBLE);
@@ -207,10 +207,10 @@ public class ListAntiVirusActivity extends BaseActivity
                                     if (!filterMode.equals("3") && !filterMode.equals("1"))
                                         filterMode = "0";
                                     // Relies on G.pendingIds holding, at the same index, the row
-                                    // id of each G.billList entry. If pendingIds is shorter, get
+                                    // id of each G.pinList entry. If pendingIds is shorter, get
                                     // throws inside the try, the error is logged, and the entry is
                                     // still removed from the adapter.
-                                    for (int i = 0; i < G.billList.size(); i++)
+                                    for (int i = 0; i < G.pinList.size(); i++)
                                     {
                                         try
                                         {
@@ -223,12 +223,12 @@ public class ListAntiVirusActivity extends BaseActivity
                                         {
                                             Log.i("LOG", "problem in updating table in antivirus: ", e);
                                         }
-                                        adapter.remove(G.billList.get(i));
+                                        adapter.remove(G.pinList.get(i));
                                     }
                                     G.isSyncing = true;
                                     // removeAll on the list itself empties it, so the next
                                     // selection starts from nothing.
-                                    G.billList.removeAll(G.billList);
+                                    G.pinList.removeAll(G.pinList);
                                     G.pendingIds.removeAll(G.pendingIds);
                                     adapter = new AntiVirusListAdapter(records);
                                     listView.setAdapter(adapter);

@@ -134,7 +134,7 @@ public class ListBillActivity extends BaseActivity implements View.OnClickListen
 				vibrator.vibrate(30);
 				// With nothing selected, the screen stays in selection mode and only shows a long
 				// toast (duration 1 is LENGTH_LONG).
-				if(G.topupList.isEmpty()) {
+				if(G.billList.isEmpty()) {
 					markAllText.setVisibility(View.VISIBLE);
 					unmarkAllText.setVisibility(View.GONE);
 					filter = "1";
@@ -148,7 +148,7 @@ public class ListBillActivity extends BaseActivity implements View.OnClickListen
 					trashIcon.setBackgroundResource(R.drawable.selector);
 				}
 				
-				if (filter.equals("2") && G.completedIds.size()==G.topupList.size()) {
+				if (filter.equals("2") && G.completedIds.size()==G.billList.size()) {
 					adapter.clear();
 					logoLayout.setVisibility(View.VISIBLE);
 					trashLayout.setVisibility(View.GONE);
@@ -162,15 +162,15 @@ public class ListBillActivity extends BaseActivity implements View.OnClickListen
 				} else {
 					if (!filter.equals("3") && !filter.equals("1"))
 						filter = "0";
-					for (int i = 0 ; i < G.topupList.size() ; i++ ) {
+					for (int i = 0 ; i < G.billList.size() ; i++ ) {
 						try{
 							G.database.execSQL("DELETE FROM bill"+" WHERE id="+String.valueOf(G.pendingIds.get(i)));
 						}catch(Exception e){Log.i("LOG", "problem in updating table in bill: ",e);}
-						adapter.remove(G.topupList.get(i));
+						adapter.remove(G.billList.get(i));
 					}
 					G.isSyncing = true;
 					// Calling removeAll with the list itself empties it.
-					G.topupList.removeAll(G.topupList);
+					G.billList.removeAll(G.billList);
 					G.pendingIds.removeAll(G.pendingIds);
 					adapter = new BillAdapter(bills);
 					listView.setAdapter(adapter);	

@@ -138,9 +138,9 @@ public class ListGiftCardActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {	
 				vibrator.vibrate(30);
-				// G.billList holds the selected cards on this screen. If it is empty, the screen
+				// G.pinList holds the selected cards on this screen. If it is empty, the screen
 				// stays in selection mode and shows a long toast (duration 1 is LENGTH_LONG).
-				if(G.billList.isEmpty()) {
+				if(G.pinList.isEmpty()) {
 					markAllText.setVisibility(View.VISIBLE);
 					unmarkAllText.setVisibility(View.GONE);
 					filter = "1";
@@ -154,7 +154,7 @@ public class ListGiftCardActivity extends BaseActivity {
 					trashIcon.setBackgroundResource(R.drawable.selector);
 				}
 				
-				if (filter.equals("2") && G.completedIds.size()==G.billList.size()) {
+				if (filter.equals("2") && G.completedIds.size()==G.pinList.size()) {
 					adapter.clear();
 					logoLayout.setVisibility(View.VISIBLE);
 					trashLayout.setVisibility(View.GONE);
@@ -168,17 +168,17 @@ public class ListGiftCardActivity extends BaseActivity {
 				} else {
 					if (!filter.equals("3") && !filter.equals("1"))
 						filter = "0";
-					for (int i = 0 ; i < G.billList.size() ; i++ ) {
+					for (int i = 0 ; i < G.pinList.size() ; i++ ) {
 						try{
 							// Ids are ints, so the built statement only adds digits. A failed
 							// delete is logged and the loop continues with the next id.
 							G.database.execSQL("DELETE FROM pin WHERE pin_product_kind LIKE 'GC%' AND id=" + String.valueOf(G.pendingIds.get(i)));
 						}catch(Exception e){ Log.i("LOG", "problem in updating table in gift card: ",e);}
-						adapter.remove(G.billList.get(i));
+						adapter.remove(G.pinList.get(i));
 					}
 					G.isSyncing = true;
 					// Calling removeAll with the list itself empties it.
-					G.billList.removeAll(G.billList);
+					G.pinList.removeAll(G.pinList);
 					G.pendingIds.removeAll(G.pendingIds);
 					adapter = new GiftCardListAdapter(cards);
 					listView.setAdapter(adapter);	

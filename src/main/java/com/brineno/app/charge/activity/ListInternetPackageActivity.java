@@ -153,7 +153,7 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 				vibrator.vibrate(30);
 				// An empty selection stays in mode "1" and asks for at least one item instead of
 				// deleting.
-				if(G.internetPackageList.isEmpty())
+				if(G.topUpList.isEmpty())
 				{
 					markAllText.setVisibility(View.VISIBLE);
 					unmarkAllText.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 					unmarkAllText.setVisibility(View.GONE);
 					trashIcon.setBackgroundResource(R.drawable.selector);
 				}
-				if (mode.equals("2") && (G.completedIds.size() == G.internetPackageList.size())) {
+				if (mode.equals("2") && (G.completedIds.size() == G.topUpList.size())) {
 					adapter.clear();
 					logoLayout.setVisibility(View.VISIBLE);
 					trashLayout.setVisibility(View.GONE);
@@ -185,19 +185,19 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 				{
 					if(!mode.equals("3")&&!mode.equals("1")) mode="0";
 					// Relies on G.pendingIds holding the id for each entry of
-					// G.internetPackageList at the same index. A failed delete is only logged, and
+					// G.topUpList at the same index. A failed delete is only logged, and
 					// the entry is still removed from the adapter.
-					for(int i=0; i<G.internetPackageList.size(); i++)
+					for(int i=0; i<G.topUpList.size(); i++)
 					{
 						try{
 							G.database.execSQL("DELETE FROM internet_package WHERE id="+String.valueOf(G.pendingIds.get(i)));
 						}
 						catch (Exception e) { Log.i("LOG","problem in updating table in internet package: ",e); }
-						adapter.remove(G.internetPackageList.get(i));
+						adapter.remove(G.topUpList.get(i));
 					}
 					G.isSyncing = true;
 					// Both lists are emptied so the next selection starts from nothing.
-					G.internetPackageList.removeAll(G.internetPackageList);
+					G.topUpList.removeAll(G.topUpList);
 					G.pendingIds.removeAll(G.pendingIds);
 					adapter = new InternetPackageListAdapter(items);
 					listView.setAdapter(adapter);

@@ -148,9 +148,9 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onClick(View view) {
 				vibrator.vibrate(30);
-				// G.billList holds the selection on this screen. An empty selection stays in mode
+				// G.pinList holds the selection on this screen. An empty selection stays in mode
 				// "1" and asks for at least one item instead of deleting.
-				if(G.billList.isEmpty())
+				if(G.pinList.isEmpty())
 				{
 					markAllText.setVisibility(View.VISIBLE);
 					unmarkAllText.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 					unmarkAllText.setVisibility(View.GONE);
 					trashIcon.setBackgroundResource(R.drawable.selector);
 				}					
-				if (mode.equals("2") && (G.completedIds.size() == G.billList.size())) {
+				if (mode.equals("2") && (G.completedIds.size() == G.pinList.size())) {
 					adapter.clear();
 					logoLayout.setVisibility(View.VISIBLE);
 					trashLayout.setVisibility(View.GONE);
@@ -182,21 +182,21 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 				} else {
 					if (!mode.equals("3") && !mode.equals("1"))
 						mode = "0";
-					// Relies on G.pendingIds holding the id for each entry of G.billList at the
+					// Relies on G.pendingIds holding the id for each entry of G.pinList at the
 					// same index. A failed delete is only logged, and the entry is still removed
 					// from the adapter.
-					for (int i = 0; i < G.billList.size(); i++) {
+					for (int i = 0; i < G.pinList.size(); i++) {
 						try {
 							G.database.execSQL("DELETE FROM pin WHERE pin_product_kind LIKE 'CC%' AND id="+ String.valueOf(G.pendingIds.get(i)));
 						} catch (Exception e) {
 							Log.i("LOG","problem in updating table in pin: ", e);
 						}
-						adapter.remove(G.billList.get(i));
+						adapter.remove(G.pinList.get(i));
 					}
 
 					G.isSyncing = true;
 					// Both lists are emptied so the next selection starts from nothing.
-					G.billList.removeAll(G.billList);
+					G.pinList.removeAll(G.pinList);
 					G.pendingIds.removeAll(G.pendingIds);
 					adapter = new PinListAdapter(items);
 					listView.setAdapter(adapter);

@@ -133,7 +133,7 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
             public void onClick(View view)
             {
                 vibrator.vibrate(30L);
-                if (G.internetPackageList.isEmpty())
+                if (G.topUpList.isEmpty())
                 {
                     markAllText.setVisibility(View.VISIBLE);
                     unmarkAllText.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
                     unmarkAllText.setVisibility(View.GONE);
                     trashIcon.setBackgroundResource(R.drawable.selector);
                 }
-                if (mode.equals("2") && G.completedIds.size() == G.internetPackageList.size())
+                if (mode.equals("2") && G.completedIds.size() == G.topUpList.size())
                 {
                     adapter.clear();
                     logoLayout.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
                     {
                         mode = "0";
                     }
-                    for (int i = 0; i < G.internetPackageList.size(); i++)
+                    for (int i = 0; i < G.topUpList.size(); i++)
                     {
                         try
                         {
@@ -185,10 +185,10 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
                         {
                             Log.i("LOG", "problem in updating table in topup: ", e);
                         }
-                        adapter.remove(G.internetPackageList.get(i));
+                        adapter.remove(G.topUpList.get(i));
                     }
                     G.isSyncing = true;
-                    G.internetPackageList.removeAll(G.internetPackageList);
+                    G.topUpList.removeAll(G.topUpList);
                     G.pendingIds.removeAll(G.pendingIds);
                     adapter = new TopUpListAdapter(items);
                     listView.setAdapter(adapter);

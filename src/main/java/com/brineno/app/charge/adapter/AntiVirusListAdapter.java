@@ -105,7 +105,7 @@ public class AntiVirusListAdapter extends ArrayAdapter<PinItem> {
             G.completedIds.addAll(G.seenIds);
 
             // Types "1", "2" and "3" show the checkbox in place of the operator image; "0" and
-            // unknown types show the image. "2" starts checked and adds the item to billList,
+            // unknown types show the image. "2" starts checked and adds the item to pinList,
             // while "0" and "3" empty the shared selection state.
             // The previous binding's listener is taken off first, so setChecked below reaches no
             // listener of another item.
@@ -115,7 +115,7 @@ public class AntiVirusListAdapter extends ArrayAdapter<PinItem> {
                     deleteCheckBox.setVisibility(View.GONE);
                     operatorImage.setVisibility(View.VISIBLE);
                     deleteCheckBox.setChecked(false);
-                    G.billList.removeAll(G.billList);
+                    G.pinList.removeAll(G.pinList);
                     G.pendingIds.removeAll(G.pendingIds);
                     G.seenIds.clear();
                     G.completedIds.clear();
@@ -130,10 +130,10 @@ public class AntiVirusListAdapter extends ArrayAdapter<PinItem> {
                     operatorImage.setVisibility(View.GONE);
                     deleteCheckBox.setChecked(true);
                     // adapter.getItem(position) is the same object as item here.
-                    G.billList.add(adapter.getItem(position));
-                    G.selectedBills.addAll(G.billList);
-                    G.billList.clear();
-                    G.billList.addAll(G.selectedBills);
+                    G.pinList.add(adapter.getItem(position));
+                    G.selectedPins.addAll(G.pinList);
+                    G.pinList.clear();
+                    G.pinList.addAll(G.selectedPins);
                     G.pendingIds.clear();
                     G.pendingIds.addAll(G.completedIds);
                     break;
@@ -141,7 +141,7 @@ public class AntiVirusListAdapter extends ArrayAdapter<PinItem> {
                     deleteCheckBox.setVisibility(View.VISIBLE);
                     operatorImage.setVisibility(View.GONE);
                     deleteCheckBox.setChecked(false);
-                    G.billList.removeAll(G.billList);
+                    G.pinList.removeAll(G.pinList);
                     G.pendingIds.removeAll(G.pendingIds);
                     G.seenIds.clear();
                     G.completedIds.clear();
@@ -159,21 +159,21 @@ public class AntiVirusListAdapter extends ArrayAdapter<PinItem> {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // isReady mirrors the latest toggle. Checking appends the item and its id, and
-                    // once billList reaches the adapter's count the "mark all" text swaps for
+                    // once pinList reaches the adapter's count the "mark all" text swaps for
                     // "unmark all". isSyncing is one-shot: an uncheck while it is set wipes all
                     // selection state, and both branches clear it.
                     G.isReady = isChecked;
                     if (G.isReady) {
                         Log.i("LOG", "items 1: " + G.pendingIds);
-                        G.billList.add(adapter.getItem(position));
+                        G.pinList.add(adapter.getItem(position));
                         G.pendingIds.add(item.id);
-                        if (G.billList.size() == adapter.getCount()) {
+                        if (G.pinList.size() == adapter.getCount()) {
                             BaseActivity.markAllText.setVisibility(View.GONE);
                             BaseActivity.unmarkAllText.setVisibility(View.VISIBLE);
                         }
                         G.isSyncing = false;
                     } else if (G.isSyncing) {
-                        G.billList.removeAll(G.billList);
+                        G.pinList.removeAll(G.pinList);
                         G.pendingIds.removeAll(G.pendingIds);
                         G.seenIds.clear();
                         G.completedIds.clear();
@@ -182,7 +182,7 @@ public class AntiVirusListAdapter extends ArrayAdapter<PinItem> {
                     // On uncheck, only the first matching id is removed, and an id that is not
                     // present is skipped. seenIds and completedIds are emptied on every uncheck.
                     if (!G.isReady) {
-                        G.billList.remove(adapter.getItem(position));
+                        G.pinList.remove(adapter.getItem(position));
                         int pendingIndex = G.pendingIds.indexOf(item.id);
                         if (pendingIndex >= 0) {
                             G.pendingIds.remove(pendingIndex);
@@ -190,7 +190,7 @@ public class AntiVirusListAdapter extends ArrayAdapter<PinItem> {
                         G.seenIds.clear();
                         G.completedIds.clear();
                         // An empty selection brings "mark all" back.
-                        if (G.billList.isEmpty()) {
+                        if (G.pinList.isEmpty()) {
                             BaseActivity.markAllText.setVisibility(View.VISIBLE);
                             BaseActivity.unmarkAllText.setVisibility(View.GONE);
                         }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * List adapter for Bill rows. Like the pin list, binding a row rewrites shared selection state in
- * G, here through topupList.
+ * G, here through billList.
  */
 public class BillAdapter extends ArrayAdapter<Bill> {
 
@@ -85,7 +85,7 @@ public class BillAdapter extends ArrayAdapter<Bill> {
             G.completedIds.addAll(G.seenIds);
 
                 // Same modes as the pin rows: "1" to "3" show the checkbox, and "2" starts checked
-                // and adds the bill. "0" and "3" clear topupList, pendingIds, seenIds and
+                // and adds the bill. "0" and "3" clear billList, pendingIds, seenIds and
                 // completedIds.
                 // The previous binding's listener is taken off first, so setChecked below reaches no
                 // listener of another item.
@@ -95,7 +95,7 @@ public class BillAdapter extends ArrayAdapter<Bill> {
                         deleteCheckBox.setVisibility(View.GONE);
                         billImage.setVisibility(View.VISIBLE);
                         deleteCheckBox.setChecked(false);
-                        G.topupList.removeAll(G.topupList);
+                        G.billList.removeAll(G.billList);
                         G.pendingIds.removeAll(G.pendingIds);
                         G.seenIds.clear();
                         G.completedIds.clear();
@@ -109,10 +109,10 @@ public class BillAdapter extends ArrayAdapter<Bill> {
                         deleteCheckBox.setVisibility(View.VISIBLE);
                         billImage.setVisibility(View.GONE);
                         deleteCheckBox.setChecked(true);
-                        G.topupList.add(adapter.getItem(position));
-                        G.selectedTopups.addAll(G.topupList);
-                        G.topupList.clear();
-                        G.topupList.addAll(G.selectedTopups);
+                        G.billList.add(adapter.getItem(position));
+                        G.selectedBills.addAll(G.billList);
+                        G.billList.clear();
+                        G.billList.addAll(G.selectedBills);
                         G.pendingIds.clear();
                         G.pendingIds.addAll(G.completedIds);
                         break;
@@ -120,7 +120,7 @@ public class BillAdapter extends ArrayAdapter<Bill> {
                         deleteCheckBox.setVisibility(View.VISIBLE);
                         billImage.setVisibility(View.GONE);
                         deleteCheckBox.setChecked(false);
-                        G.topupList.removeAll(G.topupList);
+                        G.billList.removeAll(G.billList);
                         G.pendingIds.removeAll(G.pendingIds);
                         G.seenIds.clear();
                         G.completedIds.clear();
@@ -137,21 +137,21 @@ public class BillAdapter extends ArrayAdapter<Bill> {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Checking appends the bill and its id, and swaps to "unmark all" once
-                    // topupList size equals the adapter count. An uncheck while isSyncing is set
+                    // billList size equals the adapter count. An uncheck while isSyncing is set
                     // wipes every selection collection; both branches reset isSyncing.
                     G.isReady = isChecked;
                     if (G.isReady) {
                         Log.i("LOG", "items 1: " + G.pendingIds);
-                        G.topupList.add(adapter.getItem(position));
+                        G.billList.add(adapter.getItem(position));
                         G.pendingIds.add(bill.id);
 
-                        if (G.topupList.size() == adapter.getCount()) {
+                        if (G.billList.size() == adapter.getCount()) {
                             BaseActivity.markAllText.setVisibility(View.GONE);
                             BaseActivity.unmarkAllText.setVisibility(View.VISIBLE);
                         }
                         G.isSyncing = false;
                     } else if (G.isSyncing) {
-                        G.topupList.removeAll(G.topupList);
+                        G.billList.removeAll(G.billList);
                         G.pendingIds.removeAll(G.pendingIds);
                         G.seenIds.clear();
                         G.completedIds.clear();
@@ -160,14 +160,14 @@ public class BillAdapter extends ArrayAdapter<Bill> {
                     // Uncheck removes the bill and the first occurrence of its id, skipping an id
                     // that is not present. An empty selection restores "mark all".
                     if (!G.isReady) {
-                        G.topupList.remove(adapter.getItem(position));
+                        G.billList.remove(adapter.getItem(position));
                         int pendingIndex = G.pendingIds.indexOf(bill.id);
                         if (pendingIndex >= 0) {
                             G.pendingIds.remove(pendingIndex);
                         }
                         G.seenIds.clear();
                         G.completedIds.clear();
-                        if (G.topupList.isEmpty()) {
+                        if (G.billList.isEmpty()) {
                             BaseActivity.markAllText.setVisibility(View.VISIBLE);
                             BaseActivity.unmarkAllText.setVisibility(View.GONE);
                         }

@@ -130,7 +130,7 @@ public class GiftCardListAdapter extends ArrayAdapter<PinItem> {
                     deleteCheck.setVisibility(View.GONE);
                     operatorImage.setVisibility(View.VISIBLE);
                     deleteCheck.setChecked(false);
-                    G.billList.removeAll(G.billList);
+                    G.pinList.removeAll(G.pinList);
                     G.pendingIds.removeAll(G.pendingIds);
                     G.seenIds.clear();
                     G.completedIds.clear();
@@ -141,16 +141,16 @@ public class GiftCardListAdapter extends ArrayAdapter<PinItem> {
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(false);
                     break;
-                // Checked state: this item is added to billList, and pendingIds is replaced with
+                // Checked state: this item is added to pinList, and pendingIds is replaced with
                 // the current contents of completedIds.
                 case "2":
                     deleteCheck.setVisibility(View.VISIBLE);
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(true);
-                    G.billList.add(adapter.getItem(position));
-                    G.selectedBills.addAll(G.billList);
-                    G.billList.clear();
-                    G.billList.addAll(G.selectedBills);
+                    G.pinList.add(adapter.getItem(position));
+                    G.selectedPins.addAll(G.pinList);
+                    G.pinList.clear();
+                    G.pinList.addAll(G.selectedPins);
                     G.pendingIds.clear();
                     G.pendingIds.addAll(G.completedIds);
                     break;
@@ -159,7 +159,7 @@ public class GiftCardListAdapter extends ArrayAdapter<PinItem> {
                     deleteCheck.setVisibility(View.VISIBLE);
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(false);
-                    G.billList.removeAll(G.billList);
+                    G.pinList.removeAll(G.pinList);
                     G.pendingIds.removeAll(G.pendingIds);
                     G.seenIds.clear();
                     G.completedIds.clear();
@@ -183,11 +183,11 @@ public class GiftCardListAdapter extends ArrayAdapter<PinItem> {
                     if (G.isReady) {
                         Log.i("LOG", "items 1: " + G.pendingIds);
 
-                        G.billList.add(adapter.getItem(position));
+                        G.pinList.add(adapter.getItem(position));
                         G.pendingIds.add(item.id);
                         // When the selection size reaches the row count, the mark-all control is
                         // swapped for unmark-all.
-                        if (G.billList.size() == adapter.getCount()) {
+                        if (G.pinList.size() == adapter.getCount()) {
                             BaseActivity.markAllText.setVisibility(View.GONE);
                             BaseActivity.unmarkAllText.setVisibility(View.VISIBLE);
                         }
@@ -196,7 +196,7 @@ public class GiftCardListAdapter extends ArrayAdapter<PinItem> {
                         // With isSyncing set, unchecking first empties every shared collection.
                         // The single-item removal below still runs afterwards.
                         if (G.isSyncing) {
-                            G.billList.removeAll(G.billList);
+                            G.pinList.removeAll(G.pinList);
                             G.pendingIds.removeAll(G.pendingIds);
                             G.seenIds.clear();
                             G.completedIds.clear();
@@ -206,12 +206,12 @@ public class GiftCardListAdapter extends ArrayAdapter<PinItem> {
                     // isReady is read again after the branch above, so every uncheck reaches this
                     // removal path.
                     if (!G.isReady) {
-                        G.billList.remove(adapter.getItem(position));
+                        G.pinList.remove(adapter.getItem(position));
                         G.pendingIds.remove(Integer.valueOf(item.id));
                         G.seenIds.clear();
                         G.completedIds.clear();
                         // Once nothing is selected, mark-all is offered again.
-                        if (G.billList.isEmpty()) {
+                        if (G.pinList.isEmpty()) {
                             BaseActivity.markAllText.setVisibility(View.VISIBLE);
                             BaseActivity.unmarkAllText.setVisibility(View.GONE);
                         }

@@ -138,7 +138,7 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                     deleteCheck.setVisibility(View.GONE);
                     operatorImage.setVisibility(View.VISIBLE);
                     deleteCheck.setChecked(false);
-                    G.internetPackageList.removeAll(G.internetPackageList);
+                    G.topUpList.removeAll(G.topUpList);
                     G.pendingIds.removeAll(G.pendingIds);
                     G.seenIds.clear();
                     G.completedIds.clear();
@@ -149,16 +149,16 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(false);
                     break;
-                // Checked state: this item joins internetPackageList, which is rebuilt from
-                // selectedPackages. pendingIds is replaced with the contents of completedIds.
+                // Checked state: this item joins topUpList, which is rebuilt from
+                // selectedTopUps. pendingIds is replaced with the contents of completedIds.
                 case "2":
                     deleteCheck.setVisibility(View.VISIBLE);
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(true);
-                    G.internetPackageList.add(adapter.getItem(position));
-                    G.selectedPackages.addAll(G.internetPackageList);
-                    G.internetPackageList.clear();
-                    G.internetPackageList.addAll(G.selectedPackages);
+                    G.topUpList.add(adapter.getItem(position));
+                    G.selectedTopUps.addAll(G.topUpList);
+                    G.topUpList.clear();
+                    G.topUpList.addAll(G.selectedTopUps);
                     G.pendingIds.clear();
                     G.pendingIds.addAll(G.completedIds);
                     break;
@@ -167,7 +167,7 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                     deleteCheck.setVisibility(View.VISIBLE);
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(false);
-                    G.internetPackageList.removeAll(G.internetPackageList);
+                    G.topUpList.removeAll(G.topUpList);
                     G.pendingIds.removeAll(G.pendingIds);
                     G.seenIds.clear();
                     G.completedIds.clear();
@@ -186,11 +186,11 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                     // The last toggled row decides the app-wide isReady flag.
                     G.isReady = isChecked;
                     if (G.isReady) {
-                        G.internetPackageList.add(adapter.getItem(position));
+                        G.topUpList.add(adapter.getItem(position));
                         G.pendingIds.add(item.id);
                         // Selecting as many entries as there are rows swaps mark-all for
                         // unmark-all.
-                        if (G.internetPackageList.size() == adapter.getCount()) {
+                        if (G.topUpList.size() == adapter.getCount()) {
                             BaseActivity.markAllText.setVisibility(View.GONE);
                             BaseActivity.unmarkAllText.setVisibility(View.VISIBLE);
                         }
@@ -199,7 +199,7 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                         // With isSyncing set, unchecking first empties every shared collection.
                         // The single-item removal below still runs afterwards.
                         if (G.isSyncing) {
-                            G.internetPackageList.removeAll(G.internetPackageList);
+                            G.topUpList.removeAll(G.topUpList);
                             G.pendingIds.removeAll(G.pendingIds);
                             G.seenIds.clear();
                             G.completedIds.clear();
@@ -209,12 +209,12 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                     // Read again after the branch above, so every uncheck reaches this removal
                     // path.
                     if (!G.isReady) {
-                        G.internetPackageList.remove(adapter.getItem(position));
+                        G.topUpList.remove(adapter.getItem(position));
                         G.pendingIds.remove(Integer.valueOf(item.id));
                         G.seenIds.clear();
                         G.completedIds.clear();
                         // When the selection is empty, mark-all is offered again.
-                        if (G.internetPackageList.isEmpty()) {
+                        if (G.topUpList.isEmpty()) {
                             BaseActivity.markAllText.setVisibility(View.VISIBLE);
                             BaseActivity.unmarkAllText.setVisibility(View.GONE);
                         }

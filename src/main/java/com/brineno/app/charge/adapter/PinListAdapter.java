@@ -131,16 +131,16 @@ public class PinListAdapter extends ArrayAdapter<PinItem> {
             // A null status throws on the string switch.
             switch (item.mode) {
 
-                // Status "2" is preselected: the row joins billList, and pendingIds is replaced by
+                // Status "2" is preselected: the row joins pinList, and pendingIds is replaced by
                 // completedIds, which here mirrors seenIds.
                 case "2":
                     deleteCheck.setVisibility(View.VISIBLE);
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(true);
-                    G.billList.add(adapter.getItem(position));
-                    G.selectedBills.addAll(G.billList);
-                    G.billList.clear();
-                    G.billList.addAll(G.selectedBills);
+                    G.pinList.add(adapter.getItem(position));
+                    G.selectedPins.addAll(G.pinList);
+                    G.pinList.clear();
+                    G.pinList.addAll(G.selectedPins);
                     G.pendingIds.clear();
                     G.pendingIds.addAll(G.completedIds);
                     break;
@@ -149,7 +149,7 @@ public class PinListAdapter extends ArrayAdapter<PinItem> {
                     deleteCheck.setVisibility(View.GONE);
                     operatorImage.setVisibility(View.VISIBLE);
                     deleteCheck.setChecked(false);
-                    G.billList.removeAll(G.billList);
+                    G.pinList.removeAll(G.pinList);
                     G.pendingIds.removeAll(G.pendingIds);
                     G.seenIds.clear();
                     G.completedIds.clear();
@@ -159,7 +159,7 @@ public class PinListAdapter extends ArrayAdapter<PinItem> {
                     deleteCheck.setVisibility(View.VISIBLE);
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(false);
-                    G.billList.removeAll(G.billList);
+                    G.pinList.removeAll(G.pinList);
                     G.pendingIds.removeAll(G.pendingIds);
                     G.seenIds.clear();
                     G.completedIds.clear();
@@ -178,7 +178,7 @@ public class PinListAdapter extends ArrayAdapter<PinItem> {
                     break;
             }
 
-            // Update the billList and the marking labels, based on the state of checkbox
+            // Update the pinList and the marking labels, based on the state of checkbox
 
             deleteCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -190,12 +190,12 @@ public class PinListAdapter extends ArrayAdapter<PinItem> {
 
                     if (G.isReady) {
                         Log.i("LOG", "items 1: " + G.pendingIds);
-                        G.billList.add(adapter.getItem(position));
+                        G.pinList.add(adapter.getItem(position));
                         G.pendingIds.add(item.id);
 
                         // If all the items in list are checked, change the marking label to "No Mark"
 
-                        if (G.billList.size() == adapter.getCount()) {
+                        if (G.pinList.size() == adapter.getCount()) {
                             BaseActivity.markAllText.setVisibility(View.GONE);
                             BaseActivity.unmarkAllText.setVisibility(View.VISIBLE);
                         }
@@ -206,7 +206,7 @@ public class PinListAdapter extends ArrayAdapter<PinItem> {
                         // While G.isSyncing is set, an uncheck first empties every shared list.
                         // The flag is then cleared, so only the first uncheck does this.
                         if(G.isSyncing){
-                            G.billList.removeAll(G.billList);
+                            G.pinList.removeAll(G.pinList);
                             G.pendingIds.removeAll(G.pendingIds);
                             G.seenIds.clear();
                             G.completedIds.clear();
@@ -217,7 +217,7 @@ public class PinListAdapter extends ArrayAdapter<PinItem> {
                     // Runs after the branch above, so on the isSyncing path the removals below act
                     // on lists that were just emptied.
                     if (!G.isReady) {
-                        G.billList.remove(adapter.getItem(position));
+                        G.pinList.remove(adapter.getItem(position));
 
                         // Only the first occurrence of the id is removed, by index; an id that
                         // is not present leaves pendingIds unchanged.
@@ -229,7 +229,7 @@ public class PinListAdapter extends ArrayAdapter<PinItem> {
 
                         // If all the checkbox are unchecked, change the marking label to "Mark All"
 
-                        if (G.billList.isEmpty()) {
+                        if (G.pinList.isEmpty()) {
                             BaseActivity.markAllText.setVisibility(View.VISIBLE);
                             BaseActivity.unmarkAllText.setVisibility(View.GONE);
                         }

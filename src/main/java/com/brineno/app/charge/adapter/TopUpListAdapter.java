@@ -103,10 +103,10 @@ public class TopUpListAdapter extends ArrayAdapter<TopUpItem> {
                     deleteCheckBox.setChecked(true);
 
                     // Add the current item to the selection, rebuilt through the backing collection
-                    G.internetPackageList.add(adapter.getItem(position));
-                    G.selectedPackages.addAll(G.internetPackageList);
-                    G.internetPackageList.clear();
-                    G.internetPackageList.addAll(G.selectedPackages);
+                    G.topUpList.add(adapter.getItem(position));
+                    G.selectedTopUps.addAll(G.topUpList);
+                    G.topUpList.clear();
+                    G.topUpList.addAll(G.selectedTopUps);
 
                     // Pending ids mirror the collected ids
                     G.pendingIds.clear();
@@ -128,7 +128,7 @@ public class TopUpListAdapter extends ArrayAdapter<TopUpItem> {
                     // Removing a list from itself empties it. Codes "3" and "0" both wipe every
                     // shared selection collection, so binding one such row drops selections made
                     // in other rows.
-                    G.internetPackageList.removeAll(G.internetPackageList);
+                    G.topUpList.removeAll(G.topUpList);
                     G.pendingIds.removeAll(G.pendingIds);
                     G.seenIds.clear();
                     G.completedIds.clear();
@@ -139,7 +139,7 @@ public class TopUpListAdapter extends ArrayAdapter<TopUpItem> {
                     deleteCheckBox.setVisibility(View.GONE);
                     operatorImage.setVisibility(View.VISIBLE);
                     deleteCheckBox.setChecked(false);
-                    G.internetPackageList.removeAll(G.internetPackageList);
+                    G.topUpList.removeAll(G.topUpList);
                     G.pendingIds.removeAll(G.pendingIds);
                     G.seenIds.clear();
                     G.completedIds.clear();
@@ -162,11 +162,11 @@ public class TopUpListAdapter extends ArrayAdapter<TopUpItem> {
                     // if checked is clicked add item to the list
                     if (G.isReady) {
                         Log.i("LOG", "items 1: " + G.pendingIds);
-                        G.internetPackageList.add(adapter.getItem(position));
+                        G.topUpList.add(adapter.getItem(position));
                         G.pendingIds.add(item.id);
                         // Once the selection count reaches the row count, the header offers
                         // "unmark all" instead of "mark all".
-                        if (G.internetPackageList.size() == adapter.getCount()) {
+                        if (G.topUpList.size() == adapter.getCount()) {
                             BaseActivity.markAllText.setVisibility(View.GONE);
                             BaseActivity.unmarkAllText.setVisibility(View.VISIBLE);
                         }
@@ -174,7 +174,7 @@ public class TopUpListAdapter extends ArrayAdapter<TopUpItem> {
                     } else {
                         // while syncing, an unchecked box resets all selections
                         if (G.isSyncing) {
-                            G.internetPackageList.removeAll(G.internetPackageList);
+                            G.topUpList.removeAll(G.topUpList);
                             G.pendingIds.removeAll(G.pendingIds);
                             G.seenIds.clear();
                             G.completedIds.clear();
@@ -186,7 +186,7 @@ public class TopUpListAdapter extends ArrayAdapter<TopUpItem> {
                     // already empty, so the removals here find nothing.
                     if (!G.isReady) {
                         // Drop this item from the selection and reset the collected ids
-                        G.internetPackageList.remove(adapter.getItem(position));
+                        G.topUpList.remove(adapter.getItem(position));
                         // Only the first entry equal to this id is removed; an id that is not
                         // present leaves pendingIds unchanged.
                         int pendingIndex = G.pendingIds.indexOf(item.id);
@@ -197,7 +197,7 @@ public class TopUpListAdapter extends ArrayAdapter<TopUpItem> {
                         G.completedIds.clear();
                         // When nothing is left selected, the header goes back to offering "mark
                         // all".
-                        if (G.internetPackageList.isEmpty()) {
+                        if (G.topUpList.isEmpty()) {
                             BaseActivity.markAllText.setVisibility(View.VISIBLE);
                             BaseActivity.unmarkAllText.setVisibility(View.GONE);
                         }

@@ -72,7 +72,7 @@ public class NewsTest {
 
 	@Test
 	public void faqListsTheQuestionsAndExpandsOne() {
-		G.productList.clear();
+		G.faqList.clear();
 		Activity screen = Robolectric.buildActivity(FrequentlyQuestionsActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		String[] questions = screen.getResources().getStringArray(R.array.questions);

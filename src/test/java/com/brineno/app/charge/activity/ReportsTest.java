@@ -43,9 +43,9 @@ public class ReportsTest {
 		TestSupport.storage();
 		G.database.execSQL("DELETE FROM pin");
 		G.database.execSQL("DELETE FROM topup");
-		G.billList.clear();
-		G.internetPackageList.clear();
-		G.selectedBills.clear();
+		G.pinList.clear();
+		G.topUpList.clear();
+		G.selectedPins.clear();
 		G.pendingIds.clear();
 		G.completedIds.clear();
 		G.seenIds.clear();
