@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.charge.adapter.AntiVirusListAdapter;
+import com.brineno.app.charge.adapter.PinAdapter;
 import com.brineno.app.charge.model.PinItem;
 
 import ir.aftabcharge.app.R;
@@ -76,7 +76,7 @@ public class ListAntiVirusActivity extends BaseActivity
 
         // loadRecords only appends. Every reload below therefore follows the same steps: fresh
         // adapter, clear, then load. Skipping the clear would show each row twice.
-        adapter = new AntiVirusListAdapter(records);
+        adapter = new PinAdapter(records);
         listView.setAdapter(adapter);
         adapter.clear();
 
@@ -87,7 +87,7 @@ public class ListAntiVirusActivity extends BaseActivity
                             @Override
                             public void onClick(View view)
                             {
-                                adapter = new AntiVirusListAdapter(records);
+                                adapter = new PinAdapter(records);
                                 listView.setAdapter(adapter);
                                 adapter.clear();
                                 filterMode = "1";
@@ -130,7 +130,7 @@ public class ListAntiVirusActivity extends BaseActivity
                             public void onClick(View view)
                             {
                                 vibrator.vibrate(30);
-                                adapter = new AntiVirusListAdapter(records);
+                                adapter = new PinAdapter(records);
                                 listView.setAdapter(adapter);
                                 adapter.clear();
                                 filterMode = "2";
@@ -149,7 +149,7 @@ public class ListAntiVirusActivity extends BaseActivity
                             public void onClick(View view)
                             {
                                 vibrator.vibrate(30);
-                                adapter = new AntiVirusListAdapter(records);
+                                adapter = new PinAdapter(records);
                                 listView.setAdapter(adapter);
                                 adapter.clear();
                                 filterMode = "3";
@@ -230,7 +230,7 @@ public class ListAntiVirusActivity extends BaseActivity
                                     // selection starts from nothing.
                                     G.pinList.removeAll(G.pinList);
                                     G.pendingIds.removeAll(G.pendingIds);
-                                    adapter = new AntiVirusListAdapter(records);
+                                    adapter = new PinAdapter(records);
                                     listView.setAdapter(adapter);
                                     adapter.clear();
                                 }
@@ -259,7 +259,7 @@ public class ListAntiVirusActivity extends BaseActivity
                                 vibrator.vibrate(30);
                                 // Leaving selection mode reloads with "0", so every item is
                                 // rebuilt in the normal mode.
-                                adapter = new AntiVirusListAdapter(records);
+                                adapter = new PinAdapter(records);
                                 listView.setAdapter(adapter);
                                 adapter.clear();
                                 filterMode = "0";

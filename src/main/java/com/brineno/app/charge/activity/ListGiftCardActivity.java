@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.charge.adapter.GiftCardListAdapter;
+import com.brineno.app.charge.adapter.PinAdapter2;
 import com.brineno.app.charge.model.PinItem;
 
 import ir.aftabcharge.app.R;
@@ -62,7 +62,7 @@ public class ListGiftCardActivity extends BaseActivity {
 		else if(screenLayout > 3)
 			emptyText.setTextSize(32);
 	
-		adapter = new GiftCardListAdapter(cards);
+		adapter = new PinAdapter2(cards);
 		listView.setAdapter(adapter);	
 		// loadCards only appends rows through the adapter, so every reload below clears it first.
 		// Without the clear, each card would be listed twice.
@@ -72,7 +72,7 @@ public class ListGiftCardActivity extends BaseActivity {
 						
 			@Override
 			public void onClick(View arg0) {
-				adapter = new GiftCardListAdapter(cards);
+				adapter = new PinAdapter2(cards);
 				listView.setAdapter(adapter);	
 				adapter.clear();	
 				// This is set before loadCards because every loaded item is stamped with the
@@ -110,7 +110,7 @@ public class ListGiftCardActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				vibrator.vibrate(30);
-				adapter = new GiftCardListAdapter(cards);
+				adapter = new PinAdapter2(cards);
 				listView.setAdapter(adapter);	
 				adapter.clear();
 				filter = "2";
@@ -124,7 +124,7 @@ public class ListGiftCardActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				vibrator.vibrate(30);
-				adapter = new GiftCardListAdapter(cards);
+				adapter = new PinAdapter2(cards);
 				listView.setAdapter(adapter);	
 				adapter.clear();
 				filter = "3";
@@ -180,7 +180,7 @@ public class ListGiftCardActivity extends BaseActivity {
 					// Calling removeAll with the list itself empties it.
 					G.pinList.removeAll(G.pinList);
 					G.pendingIds.removeAll(G.pendingIds);
-					adapter = new GiftCardListAdapter(cards);
+					adapter = new PinAdapter2(cards);
 					listView.setAdapter(adapter);	
 					adapter.clear();
 				}	
@@ -199,7 +199,7 @@ public class ListGiftCardActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				vibrator.vibrate(30);
-				adapter = new GiftCardListAdapter(cards);
+				adapter = new PinAdapter2(cards);
 				listView.setAdapter(adapter);	
 				adapter.clear();
 				filter = "0";

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.charge.adapter.InternetPackageListAdapter;
+import com.brineno.app.charge.adapter.TopUpAdapter;
 import com.brineno.app.charge.model.TopUpItem;
 
 import ir.aftabcharge.app.R;
@@ -69,7 +69,7 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 		
 		// loadPackages only appends, so the adapter is emptied before each load; otherwise rows
 		// would repeat.
-		adapter=new InternetPackageListAdapter(items);
+		adapter=new TopUpAdapter(items);
 		listView.setAdapter(adapter);
 		adapter.clear();	
 		
@@ -80,7 +80,7 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 			public void onClick(View view) {
 				// Rows keep the mode they were loaded with, so the list is rebuilt and reloaded
 				// for mode "1" to reach every row.
-				adapter = new InternetPackageListAdapter(items);
+				adapter = new TopUpAdapter(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode="1";
@@ -120,7 +120,7 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 			@Override
 			public void onClick(View view) {
 				vibrator.vibrate(30);
-				adapter = new InternetPackageListAdapter(items);
+				adapter = new TopUpAdapter(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode="2";
@@ -136,7 +136,7 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 			@Override
 			public void onClick(View view) {
 				vibrator.vibrate(30);
-				adapter = new InternetPackageListAdapter(items);
+				adapter = new TopUpAdapter(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode="3";
@@ -199,7 +199,7 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 					// Both lists are emptied so the next selection starts from nothing.
 					G.topUpList.removeAll(G.topUpList);
 					G.pendingIds.removeAll(G.pendingIds);
-					adapter = new InternetPackageListAdapter(items);
+					adapter = new TopUpAdapter(items);
 					listView.setAdapter(adapter);
 					adapter.clear();
 				}
@@ -219,7 +219,7 @@ public class ListInternetPackageActivity extends BaseActivity implements OnClick
 			 @Override
 			 public void onClick(View view) {
 				vibrator.vibrate(30);
-				adapter=new InternetPackageListAdapter(items);
+				adapter=new TopUpAdapter(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode="0";

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.charge.adapter.PinListAdapter;
+import com.brineno.app.charge.adapter.PinAdapter3;
 import com.brineno.app.charge.model.PinItem;
 
 import ir.aftabcharge.app.R;
@@ -68,7 +68,7 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 
 		// loadPins only appends, so the adapter is emptied before each load; otherwise rows would
 		// repeat.
-		adapter=new PinListAdapter(items);	
+		adapter=new PinAdapter3(items);	
 		listView.setAdapter(adapter);
 		adapter.clear();
 		
@@ -78,7 +78,7 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 			 public void onClick(View view) {
 				// Rows keep the mode they were loaded with, so the list is rebuilt and reloaded
 				// for mode "1" to reach every row.
-				adapter=new PinListAdapter(items);
+				adapter=new PinAdapter3(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode="1";
@@ -117,7 +117,7 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 			 @Override
 			 public void onClick(View view) {
 				 vibrator.vibrate(30);
-				 adapter=new PinListAdapter(items);
+				 adapter=new PinAdapter3(items);
 				 listView.setAdapter(adapter);
 				 adapter.clear();
 				 mode="2";
@@ -133,7 +133,7 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 			 @Override
 			 public void onClick(View view) {
 				 vibrator.vibrate(30);
-				 adapter=new PinListAdapter(items);
+				 adapter=new PinAdapter3(items);
 				 listView.setAdapter(adapter);
 				 adapter.clear();
 				 mode="3";
@@ -198,7 +198,7 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 					// Both lists are emptied so the next selection starts from nothing.
 					G.pinList.removeAll(G.pinList);
 					G.pendingIds.removeAll(G.pendingIds);
-					adapter = new PinListAdapter(items);
+					adapter = new PinAdapter3(items);
 					listView.setAdapter(adapter);
 					adapter.clear();
 				}	
@@ -218,7 +218,7 @@ public class ListPinActivity extends BaseActivity implements OnClickListener {
 			 @Override
 			 public void onClick(View view) {
 				vibrator.vibrate(30);
-				adapter=new PinListAdapter(items);
+				adapter=new PinAdapter3(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode="0";

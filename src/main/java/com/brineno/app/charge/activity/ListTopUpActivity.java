@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.charge.adapter.TopUpListAdapter;
+import com.brineno.app.charge.adapter.TopUpAdapter2;
 import com.brineno.app.charge.model.TopUpItem;
 
 import ir.aftabcharge.app.R;
@@ -58,7 +58,7 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
         {
             emptyText.setTextSize(32);
         }
-        adapter = new TopUpListAdapter(items);
+        adapter = new TopUpAdapter2(items);
         listView.setAdapter(adapter);
         adapter.clear();
 
@@ -67,7 +67,7 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onClick(View view)
             {
-                adapter = new TopUpListAdapter(items);
+                adapter = new TopUpAdapter2(items);
                 listView.setAdapter(adapter);
                 adapter.clear();
                 mode = "1";
@@ -99,7 +99,7 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
             public void onClick(View view)
             {
                 vibrator.vibrate(30L);
-                adapter = new TopUpListAdapter(items);
+                adapter = new TopUpAdapter2(items);
                 listView.setAdapter(adapter);
                 adapter.clear();
                 mode = "2";
@@ -116,7 +116,7 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
             public void onClick(View view)
             {
                 vibrator.vibrate(30L);
-                adapter = new TopUpListAdapter(items);
+                adapter = new TopUpAdapter2(items);
                 listView.setAdapter(adapter);
                 adapter.clear();
                 mode = "3";
@@ -190,7 +190,7 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
                     G.isSyncing = true;
                     G.topUpList.removeAll(G.topUpList);
                     G.pendingIds.removeAll(G.pendingIds);
-                    adapter = new TopUpListAdapter(items);
+                    adapter = new TopUpAdapter2(items);
                     listView.setAdapter(adapter);
                     adapter.clear();
 
@@ -215,7 +215,7 @@ public class ListTopUpActivity extends BaseActivity implements View.OnClickListe
             public void onClick(View view)
             {
                 vibrator.vibrate(30L);
-                adapter = new TopUpListAdapter(items);
+                adapter = new TopUpAdapter2(items);
                 listView.setAdapter(adapter);
                 adapter.clear();
                 mode = "0";

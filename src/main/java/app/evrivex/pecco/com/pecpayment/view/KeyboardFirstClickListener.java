@@ -28,7 +28,7 @@ class KeyboardFirstClickListener implements View.OnClickListener {
         this.view.firstField.setTextColor(Color.parseColor("#039BE5"));
         this.view.activeField = 1;
         // Posted so the scroll runs after this handler returns, with the panel visible.
-        PaymentScrollView.scrollView.post(new KeyboardFirstClickScrollTask(this));
+        PaymentScrollView.scrollView.post(new KeyboardSecondScrollTask(this));
         this.view.firstField.setEnabled(false);
         this.view.secondField.setEnabled(true);
         this.view.thirdField.setEnabled(true);

@@ -28,7 +28,7 @@ class KeyboardFirstFocusListener implements View.OnFocusChangeListener {
         // The value 1 marks the first field as the one the custom keyboard edits.
         this.view.activeField = 1;
         // Posted so the scroll runs after this handler returns and the panel is shown.
-        PaymentScrollView.scrollView.post(new KeyboardFirstFocusScrollTask(this));
+        PaymentScrollView.scrollView.post(new KeyboardFirstScrollTask(this));
         // Disabling the active field leaves only the other three able to take focus or clicks.
         this.view.firstField.setEnabled(false);
         this.view.secondField.setEnabled(true);

@@ -89,10 +89,10 @@ public class PaymentInitiator extends Activity implements PaymentStateListener, 
         if (paymentStarted) {
             showResult(response, errorCode, message);
         } else if (errorCode == 0) {
-            showDialog("پرداخت", message, "ادامه", init ? new PaymentInitResponseListener(this, response, errorCode, message) : new PaymentConfirmListener(this, response, errorCode), init ? new PaymentDenyListener(this) : new PaymentCancelListener(this));
+            showDialog("پرداخت", message, "ادامه", init ? new PaymentGeneralResponseListener(this, response, errorCode, message) : new PaymentConfirmListener(this, response, errorCode), init ? new PaymentDenyListener(this) : new PaymentCancelListener(this));
         } else if (!errorDialogShown) {
             errorDialogShown = true;
-            showDialog("خطا", message, "تلاش مجدد", init ? new PaymentInitRetryListener(this) : new PaymentRetryListener(this), init ? new PaymentDenyListener(this) : new PaymentCancelListener(this));
+            showDialog("خطا", message, "تلاش مجدد", init ? new PaymentStopListener(this) : new PaymentRetryListener(this), init ? new PaymentDenyListener(this) : new PaymentCancelListener(this));
         }
     }
 
@@ -104,7 +104,7 @@ public class PaymentInitiator extends Activity implements PaymentStateListener, 
             showDialog("پرداخت", message, "ادامه", new PaymentKeyResponseListener(this, response, errorCode, message), new PaymentDismissListener(this));
         } else if (!notifierDialogShown) {
             notifierDialogShown = true;
-            showDialog("خطا", message, "تلاش مجدد", new PaymentKeyRetryListener(this), new PaymentDismissListener(this));
+            showDialog("خطا", message, "تلاش مجدد", new PaymentCloseListener(this), new PaymentDismissListener(this));
         }
     }
 

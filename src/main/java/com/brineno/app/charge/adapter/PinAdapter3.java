@@ -45,9 +45,9 @@ import org.json.JSONException;
  * row opens a details dialog with the dial code, a call button and payment buttons for buying
  * again.
  */
-public class PinListAdapter extends ArrayAdapter<PinItem> {
+public class PinAdapter3 extends ArrayAdapter<PinItem> {
 
-    public PinListAdapter(ArrayList<PinItem> data) {
+    public PinAdapter3(ArrayList<PinItem> data) {
         super(G.appContext, R.layout.adapter_pin, data);
     }
 

@@ -3,11 +3,11 @@ package app.evrivex.pecco.com.pecpayment.view;
 /**
  * Scrolls to the scroll view's bottom coordinate. The x position stays 0.
  */
-class KeyboardFirstClickScrollTask implements Runnable {
-    final KeyboardFirstClickListener clickListener;
+class KeyboardFirstScrollTask implements Runnable {
+    final KeyboardFirstFocusListener focusListener;
 
-    KeyboardFirstClickScrollTask(KeyboardFirstClickListener clickListener) {
-        this.clickListener = clickListener;
+    KeyboardFirstScrollTask(KeyboardFirstFocusListener focusListener) {
+        this.focusListener = focusListener;
     }
 
     @Override

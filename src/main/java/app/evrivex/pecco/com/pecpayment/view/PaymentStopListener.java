@@ -7,10 +7,10 @@ import app.evrivex.pecco.com.pecpayment.manager.PaymentStateManager;
 /**
  * Same as the retry handler, but sends through PaymentStateManager. The arguments are identical.
  */
-class PaymentInitRetryListener implements DialogInterface.OnClickListener {
+class PaymentStopListener implements DialogInterface.OnClickListener {
     final PaymentInitiator initiator;
 
-    PaymentInitRetryListener(PaymentInitiator initiator) {
+    PaymentStopListener(PaymentInitiator initiator) {
         this.initiator = initiator;
     }
 

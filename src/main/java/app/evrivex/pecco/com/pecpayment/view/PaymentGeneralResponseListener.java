@@ -16,13 +16,13 @@ import app.evrivex.pecco.com.pecpayment.model.response.PaymentResponseWrapper;
  * Handles confirming an init response. On success it stores the session and request ids, starts
  * the payment at most once and records "rooted" = "yes".
  */
-class PaymentInitResponseListener implements DialogInterface.OnClickListener {
+class PaymentGeneralResponseListener implements DialogInterface.OnClickListener {
     final int errorCode;
     final String message;
     final PaymentInitiator initiator;
     final PaymentResponseWrapper response;
 
-    PaymentInitResponseListener(PaymentInitiator initiator, PaymentResponseWrapper response, int errorCode, String message) {
+    PaymentGeneralResponseListener(PaymentInitiator initiator, PaymentResponseWrapper response, int errorCode, String message) {
         this.initiator = initiator;
         this.response = response;
         this.errorCode = errorCode;

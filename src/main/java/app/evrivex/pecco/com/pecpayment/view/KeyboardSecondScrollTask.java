@@ -3,11 +3,11 @@ package app.evrivex.pecco.com.pecpayment.view;
 /**
  * Scrolls to the scroll view's bottom coordinate. The x position stays 0.
  */
-class KeyboardFirstFocusScrollTask implements Runnable {
-    final KeyboardFirstFocusListener focusListener;
+class KeyboardSecondScrollTask implements Runnable {
+    final KeyboardFirstClickListener clickListener;
 
-    KeyboardFirstFocusScrollTask(KeyboardFirstFocusListener focusListener) {
-        this.focusListener = focusListener;
+    KeyboardSecondScrollTask(KeyboardFirstClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.brineno.app.charge.adapter;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
-import android.graphics.Color;
+import android.os.Build;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,12 +18,11 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.BaseActivity;
-import com.brineno.app.charge.model.TopUpItem;
-import com.brineno.app.charge.network.PaymentHelper.UssdPurchase;
+import com.brineno.app.charge.model.PinItem;
+import com.brineno.app.charge.network.DialogManager;
 import com.brineno.app.charge.network.PaymentHelper.WebPurchase;
 import com.brineno.app.charge.network.PaymentHelper.ZarinpalPurchase;
 
@@ -36,94 +35,86 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * List adapter that binds bought internet packages, as TopUpItem rows, into
- * R.layout.adapter_top_up. Like the pin list, each bind also updates selection state shared
- * through G.
+ * List adapter that binds bought gift cards, as PinItem rows, into R.layout.adapter_pin. Each bind
+ * also updates the selection lists held in G, so these lists change whenever a row is drawn, not
+ * only when the user taps.
  */
-public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
+public class PinAdapter2 extends ArrayAdapter<PinItem> {
 
     /**
-     * Uses the application context; the given list is the adapter's backing store.
+     * Inflation and resources come from the application context, not an activity. The given list
+     * is the adapter's backing store.
      */
-    public InternetPackageListAdapter(ArrayList<TopUpItem> packageItems) {
-        super(G.appContext, R.layout.adapter_top_up, packageItems);
+    public PinAdapter2(ArrayList<PinItem> giftCards) {
+        super(G.appContext, R.layout.adapter_pin, giftCards);
     }
 
     /**
-     * Recycles row views through a holder kept in the view tag.
+     * Recycles row views through a holder kept in the view tag. Layout lookups run once per
+     * inflated view, not once per bind.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TopUpItem internetPackageItem = getItem(position);
-        TopUpViewHolder topUpViewHolder; // view lookup cache stored in tag
-
+        PinItem pinItem = getItem(position);
+        PinViewHolder pinViewHolder; // view lookup cache stored in tag
 
         if (convertView == null) {
             LayoutInflater inflater = G.layoutInflater;
-            convertView = inflater.inflate(R.layout.adapter_top_up, parent, false);
-            topUpViewHolder = new TopUpViewHolder(convertView);
-            convertView.setTag(topUpViewHolder);
+            convertView = inflater.inflate(R.layout.adapter_pin, parent, false);
+            pinViewHolder = new PinViewHolder(convertView);
+            convertView.setTag(pinViewHolder);
         } else {
             // If an existing view is given, reuse the holder stored in it
-            topUpViewHolder = (TopUpViewHolder) convertView.getTag();
+            pinViewHolder = (PinViewHolder) convertView.getTag();
         }
 
-        // Bind runs on every call, so a reused view is fully overwritten with this item's data and
-        // listeners.
-        topUpViewHolder.bind(this, internetPackageItem, position);
+        // Bind runs on every call, because a recycled view still shows the values and listeners of
+        // the item it held before.
+        pinViewHolder.bind(this, pinItem, position);
 
         // Return the completed view to render on screen
         return convertView;
     }
 
     /**
-     * Per-row-view state. expanded and the listeners move with the view, not with the item, when
-     * rows are recycled.
+     * Per-row-view state. Fields such as expanded outlive a single item, because the same holder
+     * is rebound to other positions when its view is reused.
      */
-    private static class TopUpViewHolder {
+    private static class PinViewHolder {
 
-        ImageView operatorImage, tomanImage;
-        TextView amountText, phoneText, dateText;
-        boolean expanded = true;
-        LinearLayout statusLayout, buttonRoot;
+        ImageView operatorImage;
+        TextView pinViewText, pinText, amountText, dateText;
+        LinearLayout rootLayout, operatorLayout;
         CheckBox deleteCheck;
         /**
-         * Default-locale grouping. For example, 25000 shows as "25,000" in an English locale.
+         * Shared by every dialog opened from this row view. It is reset when a dialog is built.
+         */
+        boolean expanded = true;
+        /**
+         * Uses the default locale, so digit grouping follows the device. For example, 25000 shows
+         * as "25,000" in an English locale.
          */
         NumberFormat amountFormat = NumberFormat.getNumberInstance();
 
-        public TopUpViewHolder(View view) {
+        public PinViewHolder(View view) {
             operatorImage = (ImageView) view.findViewById(R.id.ImageOperator);
-            tomanImage = (ImageView) view.findViewById(R.id.imgTooman);
-            phoneText = (TextView) view.findViewById(R.id.TextPhone);
+            pinText = (TextView) view.findViewById(R.id.TextPin);
+            pinViewText = (TextView) view.findViewById(R.id.TextPinView);
             amountText = (TextView) view.findViewById(R.id.TextAmount);
             dateText = (TextView) view.findViewById(R.id.TextDate);
-            statusLayout = (LinearLayout) view.findViewById(R.id.LayoutStatus);
-            buttonRoot = (LinearLayout) view.findViewById(R.id.ButtonRoot);
+            rootLayout = (LinearLayout) view.findViewById(R.id.ButtonRoot);
+            operatorLayout = (LinearLayout) view.findViewById(R.id.layoutOperator);
             deleteCheck = (CheckBox) view.findViewById(R.id.chkDelete);
         }
 
         /**
-         * Binds one top-up row. It may first rewrite this item's database row, then sets the
-         * selection visuals and the listeners for checkbox and row tap.
+         * Sets row visuals from selectionState and attaches the checkbox and row click listeners.
+         * item.unitAmount must parse as an int, or the bind throws NumberFormatException.
          */
-        public void bind(final ArrayAdapter<TopUpItem> adapter, final TopUpItem item, final int position) {
-
-            // items without payment codes or amount get them refreshed from the package info
-            if (!item.packageId.contains(";") || item.amount.isEmpty()) {
-                try {
-                    // Only the database row is rewritten. This item's own paymentCodes and amount
-                    // keep their old values for the rest of this bind and its dialog. Failures are
-                    // logged and the bind continues.
-                    G.database.execSQL("UPDATE internet_package SET package_id=?, amount=? WHERE id=?",
-                            new Object[]{String.valueOf(G.getPackageIdAndCode(item.packageName)), String.valueOf(G.getMtnPackagePrice(item.packageName)), item.id});
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    Log.i("LOG", "exception in update internet package database", e);
-                }
-            }
-            // After these four steps completedIds holds everything in seenIds, which now includes
-            // this item's id.
+        public void bind(final ArrayAdapter<PinItem> adapter, final PinItem item, final int position) {
+            // After these four steps completedIds holds everything in seenIds, and seenIds now
+            // includes this item's id. Works for lists or sets, since seenIds gains all of
+            // completedIds before completedIds is refilled from it.
             G.completedIds.add(item.id);
             G.seenIds.addAll(G.completedIds);
             G.completedIds.clear();
@@ -131,14 +122,15 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
             // The previous binding's listener is taken off first, so setChecked below reaches no
             // listener of another item.
             deleteCheck.setOnCheckedChangeListener(null);
+            // selection state decides whether the delete checkbox or the operator image is shown
             switch (item.mode) {
                 // Binding any row in state "0" empties the shared selection collections for the
-                // whole list.
+                // whole list, not just this row.
                 case "0":
                     deleteCheck.setVisibility(View.GONE);
                     operatorImage.setVisibility(View.VISIBLE);
                     deleteCheck.setChecked(false);
-                    G.topUpList.removeAll(G.topUpList);
+                    G.pinList.removeAll(G.pinList);
                     G.pendingIds.removeAll(G.pendingIds);
                     G.seenIds.clear();
                     G.completedIds.clear();
@@ -149,16 +141,16 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(false);
                     break;
-                // Checked state: this item joins topUpList, which is rebuilt from
-                // selectedTopUps. pendingIds is replaced with the contents of completedIds.
+                // Checked state: this item is added to pinList, and pendingIds is replaced with
+                // the current contents of completedIds.
                 case "2":
                     deleteCheck.setVisibility(View.VISIBLE);
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(true);
-                    G.topUpList.add(adapter.getItem(position));
-                    G.selectedTopUps.addAll(G.topUpList);
-                    G.topUpList.clear();
-                    G.topUpList.addAll(G.selectedTopUps);
+                    G.pinList.add(adapter.getItem(position));
+                    G.selectedPins.addAll(G.pinList);
+                    G.pinList.clear();
+                    G.pinList.addAll(G.selectedPins);
                     G.pendingIds.clear();
                     G.pendingIds.addAll(G.completedIds);
                     break;
@@ -167,30 +159,35 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                     deleteCheck.setVisibility(View.VISIBLE);
                     operatorImage.setVisibility(View.GONE);
                     deleteCheck.setChecked(false);
-                    G.topUpList.removeAll(G.topUpList);
+                    G.pinList.removeAll(G.pinList);
                     G.pendingIds.removeAll(G.pendingIds);
                     G.seenIds.clear();
                     G.completedIds.clear();
                     break;
-                // Any other state shows the operator image and changes no shared collection.
+                // Any other state, including an unexpected value, shows the operator image and
+                // changes no shared collection.
                 default:
                     deleteCheck.setVisibility(View.GONE);
                     operatorImage.setVisibility(View.VISIBLE);
                     deleteCheck.setChecked(false);
                     break;
             }
+
             deleteCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // The last toggled row decides the app-wide isReady flag.
+                    // Records the latest checkbox state app-wide, so the last toggled row decides
+                    // isReady.
                     G.isReady = isChecked;
                     if (G.isReady) {
-                        G.topUpList.add(adapter.getItem(position));
+                        Log.i("LOG", "items 1: " + G.pendingIds);
+
+                        G.pinList.add(adapter.getItem(position));
                         G.pendingIds.add(item.id);
-                        // Selecting as many entries as there are rows swaps mark-all for
-                        // unmark-all.
-                        if (G.topUpList.size() == adapter.getCount()) {
+                        // When the selection size reaches the row count, the mark-all control is
+                        // swapped for unmark-all.
+                        if (G.pinList.size() == adapter.getCount()) {
                             BaseActivity.markAllText.setVisibility(View.GONE);
                             BaseActivity.unmarkAllText.setVisibility(View.VISIBLE);
                         }
@@ -199,22 +196,22 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                         // With isSyncing set, unchecking first empties every shared collection.
                         // The single-item removal below still runs afterwards.
                         if (G.isSyncing) {
-                            G.topUpList.removeAll(G.topUpList);
+                            G.pinList.removeAll(G.pinList);
                             G.pendingIds.removeAll(G.pendingIds);
                             G.seenIds.clear();
                             G.completedIds.clear();
                             G.isSyncing = false;
                         }
                     }
-                    // Read again after the branch above, so every uncheck reaches this removal
-                    // path.
+                    // isReady is read again after the branch above, so every uncheck reaches this
+                    // removal path.
                     if (!G.isReady) {
-                        G.topUpList.remove(adapter.getItem(position));
+                        G.pinList.remove(adapter.getItem(position));
                         G.pendingIds.remove(Integer.valueOf(item.id));
                         G.seenIds.clear();
                         G.completedIds.clear();
-                        // When the selection is empty, mark-all is offered again.
-                        if (G.topUpList.isEmpty()) {
+                        // Once nothing is selected, mark-all is offered again.
+                        if (G.pinList.isEmpty()) {
                             BaseActivity.markAllText.setVisibility(View.VISIBLE);
                             BaseActivity.unmarkAllText.setVisibility(View.GONE);
                         }
@@ -222,70 +219,77 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                 }
             });
 
-            // The row shows the text before the first "-" in packageInfo. "A-B-C" gives "A"; text
-            // with no "-" is shown whole.
-            final String[] amounts = item.packageName.split("[-]");
-            phoneText.setText(item.cellPhone);
-            dateText.setText(item.date);
-            // The currency icon is hidden because the amount shown comes from packageInfo text.
-            tomanImage.setVisibility(View.GONE);
-            amountText.setText(amounts[0]);
-            operatorImage.setImageResource(R.drawable.ic_internet_package_center);
-            // Only packages whose info contains this text get the colored background.
-            if (item.packageName.contains("ایرانسل")) {
-                operatorImage.setBackgroundColor(Color.parseColor("#ffcc00"));
-            } else {
-                operatorImage.setBackgroundResource(0);
+            // The lowercase operator name picks two drawables. A name "Abc" looks up
+            // "giftcard_abc" and "abc".
+            String operatorName = DialogManager.getOperatorName(item.productKind, false);
+            Log.i("LOG", "gift card: " + operatorName.toLowerCase());
+            int giftcardImage = G.resources.getIdentifier("giftcard_" + operatorName.toLowerCase(), "drawable", G.currentActivity.getPackageName());
+            int operatorImageId = G.resources.getIdentifier(operatorName.toLowerCase(), "drawable", G.currentActivity.getPackageName());
+            // The gift card background is applied only when the operator image is visible, that is
+            // for state "0" or an unknown state.
+            if (operatorImage.getVisibility()
+                    == View.VISIBLE) {
+                // setBackground exists only from API 16; older devices use setBackgroundDrawable.
+                if (Build.VERSION.SDK_INT < 16) {
+                    operatorLayout.setBackgroundDrawable(G.resources.getDrawable(giftcardImage));
+                } else {
+                    operatorLayout.setBackground(G.resources.getDrawable(giftcardImage));
+                }
             }
-            final int status_color;
-            // Only status "100" counts as success for the row color.
-            if (item.status.equals("100"))
-                status_color = R.color.green;
-            else
-                status_color = R.color.red;
+            // getIdentifier returns 0 when no drawable has that name, so a matching drawable must
+            // exist for every operator.
+            operatorImage.setImageDrawable(G.resources.getDrawable(operatorImageId));
+            pinViewText.setText(G.resources.getString(R.string.kind));
+            this.pinText.setText(item.productName);
+            // Declared final so the dialog listener below can reuse the parsed value.
+            final int amount = Integer.parseInt(item.unitAmount);
 
-            statusLayout.setBackgroundResource(status_color);
-            // Each tap builds a new dialog with the item's details and the buy-again gateways.
-            buttonRoot.setOnClickListener(new View.OnClickListener() {
+            amountText.setText(amountFormat.format(amount));
+            dateText.setText(item.date);
+            // Each tap builds a new dialog; nothing is cached between taps.
+            rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int screenLayout = G.appContext.getResources().getConfiguration().screenLayout;
-                    // Keeps only the size class bits for the comparison below.
+                    // Keeps only the size class bits, so the comparison below sees SMALL, NORMAL,
+                    // LARGE or XLARGE.
                     screenLayout &= Configuration.SCREENLAYOUT_SIZE_MASK;
                     final Dialog dialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(true);
                     dialog.setCanceledOnTouchOutside(true);
-                    dialog.setContentView(R.layout.dialog_topup);
+                    dialog.setContentView(R.layout.dialog_pin);
                     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-                    // Copies the current window attributes so that only the width changes.
+                    // Copies the window's current attributes so that only the width is overridden.
                     lp.copyFrom(dialog.getWindow().getAttributes());
-                    // Large and extra-large screens get a fixed 540-pixel width; others fill the
-                    // screen.
+                    // Large and extra-large screens get a fixed width of 540 pixels; others fill
+                    // the screen width.
                     if (screenLayout > Configuration.SCREENLAYOUT_SIZE_NORMAL) {
                         lp.width = 540;
                     } else {
                         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                     }
+
                     dialog.getWindow().setAttributes(lp);
                     final LinearLayout status = (LinearLayout) dialog.findViewById(R.id.layoutStatus);
-                    final LinearLayout amountLayout = (LinearLayout) dialog.findViewById(R.id.layoutAmount);
-                    final LinearLayout divider = (LinearLayout) dialog.findViewById(R.id.layoutDivider);
+                    final LinearLayout operatorDivider = (LinearLayout) dialog.findViewById(R.id.layoutOperatorDivider);
+                    final LinearLayout pinDivider = (LinearLayout) dialog.findViewById(R.id.layoutPinDivider);
+                    final LinearLayout pinLayout = (LinearLayout) dialog.findViewById(R.id.layoutPin);
+                    final LinearLayout serialLayout = (LinearLayout) dialog.findViewById(R.id.lnrSerial);
                     final LinearLayout banksLayout = (LinearLayout) dialog.findViewById(R.id.layoutBanks);
+                    LinearLayout bankUssdLayout = (LinearLayout) dialog.findViewById(R.id.BankUSSD);
                     TextView statusText = (TextView) dialog.findViewById(R.id.TextStatus);
                     TextView operatorText = (TextView) dialog.findViewById(R.id.TextOperator);
-                    TextView operatorViewText = (TextView) dialog.findViewById(R.id.txtOperator);
-                    TextView phoneTextView = (TextView) dialog.findViewById(R.id.TextPhone);
+                    TextView operatorViewText = (TextView) dialog.findViewById(R.id.TextOperatorView);
                     TextView amountTextView = (TextView) dialog.findViewById(R.id.TextAmount);
                     TextView dateTextView = (TextView) dialog.findViewById(R.id.TextDate);
                     TextView txtType = (TextView) dialog.findViewById(R.id.txtType);
-                    TextView refId = (TextView) dialog.findViewById(R.id.TextrefId);
+                    TextView refId = (TextView) dialog.findViewById(R.id.TextRefId);
                     txtType.setText(item.isOffline ? G.appContext.getString(R.string.offline) : G.appContext.getString(R.string.online));
                     final Button buyAgainButton = (Button) dialog.findViewById(R.id.btnBuyAgain);
                     int status_color;
                     int status_text;
-                    // Status "100" gives the green header and success text; anything else gives
-                    // red.
+                    // Only status "100" is shown as success; any other value is shown as failure.
                     if (item.status.equals("100")) {
                         status_color = R.drawable.dialog_header_green;
                         status_text = R.string.success;
@@ -295,25 +299,20 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                     }
                     status.setBackgroundResource(status_color);
                     statusText.setText(G.resources.getString(status_text));
+                    operatorText.setText(item.productName);
                     operatorViewText.setText(G.resources.getString(R.string.kind));
-                    operatorText.setText(item.packageName);
-                    phoneTextView.setText(item.cellPhone);
-
-
-                    // Offline items hide the amount row and never parse amount. Online items need
-                    // an amount that parses as an int, or the tap throws NumberFormatException.
-                    if (item.isOffline) {
-                        amountLayout.setVisibility(View.GONE);
-                        divider.setVisibility(View.GONE);
-                    } else {
-                        final int amount = Integer.parseInt(item.amount);
-                        amountTextView.setText(amountFormat.format(amount));
-                    }
+                    // This dialog layout is shared with other item kinds; the pin and serial rows
+                    // are hidden for these items.
+                    operatorDivider.setVisibility(View.GONE);
+                    pinLayout.setVisibility(View.GONE);
+                    pinDivider.setVisibility(View.GONE);
+                    serialLayout.setVisibility(View.GONE);
+                    amountTextView.setText(amountFormat.format(amount));
                     dateTextView.setText(item.date);
-                    // String concatenation shows a null refId as the text "null".
-                    refId.setText(item.tranId + "");
-                    // The dialog is not shown yet at this point, so expanded is always reset to
-                    // true for a new dialog.
+                    refId.setText(item.tranId);
+
+                    // The dialog is not shown until the end of this method, so this always resets
+                    // expanded to true for a fresh dialog.
                     if (!dialog.isShowing())
                         expanded = true;
 
@@ -321,9 +320,9 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                     buyAgainButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // Short 30 ms haptic tick on each toggle.
+                            // Short haptic tick of 30 ms on each toggle.
                             vibrator.vibrate(30);
-                            // Alternates between showing and hiding the gateway list, with the
+                            // Alternates between showing the gateway list and hiding it, with the
                             // button label swapped to match.
                             if (expanded) {
                                 banksLayout.setVisibility(View.VISIBLE);
@@ -338,13 +337,17 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                     });
 
 
+                    // Hidden first; the loop below shows it again only if the gateway list
+                    // resolves to BankUSSD.
+                    bankUssdLayout.setVisibility(View.GONE);
                     try {
                         JSONArray paymentGatewaysArray = new JSONArray(G.paymentGateways);
                         for (int i = 0; i < paymentGatewaysArray.length(); i++) {
                             // every gateway other than USSD and Mobile is shown through the internet bank layout
                             String finalBank = "Bank" + paymentGatewaysArray.get(i);
-                            // "USSD" maps to BankUSSD and "Mobile" to BankMobile; any other
-                            // gateway name maps to BankInternet.
+                            // "USSD" maps to BankUSSD and "Mobile" to BankMobile. Any other name,
+                            // for example "Zarinpal", maps to BankInternet. Several gateways can
+                            // therefore show the same layout and rebind the same listener.
                             if (!paymentGatewaysArray.get(i).equals("USSD") && !paymentGatewaysArray.get(i).equals("Mobile")) {
                                 finalBank = "BankInternet";
                             }
@@ -357,40 +360,26 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                                     @Override
                                     public void onClick(View view) {
                                         vibrator.vibrate(30);
-                                        // The dialog closes before any purchase starts or the
-                                        // toast is shown.
+                                        // The dialog closes before the purchase starts, whatever
+                                        // the branch.
                                         dialog.dismiss();
-                                        // paymentCodes holds two codes separated by ";". The first
-                                        // is used by the web and gateway purchases, the second by
-                                        // USSD. "X;Y" gives "X" and "Y".
-                                        String[] codes = item.packageId.split(";");
-                                        // Recovers the gateway key from the id name, for example
-                                        // "BankUSSD" gives "USSD".
+                                        // Recovers the gateway key from the view's id name, for
+                                        // example "BankMobile" gives "Mobile".
                                         String bank = view.getResources().getResourceEntryName(bankId).replace("Bank", "");
-                                        UssdPurchase ussdPurchase = new UssdPurchase();
                                         ZarinpalPurchase zarinpalPurchase = new ZarinpalPurchase();
                                         WebPurchase webPurchase = new WebPurchase();
-                                        // Uses the item's current paymentCodes, not the values
-                                        // written to the database during bind.
-                                        if (item.packageId.contains(";")) {
-                                            switch (bank) {
-                                                case "USSD":
-                                                    ussdPurchase.internetPackageUssd(codes[1], item.cellPhone, item.amount);
-                                                    break;
-                                                case "Mobile":
-                                                    webPurchase.buyInternetPackage(codes[0], item.cellPhone, G.userPrefs.getString("email", ""), G.userPrefs.getString("phone", ""));
-                                                    break;
-                                                case "Zarinpal":
-                                                    zarinpalPurchase.buyInternetPackageWithGateway(codes[0], item.cellPhone, G.userPrefs.getString("email", ""), "Zarinpal");
-                                                    break;
-                                                case "Internet":
-                                                    zarinpalPurchase.buyInternetPackageWithGateway(codes[0], item.cellPhone, G.userPrefs.getString("email", ""), "");
-                                                    break;
-                                            }
-                                        } else {
-                                            // Without a ";" in paymentCodes, no purchase starts;
-                                            // the user only sees the unavailable message.
-                                            Toast.makeText(G.currentActivity, G.resources.getString(R.string.unavailable_now), Toast.LENGTH_LONG).show();
+                                        // A key with no case here only closes the dialog.
+                                        switch (bank) {
+                                            case "Mobile":
+                                                // Missing preferences are passed as empty strings.
+                                                webPurchase.buyProduct(item.productKind, G.userPrefs.getString("phone", ""), G.userPrefs.getString("phone", ""), G.userPrefs.getString("email", ""));
+                                                break;
+                                            case "Zarinpal":
+                                                zarinpalPurchase.buyProductWithGateway(G.userPrefs.getString("phone", ""), item.productKind, G.userPrefs.getString("email", ""), "Zarinpal");
+                                                break;
+                                            case "Internet":
+                                                zarinpalPurchase.buyProductWithGateway(G.userPrefs.getString("phone", ""), item.productKind, G.userPrefs.getString("email", ""), "");
+                                                break;
                                         }
                                     }
                                 });
@@ -401,10 +390,12 @@ public class InternetPackageListAdapter extends ArrayAdapter<TopUpItem> {
                         Log.i("LOG", "payment JSONException: " + e);
                     }
 
-                    // Shown last, so all visibility and listeners are set before display.
+                    // Shown last, so every visibility change and listener is in place before the
+                    // dialog appears.
                     dialog.show();
                 }
             });
+
 
         }
 

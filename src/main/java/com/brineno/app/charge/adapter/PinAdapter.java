@@ -37,13 +37,13 @@ import org.json.JSONException;
  * List adapter for bought antivirus licences, as PinItem rows. Binding a row reads and rewrites
  * the shared selection collections in G, so showing the list affects the selection state.
  */
-public class AntiVirusListAdapter extends ArrayAdapter<PinItem> {
+public class PinAdapter extends ArrayAdapter<PinItem> {
 
     /**
      * Built on the application context rather than an activity. The list passed in becomes the
      * adapter's backing list.
      */
-    public AntiVirusListAdapter(ArrayList<PinItem> pinItems) {
+    public PinAdapter(ArrayList<PinItem> pinItems) {
         super(G.appContext, R.layout.adapter_pin, pinItems);
     }
 
@@ -64,7 +64,7 @@ public class AntiVirusListAdapter extends ArrayAdapter<PinItem> {
         // bind runs on every getView, including each time a row scrolls back into view. Its side
         // effects on the shared collections therefore repeat, and it must reset every view state
         // it touches.
-        pinViewHolder.bind(AntiVirusListAdapter.this, pinItem, position);
+        pinViewHolder.bind(PinAdapter.this, pinItem, position);
 
         return convertView;
     }

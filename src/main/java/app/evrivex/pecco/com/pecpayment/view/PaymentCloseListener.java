@@ -8,10 +8,10 @@ import app.evrivex.pecco.com.pecpayment.manager.PaymentNotifier;
  * Resends through PaymentNotifier and clears both dialog flags, so either dialog can be shown
  * again.
  */
-class PaymentKeyRetryListener implements DialogInterface.OnClickListener {
+class PaymentCloseListener implements DialogInterface.OnClickListener {
     final PaymentInitiator initiator;
 
-    PaymentKeyRetryListener(PaymentInitiator initiator) {
+    PaymentCloseListener(PaymentInitiator initiator) {
         this.initiator = initiator;
     }
 

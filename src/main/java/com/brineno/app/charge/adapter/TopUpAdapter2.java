@@ -36,9 +36,9 @@ import org.json.JSONException;
  * Renders top-up records as rows. Each row's selection code swaps the operator icon for a delete
  * checkbox, and tapping a row's button area opens a detail dialog with repurchase options.
  */
-public class TopUpListAdapter extends ArrayAdapter<TopUpItem> {
+public class TopUpAdapter2 extends ArrayAdapter<TopUpItem> {
 
-    public TopUpListAdapter(ArrayList<TopUpItem> data) {
+    public TopUpAdapter2(ArrayList<TopUpItem> data) {
         super(G.appContext, R.layout.adapter_top_up, data);
     }
 
