@@ -76,8 +76,8 @@ public class ServiceAdapter extends ArrayAdapter<ServiceItem> {
             contentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Vibrator mv = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                    mv.vibrate(30);
+                    Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator.vibrate(30);
 
                     if (isGroup) {
                         Intent intent = new Intent(G.currentActivity, ServiceDetailsActivity.class);
